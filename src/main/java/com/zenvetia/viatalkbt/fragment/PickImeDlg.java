@@ -1,0 +1,51 @@
+package com.zenvetia.viatalkbt.fragment;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.main.Define;
+import com.zenvetia.viatalkbt.utility.CommonUtility;
+
+/**
+ * Asks whether to switch the input method. The positive button posts message 1 to the handler
+ * passed to newInstance.
+ */
+public class PickImeDlg extends DialogFragment {
+    private Handler mHandler = null;
+
+    public static PickImeDlg newInstance(Handler handler) {
+        PickImeDlg dlg = new PickImeDlg();
+        dlg.setHandler(handler);
+        return dlg;
+    }
+
+    public void setHandler(Handler handler) {
+        mHandler = handler;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC ? R.string.app_name :
+                        (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN ? R.string.app_name_signking : -1))
+                .setIcon(CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC ? R.mipmap.app_icon
+                        : (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN ? R.mipmap.fonesign : -1))
+                .setMessage(R.string.str_pick_ime)
+                .setPositiveButton(R.string.Com_switch,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog,
+                                                int whichButton) {
+                                // mHandler must be set before this button is pressed. newInstance
+                                // sets it.
+                                mHandler.obtainMessage(1).sendToTarget();
+                            }
+                        }
+                ).setNeutralButton(R.string.str_no, null).setCancelable(false).create();
+    }
+}
