@@ -464,7 +464,7 @@ public class VoiceRecognizeManager implements RecognitionListener,IRecogListener
                 mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, mContext
                         .getPackageName());
                 mSpeechRecognizerIntent.putExtra(
-                        RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES,
+                        "android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES",
                         new String[]{mCurrentLangCode});
 
                 /*
