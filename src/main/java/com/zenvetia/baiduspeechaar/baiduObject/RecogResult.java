@@ -9,7 +9,6 @@ import org.json.JSONObject;
  */
 public class RecogResult {
 
-    private String mOriginalJson;
     private String[] mResultsRecognition;
     private String mResultType;
     private String mDesc;
@@ -21,7 +20,6 @@ public class RecogResult {
      */
     public static RecogResult parseJson(String jsonStr) {
         RecogResult result = new RecogResult();
-        result.mOriginalJson = jsonStr;
         if (jsonStr == null) {
             return result;
         }
@@ -58,10 +56,6 @@ public class RecogResult {
 
     public boolean isNluResult() {
         return "nlu_result".equals(mResultType);
-    }
-
-    public String getOriginalJson() {
-        return mOriginalJson;
     }
 
     public String[] getResultsRecognition() {
