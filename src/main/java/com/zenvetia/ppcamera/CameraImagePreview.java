@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import com.zenvetia.phone2pc.R;
+import com.zenvetia.phone2pc.main.EditImageActivity;
 
 /**
  * Shows one bitmap with pinch zoom, double-tap zoom and drag. The drawn matrix is mBaseMatrix (fit
@@ -99,8 +100,8 @@ public class CameraImagePreview extends RelativeLayout {
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     nNumberPoints++;
-                    mOldDist = CameraCommonUtility.getSpacing(event);
-                    CameraCommonUtility.getMidPoint(mMidStart, event);
+                    mOldDist = EditImageActivity.getSpacing(event);
+                    EditImageActivity.getMidPoint(mMidStart, event);
                     // Closer pointers leave the touch mode as it was.
                     if (mOldDist > CameraDefine.MIN_DISTANCE) {
                         mTouchMode = CameraDefine.MULTI_TOUCH.ZOOM;
@@ -116,7 +117,7 @@ public class CameraImagePreview extends RelativeLayout {
                     nNumberPoints = 1;
                     mLastXTouchPos = nX;
                     mLastYTouchPos = nY;
-                    mOldDist = CameraCommonUtility.getSpacing(event);
+                    mOldDist = EditImageActivity.getSpacing(event);
                     mTouchStart.set(event.getX(), event.getY());
                     mTouchMode = CameraDefine.MULTI_TOUCH.DRAG;
 
@@ -200,7 +201,7 @@ public class CameraImagePreview extends RelativeLayout {
 
                     } else if (mTouchMode == CameraDefine.MULTI_TOUCH.ZOOM)// 如果是兩指縮放
                     {// 取得新的兩指距離
-                        mNewDist = CameraCommonUtility.getSpacing(event);
+                        mNewDist = EditImageActivity.getSpacing(event);
                         float offset = Math.abs(mNewDist - mOldDist);
                         // mOldDist only moves when a step is applied, so slow pinches add up until
                         // the spacing differs by more than 10 px.
