@@ -26,6 +26,7 @@ import com.baidu.speech.EventManagerFactory;
 import com.zenvetia.baiduspeechaar.baiduObject.IRecogListener;
 import com.zenvetia.baiduspeechaar.baiduObject.RecogEventAdapter;
 import com.zenvetia.baiduspeechaar.baiduObject.RecogResult;
+import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -262,6 +262,15 @@ public class PreferenceInfoManager {
         mPreferences.edit().putString(KEY_SYSTEM_LANG_CODE,code).apply();
     }
 
+    public String getVoiceLangCode(){
+        // The default is null when no code has been saved.
+        return mPreferences.getString(KEY_VOICE_LANG_CODE, null);
+    }
+
+    public void setVoiceLangCode(String code){
+        mPreferences.edit().putString(KEY_VOICE_LANG_CODE,code).apply();
+    }
+
     public boolean getIsFirstChangeMode() {
         return mPreferences.getBoolean(KEY_FIRST_CHANGE_MODE, true);
     }
