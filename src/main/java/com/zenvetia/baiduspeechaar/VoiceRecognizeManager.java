@@ -103,7 +103,7 @@ public class VoiceRecognizeManager implements RecognitionListener,IRecogListener
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         // 初始化百度SDK的事件管理器，并注册识别回调
         mEventManager = EventManagerFactory.create(mContext, "asr");
-        mEventManager.registerListener(new RecogEventAdapter(this));
+        mEventManager.registerListener(mEventListener = new RecogEventAdapter(this));
     }
 
     /**
@@ -489,7 +489,7 @@ public class VoiceRecognizeManager implements RecognitionListener,IRecogListener
                 // adapter, on the first start after a teardown.
                 if (mEventManager == null) {
                     mEventManager = EventManagerFactory.create(mContext, "asr");
-                    mEventManager.registerListener(new RecogEventAdapter(this));
+                    mEventManager.registerListener(mEventListener = new RecogEventAdapter(this));
                 }
 
                 Map<String, Object> params = new HashMap<String, Object>();
@@ -637,7 +637,7 @@ public class VoiceRecognizeManager implements RecognitionListener,IRecogListener
                             if (mEventManager != null) {
                                 mEventManager.send("asr.cancel", "{}", null, 0, 0);
                             }
-                        } else {
+                        } else if (mEventManager != null) {
                             mEventManager.send("asr.stop", "{}", null, 0, 0); // 发送停止录音事件，提前结束录音等待识别结果
 
                         }
@@ -802,7 +802,7 @@ public class VoiceRecognizeManager implements RecognitionListener,IRecogListener
             else if (input.equals("zh-TW"))
                 langCode = "cmn-Hant-TW";
             else if (input.equals("en-GB"))
-                langCode = "cmn-Hans-HK";
+                langCode = "en-GB";
         } else if (mWhichSpeechRecognizeEngine == BAIDU_SPEECH_RECOGNIZE_ENGINE) {
             if (input.equals("zh-CN"))
                 langCode = PUDONGHUA;

@@ -1138,7 +1138,7 @@ public class Dropbox extends CloudBase {
 
                 DropboxAPI<AndroidAuthSession>.ChunkedUploader chunkedUploader = mApi.getChunkedUploader(fileInputStream, sourceFile.length());
 
-                // Upload chunks until complete; give up after MAX_RETRIES Dropbox failures
+                // Upload chunks until complete; give up after MAX_RETRIES failures
                 for (int i = 0; !chunkedUploader.isComplete() && i < MAX_RETRIES; ) {
                     try {
                         chunkedUploader.upload(new ProgressListener() {
@@ -1153,6 +1153,7 @@ public class Dropbox extends CloudBase {
                         i++;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        i++;
                     }
                 }
 
@@ -1474,6 +1475,7 @@ public class Dropbox extends CloudBase {
                     this.mCloudListener.onReturn(this.mId, returnCode, this.mReturnMessage, this.mCloudEntry);
                     break;
                 case -1:
+                case -3:
                     this.mCloudListener.onReturn(this.mId, returnCode, this.mReturnMessage, null);
                     break;
                 case -6:
@@ -1557,6 +1559,7 @@ public class Dropbox extends CloudBase {
                     this.mCloudListener.onReturn(this.mId, returnCode, this.mReturnMessage, mSharedLink);
                     break;
                 case -1:
+                case -3:
                     this.mCloudListener.onReturn(this.mId, returnCode, this.mReturnMessage, null);
                     break;
             }

@@ -356,7 +356,6 @@ public class GoogleDriveSignIn extends CloudBase {
 
                 // Dropping the cached credential and Drive client matters because getDrive would
                 // otherwise keep reusing them, and they still carry the old account.
-                mGoogleApiClient = null;
                 mGoogleAccountCredential = null;
                 mDrive = null;
             }
@@ -2145,6 +2144,7 @@ public class GoogleDriveSignIn extends CloudBase {
                     break;
 
                 case -1:
+                case -5:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
 
@@ -2237,6 +2237,7 @@ public class GoogleDriveSignIn extends CloudBase {
                     break;
 
                 case -1:
+                case -5:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
 

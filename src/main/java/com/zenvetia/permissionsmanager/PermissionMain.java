@@ -75,9 +75,11 @@ public class PermissionMain extends Activity implements ActivityCompat.OnRequest
                 super.handleMessage(msg);
             }
         };
-        // With no user permissions, nothing is requested and no result is set here.
+        // With no user permissions, nothing is requested and an empty result is returned at once.
         if(mUserPermissions != null && mUserPermissions.size() > 0) {
             permissionsManager();
+        } else {
+            goBack(0);
         }
     }
 

@@ -58,6 +58,7 @@ public class CameraImagePreview extends RelativeLayout {
 
     public CameraImagePreview(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
     }
 
     @Override

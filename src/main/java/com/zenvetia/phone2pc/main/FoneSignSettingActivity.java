@@ -384,6 +384,7 @@ public class FoneSignSettingActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		isInSettingActivity = false;
+		SettingActivity.isInSettingActivity = false;
 		mPreferenceInfoManager = null;
 		mForgetDeviceStr = "";
 		mtv_forget_device = null;

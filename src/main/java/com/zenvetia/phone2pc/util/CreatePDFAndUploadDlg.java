@@ -225,6 +225,8 @@ public class CreatePDFAndUploadDlg extends androidx.fragment.app.DialogFragment 
             // wait finish to execute next task
             new ExportPDFTask(getActivity(), EditImageActivity.PhotoInfoList, mUploadFile, mHandler)
                     .execute();
+        } else {
+            exit();
         }
     }
 

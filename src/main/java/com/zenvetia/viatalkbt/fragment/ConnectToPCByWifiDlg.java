@@ -342,7 +342,8 @@ public class ConnectToPCByWifiDlg extends Dialog {
 		super.onStop();
 		// init() registered this dialog as the WiFiBroadcastReceiver listener. This asks
 		// VoiceFileFragment to handle set_wifi_listener once the dialog stops.
-		VoiceFileFragment.mVoiceFileHandler.sendEmptyMessage(R.id.set_wifi_listener);
+		if (VoiceFileFragment.mVoiceFileHandler != null)
+			VoiceFileFragment.mVoiceFileHandler.sendEmptyMessage(R.id.set_wifi_listener);
 	}
 
 	private void initWifiDetectListener() {

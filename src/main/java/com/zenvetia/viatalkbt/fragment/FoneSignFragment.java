@@ -30,6 +30,7 @@ import com.zenvetia.cloudstorage.CloudStorageManager;
 import com.zenvetia.phone2pc.fragment.CloudDialog;
 import com.zenvetia.phone2pc.main.EditImageActivity;
 import com.zenvetia.phone2pc.main.FoneSignSettingActivity;
+import com.zenvetia.phone2pc.main.SettingActivity;
 import com.zenvetia.phone2pc.main.SignatureActivity;
 import com.zenvetia.phone2pc.util.CreatePDFAndUploadDlg;
 import com.zenvetia.ppcamera.CameraMainActivity;
@@ -205,7 +206,7 @@ public class FoneSignFragment extends Fragment {
                         }
                     }else if(packageName.equalsIgnoreCase("com.zenvetia.signking")){
                         Intent settings = new Intent(getActivity(), FoneSignSettingActivity.class);
-                        FoneSignSettingActivity.isInSettingActivity = true;
+                        SettingActivity.isInSettingActivity = true;
                         startActivityForResult(settings, 4100);
                     }
                 }

@@ -349,10 +349,10 @@ public class MainMenuFragment extends Fragment {
         updateAllWifiFileTransferIcon();
 
         // In FONESIGN builds the sign screen opens by itself on resume while getIsTipFirst() is
-        // false.
+        // false and it is not added yet.
         if (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN) {
             PreferenceInfoManager sp = PreferenceInfoManager.getInstance(getActivity());
-            if (sp.getIsTipFirst() == false) {
+            if (sp.getIsTipFirst() == false && (mFoneSignFragment == null || !mFoneSignFragment.isAdded())) {
                 attachFoneSignFragment();
             }
         }

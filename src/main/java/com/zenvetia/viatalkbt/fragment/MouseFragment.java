@@ -229,6 +229,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        Global.mCurrentFragmentID = 6;
         Global.mIsDelayedMore = true;
     }
 

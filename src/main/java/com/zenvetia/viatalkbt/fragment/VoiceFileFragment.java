@@ -173,6 +173,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
     @Override
     public void onDestroy() {
         super.onDestroy();
+        Global.mCurrentFragmentID = 6;
 
         mVoiceFileHandler.removeCallbacks(tipsRunnable);
         mRecordingSize = 0;
@@ -1010,6 +1011,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
             if (mSpinnerIndex != -1) {
                 aLangSpinner.setSelection(mSpinnerIndex);
             } else {
+                mSpinnerIndex = 0;
                 aLangSpinner.setSelection(0);
             }
         }
@@ -2558,7 +2560,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                         break;
                     case 7:  // transfer abort
                         strMessage = mActivity.getResources().getString(
-                                R.string.str_transfer_pc_edting_error);
+                                R.string.str_transfer_failed);
                         isRetry = false;
                         break;
                     case 8:  // host unreachable

@@ -360,9 +360,9 @@ public class BriefSetting extends Activity {
 
                     synchronized (Global.mKeyboardList) {
                         // STEP.2 Send blackout signal
-                        Global.mKeyboardList.add(new byte[]{});
-                        Global.mKeyboardList.add(new byte[]{});
-                        Global.mKeyboardList.add(new byte[]{});
+                        Global.mKeyboardList.add(Define.BriefFunction.PowerPointWin.BLACK);
+                        Global.mKeyboardList.add(Define.BriefFunction.PowerPointWin.BLACK);
+                        Global.mKeyboardList.add(Define.BriefFunction.PowerPointWin.BLACK);
                         Global.mKeyboardList.add(emptyKey);
                     }
                 } else {
@@ -614,7 +614,7 @@ public class BriefSetting extends Activity {
 
             int minute = mRemainSeconds / 60;
             int seconds = mRemainSeconds % 60;
-            String timeFormat = "";
+            String timeFormat = "%02d:%02d";
             String timeString = String.format(timeFormat, minute, seconds);
 
             mTextViewRemainTime.setText(timeString);
@@ -638,7 +638,7 @@ public class BriefSetting extends Activity {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            String timeFormat = "";
+            String timeFormat = "%02d:%02d";
             String timeString = String.format(timeFormat, values[0], values[1]);
             mTextViewRemainTime.setText(timeString);
             mProgressBar.setProgress(mRemainSeconds);
@@ -646,9 +646,9 @@ public class BriefSetting extends Activity {
             if (mIsShockOn && mRemainSeconds == 5 * 60) { // 5 min. Long vibration
                 mVibrator.vibrate(2000);
             } else if (mIsShockOn && mRemainSeconds == 2 * 60) { // 2 min.
-                mVibrator.vibrate(new long[]{}, -1);
+                mVibrator.vibrate(new long[]{0, 2000, 300, 2000}, -1);
             } else if (mIsShockOn && mRemainSeconds == 0) {
-                mVibrator.vibrate(new long[]{}, -1);
+                mVibrator.vibrate(new long[]{0, 2000, 300, 2000, 300, 2000}, -1);
             }
         }
 

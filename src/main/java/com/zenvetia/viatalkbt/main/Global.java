@@ -173,7 +173,7 @@ public class Global
         }
 
         /**
-         * Queues the diagnosis packet first, then tears down BLE 500 ms later. A second call
+         * Queues the disconnect packet first, then tears down BLE 500 ms later. A second call
          * within that window cancels the pending teardown and restarts the delay, so only one
          * teardown runs.
          */
@@ -219,7 +219,7 @@ public class Global
             // stays null and is still passed to splitData.
             if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC)
             {
-                data = (PacketManager.createDiagnosisPacket());
+                data = (PacketManager.createDiagnosisDisconnectPacket());
             }
             else if (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN)
             {

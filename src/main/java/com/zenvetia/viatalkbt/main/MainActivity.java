@@ -147,6 +147,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
     private ArrayList<Integer> mTipImageList;
     private RelativeLayout mTipLayout, mMainLayout;
     private boolean mDownloadServiceBinded = false;
+    private boolean mBLEServiceBinded = false;
     private boolean mSocketServerServiceBinded = false;
     private Toast mToast = null;
 
@@ -403,7 +404,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                 } else if (msg.what == R.id.receiver_system_language_finish) {
                     Log.d("MikaDebug20200206","要求設立VoiceRecognizeManager.getSupport Language. isFinishing? " + MainActivity.this.isFinishing());
                     Log.d("MikaDebug20200206","要求設立VoiceRecognizeManager.getSupport Language. mAlreadyDoFinish? " + mAlreadyDoFinish);
-                    if (!MainActivity.this.isFinishing() && mAlreadyDoFinish) {
+                    if (!MainActivity.this.isFinishing() && !mAlreadyDoFinish) {
                         setSpeechEngineConfig();
                     }
                 }
@@ -1202,9 +1203,9 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         boolean[] serviceDownload = CommonUtility.isServiceRunning(this, downloadServices);
         // Unbinding is done only when the bind earlier succeeded and the service is still running.
         // unbindService on a connection that is not bound throws IllegalArgumentException.
-        if (mServiceConnection != null && serviceDownload[0] && mDownloadServiceBinded) {
+        if (mServiceConnection != null && mBLEServiceBinded) {
             unbindUseService(mServiceConnection);
-            mDownloadServiceBinded = false;
+            mBLEServiceBinded = false;
         }
         if (mSocketServiceConnection != null && serviceDownload[1] && mSocketServerServiceBinded) {
             unbindUseService(mSocketServiceConnection);
@@ -2074,8 +2075,8 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
             case BLE:
                 Log.d("20180330danaloga", "MainActivity.initService, mServiceConnection = " + mServiceConnection);
                 Log.d("MikaDebug20200115", "MainActivity.initService, 要求綁定藍牙服務 : mServiceConnection = " + mServiceConnection);
-                mDownloadServiceBinded = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
-                if (!mDownloadServiceBinded) {
+                mBLEServiceBinded = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+                if (!mBLEServiceBinded) {
                     startService(service);
                 }
                 break;

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.zenvetia.signaturesdk.Point;
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.utility.CommonUtility;
 
@@ -29,18 +30,22 @@ public class PacketManager {
         return packet;
     }
 
+    // the sub-command carries the connect flag, as in signaturesdk's createDiagnosisPacket(boolean)
     public static byte[] createDiagnosisPacket() {
-        return new byte[0];
+        byte[] header = getTransferHeader(Define.Protocol.Category.ConnectTest, ONE_BYTE, 0);
+        return (byte[])CommonUtility.concatByteArray(header, getTransferTailer(header, new byte[0]));
     }
 
     public static byte[] createDiagnosisDisconnectPacket(){
-        return new byte[0];
+        byte[] header = getTransferHeader(Define.Protocol.Category.ConnectTest, ZERO_BYTE, 0);
+        return (byte[])CommonUtility.concatByteArray(header, getTransferTailer(header, new byte[0]));
     }
 
     public static byte[] createLanguagePacket(final String language) {
         byte lang = (byte)getLanguageEnum(language);
         if(lang == (byte)-1) return null;
-        else return new byte[0];
+        byte[] header = getTransferHeader(Define.Protocol.Category.LanguageCommand, lang, 0);
+        return (byte[])CommonUtility.concatByteArray(header, getTransferTailer(header, new byte[0]));
     }
 
     public static byte[] createAppInfoPacket(Context context) {
@@ -84,7 +89,8 @@ public class PacketManager {
     }
 
     public static byte[] createMediaCommandPacket(byte command) {
-        return new byte[0];
+        byte[] header = getTransferHeader(Define.Protocol.Category.MediaCommand, command, 0);
+        return (byte[])CommonUtility.concatByteArray(header, getTransferTailer(header, new byte[0]));
     }
 
     public static byte[] createPresentModePacket(int fingerNumber, int swipeDirection) {
@@ -168,49 +174,60 @@ public class PacketManager {
         return new byte[] {(byte)(value & 0xFF), (byte)((value >> 8) & 0xFF)};
     }
 
+    private static byte[] intToByteArray(int value) {
+        return new byte[] {(byte)(value & 0xFF), (byte)((value >> 8) & 0xFF), (byte)((value >> 16) & 0xFF), (byte)((value >> 24) & 0xFF)};
+    }
+
+    // the 43-byte head that SocketUtility.readNextHeader reads: version, category, encoding, 36-byte GUID, data size
+    public static byte[] getSocketHeader(byte category, byte encodeType, byte[] guid, int dataSize) {
+        byte[] id = new byte[36];
+        System.arraycopy(guid, 0, id, 0, Math.min(guid.length, 36));
+        return CommonUtility.concatByteArray(new byte[] {Define.Protocol.VERSION, category, encodeType}, CommonUtility.concatByteArray(id, intToByteArray(dataSize)));
+    }
+
     public static int getLanguageEnum(final String lang) {
         if (lang == null) return -1;
 
         int retVal = -1;
-        if(lang.contains("")) retVal = 0;
-        else if(lang.contains("")) retVal = 1;
-        else if(lang.contains("")) retVal = 2;
-        else if(lang.contains("")) retVal = 3;
-        else if(lang.contains("")) retVal = 4;
-        else if(lang.contains("")) retVal = 5;
-        else if(lang.contains("")) retVal = 6;
-        else if(lang.contains("")) retVal = 7;
-        else if(lang.contains("")) retVal = 8;
-        else if(lang.contains("")) retVal = 9;
-        else if(lang.contains("")) retVal = 10;
-        else if(lang.contains("")) retVal = 11;
-        else if(lang.contains("")) retVal = 12;
-        else if(lang.contains("")) retVal = 13;
-        else if(lang.contains("")) retVal = 14;
-        else if(lang.contains("")) retVal = 15;
-        else if(lang.contains("")) retVal = 16;
-        else if(lang.contains("")) retVal = 17;
-        else if(lang.contains("")) retVal = 18;
-        else if(lang.contains("")) retVal = 19;
-        else if(lang.contains("")) retVal = 20;
-        else if(lang.contains("")) retVal = 21;
-        else if(lang.contains("")) retVal = 22;
-        else if(lang.contains("")) retVal = 38;
-        else if(lang.contains("")) retVal = 37;
-        else if(lang.contains("")) retVal = 23;
-        else if(lang.contains("")) retVal = 24;
-        else if(lang.contains("")) retVal = 25;
-        else if(lang.contains("")) retVal = 26;
-        else if(lang.contains("")) retVal = 27;
-        else if(lang.contains("")) retVal = 28;
-        else if(lang.contains("")) retVal = 29;
-        else if(lang.contains("")) retVal = 30;
-        else if(lang.contains("")) retVal = 31;
-        else if(lang.contains("") || lang.contains("")) retVal = 32;
-        else if(lang.contains("")) retVal = 34;
-        else if(lang.contains("")) retVal = 33;
-        else if(lang.contains("")) retVal = 35;
-        else if(lang.contains("")) retVal = 36;
+        if(lang.contains("af-")) retVal = 0;
+        else if(lang.contains("id-")) retVal = 1;
+        else if(lang.contains("ms-")) retVal = 2;
+        else if(lang.contains("ca-")) retVal = 3;
+        else if(lang.contains("cs-")) retVal = 4;
+        else if(lang.contains("de-")) retVal = 5;
+        else if(lang.contains("en-")) retVal = 6;
+        else if(lang.contains("es-")) retVal = 7;
+        else if(lang.contains("eu-")) retVal = 8;
+        else if(lang.contains("fil-")) retVal = 9;
+        else if(lang.contains("fr-")) retVal = 10;
+        else if(lang.contains("gl-")) retVal = 11;
+        else if(lang.contains("hr-")) retVal = 12;
+        else if(lang.contains("zu-")) retVal = 13;
+        else if(lang.contains("is-")) retVal = 14;
+        else if(lang.contains("it-")) retVal = 15;
+        else if(lang.contains("hu-")) retVal = 16;
+        else if(lang.contains("nl-")) retVal = 17;
+        else if(lang.contains("nb-")) retVal = 18;
+        else if(lang.contains("pl-")) retVal = 19;
+        else if(lang.contains("pt-")) retVal = 20;
+        else if(lang.contains("ro-")) retVal = 21;
+        else if(lang.contains("sk-")) retVal = 22;
+        else if(lang.contains("fi-")) retVal = 38;
+        else if(lang.contains("sv-")) retVal = 37;
+        else if(lang.contains("vi-")) retVal = 23;
+        else if(lang.contains("tr-")) retVal = 24;
+        else if(lang.contains("bg-")) retVal = 25;
+        else if(lang.contains("ru-")) retVal = 26;
+        else if(lang.contains("sr-")) retVal = 27;
+        else if(lang.contains("uk-")) retVal = 28;
+        else if(lang.contains("he-")) retVal = 29;
+        else if(lang.contains("ar-")) retVal = 30;
+        else if(lang.contains("ko-")) retVal = 31;
+        else if(lang.contains("cmn-Hans-CN") || lang.contains("sichuan-Hans-CN")) retVal = 32;
+        else if(lang.contains("-HK")) retVal = 34;
+        else if(lang.contains("cmn-Hant-TW")) retVal = 33;
+        else if(lang.contains("ja-")) retVal = 35;
+        else if(lang.contains("la")) retVal = 36;
 
         return retVal;
     }
@@ -493,7 +510,7 @@ public class PacketManager {
 
     public static  byte[] createStatusNotificationPacket(byte[] packet_id, byte ready, byte[] port){
         byte[] status = new byte[36];
-        byte[] data = new byte[0];
+        byte[] data = new byte[] {Define.Protocol.VERSION, Define.Protocol.Category.StatusNotification, ZERO_BYTE};
 
         for(int i = 0;i < 36;i++){
             if(i < packet_id.length){
@@ -505,12 +522,12 @@ public class PacketManager {
         }
 
         byte[] info = new byte[] {ready,port[0],port[1]};
-        return CommonUtility.concatByteArray(data,CommonUtility.concatByteArray(status,CommonUtility.concatByteArray(data,info)));
+        return CommonUtility.concatByteArray(data,CommonUtility.concatByteArray(status,CommonUtility.concatByteArray(intToByteArray(info.length),info)));
     }
 
     public static byte[] createRequestToSend(byte[] packet_id, int src_ip, long file_size, byte file_type){
         byte[] packet = new byte[36];
-        byte[] data = new byte[0];
+        byte[] data = new byte[] {Define.Protocol.VERSION, Define.Protocol.Category.RequestToSend, ZERO_BYTE};
 
         for(int i = 0;i < 36;i++){
             if(i < packet_id.length){
@@ -522,8 +539,8 @@ public class PacketManager {
         }
 
         byte[] info = new byte[] {file_type};
-        byte[] header = CommonUtility.concatByteArray(data,CommonUtility.concatByteArray(packet,CommonUtility.concatByteArray(data,
-                CommonUtility.concatByteArray(data,CommonUtility.concatByteArray(data,info)))));
+        byte[] header = CommonUtility.concatByteArray(data,CommonUtility.concatByteArray(packet,CommonUtility.concatByteArray(intToByteArray(4 + 4 + info.length),
+                CommonUtility.concatByteArray(intToByteArray(src_ip),CommonUtility.concatByteArray(intToByteArray((int)file_size),info)))));
 
         log("createDataPacket packet = " + CommonUtility.getReadableHexValue(header));
         return header;
@@ -531,7 +548,7 @@ public class PacketManager {
 
     public static byte[] createFileInfoPacket(byte[] packet_id, String file_name, long file_size, byte type){
         byte[] packet = new byte[36];
-        byte[] data = new byte[0];
+        byte[] data = new byte[] {Define.Protocol.VERSION, Define.Protocol.Category.FileInfo, Define.Protocol.EncodingType.Unicode};
 
         for(int i = 0;i < 36;i++){
             if(i < packet_id.length){
@@ -545,7 +562,7 @@ public class PacketManager {
         byte[] fileSize = new byte[4];
 
         byte[] filename_in_bytes = file_name.getBytes(Charset.forName("UTF-16LE"));
-        int total = filename_in_bytes.length + 6; //plus info size
+        int total = filename_in_bytes.length + 5; //plus file size and type
         fileSize[0] = (byte)(total & 0xFF);
         fileSize[1] = (byte)((total>> 8) & 0xFF);
         fileSize[2] = (byte)((total >> 16) & 0xFF);
@@ -553,7 +570,7 @@ public class PacketManager {
 
         byte[] info = new byte[] {type};
         byte[] header = CommonUtility.concatByteArray(data,CommonUtility.concatByteArray(packet,CommonUtility.concatByteArray(fileSize,
-                CommonUtility.concatByteArray(filename_in_bytes,CommonUtility.concatByteArray(data,info)))));
+                CommonUtility.concatByteArray(filename_in_bytes,CommonUtility.concatByteArray(intToByteArray((int)file_size),info)))));
 
         log("createFileInfo packet = " + CommonUtility.getReadableHexValue(header));
         return header;
@@ -562,7 +579,7 @@ public class PacketManager {
     public static byte[] createTextPacket(byte[] packet_id, byte trans_mode, String content){
         byte[] packet = new byte[36];
         byte[] mode = new byte[] {trans_mode};
-        byte[] data = new byte[0];
+        byte[] data = new byte[] {Define.Protocol.VERSION, Define.Protocol.Category.Text, Define.Protocol.EncodingType.UTF_16};
 
         for(int i = 0;i < 36;i++){
             if(i < packet_id.length){

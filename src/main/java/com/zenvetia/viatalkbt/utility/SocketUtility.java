@@ -156,14 +156,10 @@ public class SocketUtility {
 					{
 						FileInputStream fileInputStream = new FileInputStream(aFile);
 						
-						byte[] dataSize = {};
 						byte[] packetData = {};
-						byte[] reserved = {};
 						byte[] fileType = {(byte)aFileType};
 						byte[] guid = aGuid;
-						byte[] head = dataSize;
-						head = CommonUtility.concatByteArray(head, guid);
-						head = CommonUtility.concatByteArray(head, reserved);
+						byte[] head = PacketManager.getSocketHeader(Define.Protocol.Category.FileTransfer, (byte)0x00, guid, packetData.length + fileType.length + (int)aFile.length());
 						head = CommonUtility.concatByteArray(head, packetData);
 						head = CommonUtility.concatByteArray(head, fileType);
 						
@@ -322,14 +318,10 @@ public class SocketUtility {
 						{
 							FileInputStream fileInputStream = new FileInputStream(aFile);
 							
-							byte[] dataSize = {};
 							byte[] packetData = {};
-							byte[] reserved = {};
 							byte[] fileType = {(byte)aFileType};
 							byte[] guid = aGuid;
-							byte[] head = dataSize;
-							head = CommonUtility.concatByteArray(head, guid);
-							head = CommonUtility.concatByteArray(head, reserved);
+							byte[] head = PacketManager.getSocketHeader(Define.Protocol.Category.FileTransfer, (byte)0x00, guid, packetData.length + fileType.length + (int)aFile.length());
 							head = CommonUtility.concatByteArray(head, packetData);
 							head = CommonUtility.concatByteArray(head, fileType);
 		
@@ -549,7 +541,6 @@ public class SocketUtility {
 							for (currentSegment = startSegment; currentSegment < aSegmentSize; currentSegment++)
 							{
 								byte[] head;
-								byte[] dataSize = {};
 								int segmentSize;
 								if (currentSegment == (aSegmentSize -1) && aLastSegment != 0)
 								{
@@ -560,7 +551,6 @@ public class SocketUtility {
 									segmentSize = aPerSegment;
 								}
 								Log.d("20170912kaiLiogaa", "currentSegment: " + currentSegment);
-								byte[] reserved = {};
 								byte[] packetType;
 								if(VoiceFileFragment.mIsVoice)
 									packetType = new byte[] {(byte) 0x02};
@@ -569,9 +559,7 @@ public class SocketUtility {
 								byte[] fileType = {(byte)aFileType};
 								byte[] segment = {(byte)currentSegment};
 								byte[] guid = aGuid;
-								head = dataSize;
-								head = CommonUtility.concatByteArray(head, guid);
-								head = CommonUtility.concatByteArray(head, reserved);
+								head = PacketManager.getSocketHeader(Define.Protocol.Category.FileTransfer, (byte)0x00, guid, packetType.length + fileType.length + segment.length + segmentSize);
 								head = CommonUtility.concatByteArray(head, packetType);
 								head = CommonUtility.concatByteArray(head, fileType);
 								head = CommonUtility.concatByteArray(head, segment);
