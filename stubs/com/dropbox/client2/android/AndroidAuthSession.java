@@ -5,6 +5,9 @@
 // run sets in the system property "dropbox.oauth2.token" (none set: the authentication does not
 // succeed). The API, content and web server names default to the real service and can be replaced
 // with the system properties "dropbox.api.server", "dropbox.content.server", "dropbox.web.server".
+// The SDK always asks for https://<server>:443; with the system property "dropbox.http.port" set,
+// this session's HttpClient sends those requests over plain HTTP to that port of the server instead
+// (for a local replacement server such as cloudstandin.CloudStandIn).
 package com.dropbox.client2.android;
 
 import android.content.Context;
@@ -12,7 +15,13 @@ import android.content.Context;
 import com.dropbox.client2.session.AbstractSession;
 import com.dropbox.client2.session.AppKeyPair;
 
+import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.conn.routing.HttpRoutePlanner;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.protocol.HttpContext;
 
 public class AndroidAuthSession extends AbstractSession {
 
@@ -84,5 +93,20 @@ public class AndroidAuthSession extends AbstractSession {
     @Override
     public String getWebServer() {
         return System.getProperty("dropbox.web.server", super.getWebServer());
+    }
+
+    @Override
+    public synchronized HttpClient getHttpClient() {
+        HttpClient client = super.getHttpClient();
+        final String port = System.getProperty("dropbox.http.port");
+        if (port != null && client instanceof AbstractHttpClient) {
+            ((AbstractHttpClient) client).setRoutePlanner(new HttpRoutePlanner() {
+                @Override
+                public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext context) {
+                    return new HttpRoute(new HttpHost(target.getHostName(), Integer.parseInt(port), "http"));
+                }
+            });
+        }
+        return client;
     }
 }

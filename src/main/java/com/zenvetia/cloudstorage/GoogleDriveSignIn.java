@@ -704,7 +704,10 @@ public class GoogleDriveSignIn extends CloudBase {
     private static synchronized Drive getDrive(Context context) {
         if (mDrive == null
             && getGoogleAccountCredential(context) != null) {
-            mDrive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mGoogleAccountCredential).build();
+            // The root URL is the real service unless the run names another (system property
+            // "google.drive.root.url", e.g. a local replacement server).
+            mDrive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mGoogleAccountCredential)
+                    .setRootUrl(System.getProperty("google.drive.root.url", Drive.DEFAULT_ROOT_URL)).build();
         }
         return mDrive;
     }
