@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.zenvetia.viatalkbt.main.MainActivity;
 
 import org.junit.Test;
@@ -36,19 +38,38 @@ public class StartApp {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 
-        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("== First screen: " + (consent != null && consent.isShowing() ? "privacy consent dialog" : "no dialog"));
+        AlertDialog consent = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog
+                    && ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+                consent = (AlertDialog) dialog;
+            }
+        }
+        System.out.println("== First screen: " + (consent != null ? "the privacy consent dialog" : "no consent dialog"));
         if (consent != null) {
             print(consent.getWindow().getDecorView(), "  ");
             consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
         }
-        System.out.println("== After accepting: main menu");
-        print(activity.findViewById(android.R.id.content), "  ");
-        Dialog top = ShadowDialog.getLatestDialog();
-        if (top != null && top != consent && top.isShowing()) {
-            System.out.println("== Dialog on top");
-            print(top.getWindow().getDecorView(), "  ");
+        System.out.println("== After accepting: the first-run guide");
+        ViewPager guide = activity.findViewById(R.id.tip_main_frame);
+        print(guide.getChildAt(0), "  ");
+        // Pages through the guide to its last page and taps Start.
+        guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
+        for (int i = 0; i < guide.getChildCount(); i++) {
+            View start = guide.getChildAt(i).findViewById(R.id.tip_main_button);
+            if (start.getVisibility() == View.VISIBLE) {
+                start.performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        System.out.println("== After Start: the main menu");
+        print(activity.findViewById(R.id.layout_main), "  ");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog != consent && dialog.isShowing()) {
+                System.out.println("== A dialog on top");
+                print(dialog.getWindow().getDecorView(), "  ");
+            }
         }
     }
 
