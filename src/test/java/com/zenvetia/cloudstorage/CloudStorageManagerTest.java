@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.zenvetia.viatalkbt.main.RunningApp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ public class CloudStorageManagerTest {
         }
     };
 
+    @After
+    public void stopApp() {
+        RunningApp.stop();
+    }
+
     @Test
     public void providerNoneRefusesEveryOperation() {
         CloudStorageManager.setServiceProvider(0);
@@ -59,7 +65,6 @@ public class CloudStorageManagerTest {
     @Test
     public void appStartStoresDropboxKeyAndSecretFromOneString() {
         RunningApp.start();
-        RunningApp.stop();
 
         assertArrayEquals(new String[]{"placeholder_app_key", "placeholder_app_secret"},
                 Dropbox.getInstance().getKey(mApp));

@@ -26,11 +26,7 @@ public final class RunningApp {
 
     /** Launches MainActivity past the consent; binding BLEService gives MainActivity a real one. */
     public static MainActivity start() {
-        for (String name : new String[]{"com.zenvetia.viatalkbt.manager.PreferenceInfoManager",
-                "com.zenvetia.viatalkbt.manager.BLEManager", "com.zenvetia.baiduspeechaar.VoiceRecognizeManager"}) {
-            setStatic(name, "mInstance", null);
-        }
-        Global.clearDataList();
+        reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -44,13 +40,23 @@ public final class RunningApp {
         return activity;
     }
 
-    /** Stops the BLE service's send thread. */
+    /** Stops the BLE service's send thread and drops what this run left in static state. */
     public static void stop() {
         BLEService.setStartThreadOrStop(false);
         if (sBle != null) {
             sBle.destroy();
             sBle = null;
         }
+        reset();
+    }
+
+    /** Drops the singletons (they keep the context of the test that made them) and the queues. */
+    public static void reset() {
+        for (String name : new String[]{"com.zenvetia.viatalkbt.manager.PreferenceInfoManager",
+                "com.zenvetia.viatalkbt.manager.BLEManager", "com.zenvetia.baiduspeechaar.VoiceRecognizeManager"}) {
+            setStatic(name, "mInstance", null);
+        }
+        Global.clearDataList();
     }
 
     public static Object field(Object target, String name) {
