@@ -345,6 +345,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         if (savedInstanceState != null || count > 3) {
             CommonUtility.reStartApp(this, MainActivity.class);
         }
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
 
         //尋找是否有支援語音辨識的引擎
         Intent intentTest = new Intent("android.speech.RecognitionService");
@@ -502,6 +503,8 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                 if (count_reminder != -1) {
                     mPreferenceInfoManager.setReminderCount(count_reminder + 1);
                 }
+                if (isNeedToShowPromotionAdMa())
+                    startActivity(new Intent(this, PromotionAdActivity.class));
             }
         }
 

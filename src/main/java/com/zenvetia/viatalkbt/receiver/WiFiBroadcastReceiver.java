@@ -92,6 +92,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
                         mReflashSSID = false;
                     }
                 }
+                mCallerHandler.sendEmptyMessage(mWifiChangeCallbackID);
             }
         }
     }
