@@ -33,15 +33,12 @@ public class FoneSignScreen {
     public static MainActivity open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        freshProcess();
         PreferenceInfoManager prefs = PreferenceInfoManager.getInstance(app);
         prefs.setPrivacyValue(true);
         prefs.setIsTipFirst(false);
         prefs.setFonesignHasTipGuide(true);
         prefs.setHasSignHelp(true);
-        // A fresh process: no database opened, no points or packets queued.
-        Global.mDBManger = null;
-        Global.mPointList.clear();
-        Global.mCCList.clear();
         // The phone's BLE service, bound by MainActivity, with the link up and the dongle's
         // authentication passed.
         BLEService service = Robolectric.buildService(BLEService.class).create().get();
@@ -63,6 +60,17 @@ public class FoneSignScreen {
         BLEManager manager = BLEManager.getInstance(RuntimeEnvironment.getApplication());
         set(manager, "mIsAuthPass", false);
         set(manager, "mBLEConnectState", BluetoothProfile.STATE_DISCONNECTED);
+        freshProcess();
+    }
+
+    /** As in a new process: no preferences or database held, no points or packets queued. */
+    private static void freshProcess() throws Exception {
+        Field prefs = PreferenceInfoManager.class.getDeclaredField("mInstance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        Global.mDBManger = null;
+        Global.mPointList.clear();
+        Global.mCCList.clear();
     }
 
     /** Taps a view of the activity and returns the intent of the screen it starts. */
