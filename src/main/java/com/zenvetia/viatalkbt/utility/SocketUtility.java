@@ -611,7 +611,7 @@ public class SocketUtility {
 										transferedBytes += fileReadBytes;	
 										
 										timer.cancel();
-										if (mFileTransferDlg != null && mFileTransferDlg.getDialog().isShowing())
+										if (mFileTransferDlg != null && mFileTransferDlg.getDialog() != null && mFileTransferDlg.getDialog().isShowing())
 										{
 											Message msg = new Message();
 											Bundle bundle = new Bundle();

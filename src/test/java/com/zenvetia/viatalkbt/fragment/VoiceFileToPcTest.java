@@ -1,0 +1,113 @@
+package com.zenvetia.viatalkbt.fragment;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.main.MainActivity;
+import com.zenvetia.viatalkbt.main.StandInRun;
+import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
+import com.zenvetia.viatalkbt.service.SocketServerService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Random;
+
+import pcstandin.PcStandIn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job: voice files sent to the PC (its stand-in on 127.0.0.2), whole, one after another; a transfer the PC aborts says so. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceFileToPcTest {
+
+    private PcStandIn mPc;
+
+    @After
+    public void stop() throws Exception {
+        if (mPc != null) {
+            mPc.close();
+        }
+        SocketServerService.setDestinationAddress(null);
+    }
+
+    @Test
+    public void voiceFilesArriveWholeAndAnAbortShowsTransferFailed() throws Exception {
+        MainActivity activity = StandInRun.startToMainMenu();
+        // the phone is on the Wi-Fi whose SSID the app stored
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("Office");
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        PreferenceInfoManager.getInstance(activity).setWifiSSID(wifi.getSSID());
+
+        // the app's server takes the PC's announcement, then stops so the PC can listen on 1111
+        ServiceController<SocketServerService> server = Robolectric.buildService(SocketServerService.class).create();
+        File received = Files.createTempDirectory("pc").toFile();
+        mPc = new PcStandIn(new InetSocketAddress("127.0.0.1", SocketServerService.SERVER_PORT), InetAddress.getByName("127.0.0.2"), received);
+        StandInRun.until(() -> {
+            try {
+                mPc.announce();
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        StandInRun.until(() -> SocketServerService.getDestinationAddress() != null);
+        assertEquals(new InetSocketAddress("127.0.0.2", 1111), SocketServerService.getDestinationAddress());
+        server.destroy();
+        mPc.listen();
+
+        activity.findViewById(R.id.linearLayout_voice_to_text).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment voice = activity.getSupportFragmentManager().findFragmentById(R.id.layout_main);
+
+        byte[] first = send(voice, "first.wav", 5000, 1);
+        assertArrayEquals(first, Files.readAllBytes(mPc.mReceived.get(0).toPath()));
+        byte[] second = send(voice, "second.wav", 3000, 2);
+        assertArrayEquals(second, Files.readAllBytes(mPc.mReceived.get(1).toPath()));
+        assertEquals("second.wav", mPc.mReceived.get(1).getName());
+
+        mPc.mAbortAt = 3;
+        send(voice, "third.wav", 1000, 2);
+        // the cancel/retry dialog
+        StandInRun.until(() -> StandInRun.topDialog().findViewById(R.id.btn_right) != null);
+        Dialog dialog = StandInRun.topDialog();
+        assertEquals(activity.getString(R.string.str_transfer_failed),
+                ((TextView) dialog.findViewById(R.id.textView_message)).getText().toString());
+        assertEquals(2, mPc.mReceived.size());
+    }
+
+    /** Picks a file as the file picker returns it and taps "transfer to PC"; waits for `count` files at the PC. */
+    private byte[] send(Fragment voice, String name, int size, int count) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        voice.onActivityResult(VoiceFileFragment.KEY_SELECT_FILE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        StandInRun.topDialog().findViewById(R.id.button_transfer_to_pc).performClick();
+        StandInRun.until(() -> mPc.mReceived.size() == count);
+        return bytes;
+    }
+}
