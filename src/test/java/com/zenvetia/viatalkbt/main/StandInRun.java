@@ -3,6 +3,8 @@ package com.zenvetia.viatalkbt.main;
 import android.app.Dialog;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 
@@ -10,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.manager.BLEManager;
+import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,8 +30,20 @@ public class StandInRun {
 
     /** Starts MainActivity, accepts the consent, taps the guide's Start; BLEService binds and its dongle is connected and authenticated. */
     public static MainActivity startToMainMenu() throws Exception {
+        // a first start: the app's singletons do not carry over from an earlier test
+        setStatic(PreferenceInfoManager.class, "mInstance", null);
+        setStatic(BLEManager.class, "mInstance", null);
+        // a phone with BLE, the Play store and Play services
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        for (String name : new String[] {"com.android.vending", "com.google.android.gms"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
         BLEService ble = Robolectric.setupService(BLEService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BLEService.class), ble.onBind(null));
@@ -51,6 +66,12 @@ public class StandInRun {
         Global.mService = ble;
         assertTrue(Global.mService.isBLEConnected());
         return activity;
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     static void set(Object target, String name, Object value) throws Exception {
