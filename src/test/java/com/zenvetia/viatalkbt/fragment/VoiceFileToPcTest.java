@@ -51,6 +51,7 @@ public class VoiceFileToPcTest {
             mPc.close();
         }
         SocketServerService.setDestinationAddress(null);
+        StandInRun.forget();
     }
 
     @Test

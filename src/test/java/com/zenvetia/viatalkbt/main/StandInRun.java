@@ -30,9 +30,7 @@ public class StandInRun {
 
     /** Starts MainActivity, accepts the consent, taps the guide's Start; BLEService binds and its dongle is connected and authenticated. */
     public static MainActivity startToMainMenu() throws Exception {
-        // a first start: the app's singletons do not carry over from an earlier test
-        setStatic(PreferenceInfoManager.class, "mInstance", null);
-        setStatic(BLEManager.class, "mInstance", null);
+        forget();
         // a phone with BLE, the Play store and Play services
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -66,6 +64,14 @@ public class StandInRun {
         Global.mService = ble;
         assertTrue(Global.mService.isBLEConnected());
         return activity;
+    }
+
+    /** Drops the app's singletons that outlive a test (preferences, dongle state), so each test starts as a first start. */
+    public static void forget() throws Exception {
+        setStatic(PreferenceInfoManager.class, "mInstance", null);
+        setStatic(BLEManager.class, "mInstance", null);
+        setStatic(BLEManager.class, "mIsAuthPass", false);
+        Global.mService = null;
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -14,9 +14,12 @@ import com.zenvetia.cloudstorage.CloudStorageActivity;
 import com.zenvetia.cloudstorage.CloudStorageManager;
 import com.zenvetia.phone2pc.main.SettingActivity;
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.main.StandInRun;
+import com.zenvetia.viatalkbt.manager.PacketManager;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
+import com.zenvetia.viatalkbt.utility.CommonUtility;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,17 +30,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import cloudstandin.CloudStandIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job: sign in to Dropbox and to Google Drive (their stand-in on 127.0.0.1) from the sign screen's setting button; the account name is shown; sign out. */
+/**
+ * Jobs on the cloud stand-in (127.0.0.1): sign in to Dropbox and to Google Drive from the sign screen's setting button,
+ * the account name shown, sign out; a pending PDF uploaded to the Phone2PC folder and its share link sent to the PC over BLE.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class CloudSignInTest {
+public class FoneSignCloudTest {
 
     static final String[] SETTINGS = {"dropbox.api.server", "dropbox.content.server", "dropbox.http.port", "google.drive.root.url", "dropbox.oauth2.token"};
 
@@ -54,12 +63,13 @@ public class CloudSignInTest {
     }
 
     @After
-    public void stopCloud() {
+    public void stopCloud() throws Exception {
         mCloud.stop();
         for (String setting : SETTINGS) {
             System.clearProperty(setting);
         }
         CloudStorageManager.setServiceProvider(0);
+        StandInRun.forget();
     }
 
     @Test
@@ -92,11 +102,46 @@ public class CloudSignInTest {
         assertEquals("", preferences.getCloudUser());
     }
 
+    @Test
+    public void pendingPdfUploadedToPhone2PcAndItsLinkSentOverBle() throws Exception {
+        MainActivity activity = StandInRun.startToMainMenu();
+        // the PDF that an earlier export left pending
+        byte[] pdf = "%PDF-1.4 signed form".getBytes("US-ASCII");
+        File file = new File(Global.SKSDDirPDFPath, "form.pdf");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), pdf);
+        PreferenceInfoManager.getInstance(activity).setPDFPath(file.getPath());
+        activity.findViewById(R.id.linearLayout_fonesign).performClick();
+        ShadowLooper.idleMainLooper();
+        synchronized (Global.mCCList) {
+            Global.mCCList.clear();
+        }
+        activity.findViewById(R.id.btn_start).performClick();
+        // "upload the PDF?" yes; not signed in yet: the cloud is picked and signed in first
+        ((AlertDialog) StandInRun.topDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickAndSignIn(activity, 0);
+        File uploaded = new File(mCloud.mFolder, "Phone2PC/form.pdf");
+        List<byte[]> link = CommonUtility.splitData(PacketManager.createSharedLinPacket(mCloud.getBaseUrl() + "/s/Phone2PC/form.pdf", (byte) 0), 19);
+        StandInRun.until(() -> Global.mCCList.size() >= link.size());
+        assertArrayEquals(pdf, Files.readAllBytes(uploaded.toPath()));
+        synchronized (Global.mCCList) {
+            assertEquals(link.size(), Global.mCCList.size());
+            for (int i = 0; i < link.size(); i++) {
+                assertArrayEquals(link.get(i), Global.mCCList.get(i));
+            }
+        }
+    }
+
     /** Opens the sign screen, taps its setting button, picks the cloud and runs its sign-in screen. */
     static void signIn(MainActivity activity, int cloud) throws Exception {
         activity.findViewById(R.id.linearLayout_fonesign).performClick();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.btn_setting).performClick();
+        pickAndSignIn(activity, cloud);
+    }
+
+    /** In the cloud dialog, picks the cloud and runs its sign-in screen. */
+    static void pickAndSignIn(MainActivity activity, int cloud) throws Exception {
         ShadowLooper.idleMainLooper();
         DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CloudDialog");
         ListView list = chooser.getDialog().findViewById(R.id.listview);
