@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.fragment.AppSession;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 
 import org.junit.Before;
@@ -30,6 +31,8 @@ public class MainActivityStartTest {
 
     @Before
     public void phoneWithBle() {
+        // A new process: no consent stored from an earlier test in this JVM.
+        AppSession.newProcess();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }

@@ -1,0 +1,194 @@
+package com.zenvetia.viatalkbt.fragment;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.main.BLEService;
+import com.zenvetia.viatalkbt.main.Define;
+import com.zenvetia.viatalkbt.main.Global;
+import com.zenvetia.viatalkbt.main.MainActivity;
+import com.zenvetia.viatalkbt.manager.BLEManager;
+import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
+import com.zenvetia.viatalkbt.service.SocketServerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as a user starts it (Bluetooth on, permissions granted, consent accepted, guide
+ * passed, main menu shown), and the dongle behind it: connect() on the bound BLEService reaches a
+ * GATT whose writes are recorded here.
+ */
+public final class AppSession {
+    static final String DONGLE = "00:11:22:33:44:55";
+
+    final MainActivity activity;
+    private final ServiceController<BLEService> mService;
+    /** {characteristic UUID, value} of every write that reached the dongle, in order. */
+    private final List<Object[]> mWrites = new ArrayList<>();
+
+    /** Puts the app's process-wide singletons back to what a new process holds. */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(PreferenceInfoManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(BLEManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(BLEManager.class, "mIsAuthPass", false);
+        Global.initGlobal();
+        Global.mMainMenuFragment = null;
+        SocketServerService.setDestinationAddress(null);
+    }
+
+    AppSession() {
+        newProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        mService = Robolectric.buildService(BLEService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BLEService.class), mService.get().onBind(null));
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog) {
+                tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
+            }
+        }
+        ViewPager guide = activity.findViewById(R.id.tip_main_frame);
+        guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
+        for (int i = 0; i < guide.getChildCount(); i++) {
+            View start = guide.getChildAt(i).findViewById(R.id.tip_main_button);
+            if (start.isShown()) {
+                tap(start);
+            }
+        }
+    }
+
+    /** A user's tap: only a shown, enabled view takes it. */
+    static void tap(View view) {
+        assertTrue(view + " shown", view.isShown());
+        assertTrue(view + " enabled", view.isEnabled());
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a main menu tile and returns the screen it put over the menu. */
+    Fragment openTile(int tileId) {
+        tap(activity.findViewById(tileId));
+        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
+        return shown.get(shown.size() - 1);
+    }
+
+    /**
+     * The dongle connects, its service is discovered and the app writes its challenge. The answer
+     * needs the dongle's key, which the project does not hold, so this call passes authentication.
+     */
+    void connectDongle() {
+        Global.mService.connect(DONGLE);
+        BluetoothGatt gatt = ReflectionHelpers.getField(BLEManager.getInstance(activity), "mBLEGatt");
+        ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
+        BluetoothGattService dongle = new BluetoothGattService(Define.BLE.UUID_SERVICE,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID uuid : new UUID[]{Define.BLE.UUID_KB_CHAR, Define.BLE.UUID_MS_CHAR,
+                Define.BLE.UUID_CC_CHAR, Define.BLE.UUID_AU_CHAR}) {
+            dongle.addCharacteristic(new BluetoothGattCharacteristic(uuid,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ));
+        }
+        shadowGatt.addDiscoverableService(dongle);
+        final BluetoothGattCallback app = shadowGatt.getGattCallback();
+        shadowGatt.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                synchronized (mWrites) {
+                    mWrites.add(new Object[]{c.getUuid(), c.getValue().clone()});
+                }
+                app.onCharacteristicWrite(g, c, status);
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                app.onCharacteristicRead(g, c, status);
+            }
+        });
+        shadowGatt.notifyConnection(DONGLE);
+        ReflectionHelpers.setStaticField(BLEManager.class, "mIsAuthPass", true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The values written to one characteristic of the dongle so far. */
+    List<byte[]> written(UUID characteristic) {
+        List<byte[]> values = new ArrayList<>();
+        synchronized (mWrites) {
+            for (Object[] write : mWrites) {
+                if (write[0].equals(characteristic)) {
+                    values.add((byte[]) write[1]);
+                }
+            }
+        }
+        return values;
+    }
+
+    /** Waits until BLEService's send thread has written every queued CC and keyboard packet. */
+    void drainQueues() throws InterruptedException {
+        for (int i = 0; i < 200 && !(Global.mCCList.isEmpty() && Global.mKeyboardList.isEmpty()); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("queues drained", Global.mCCList.isEmpty() && Global.mKeyboardList.isEmpty());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Ends the service's send thread, as its onDestroy does, and leaves no state to later tests. */
+    void close() throws InterruptedException {
+        mService.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("SendDataThread")) {
+                thread.join(2000);
+            }
+        }
+        newProcess();
+    }
+}
