@@ -1,0 +1,148 @@
+package com.zenvetia.cloudstorage;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import cloudstandin.CloudStandIn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 6 slips in the cloud backends: Google's sign-out keeps its client until the sign-out
+ * callback disconnects it, and result codes -5 (Google, file not on the server) and -3 (Dropbox,
+ * unauthorized) reach the listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudResultCodesTest {
+
+    private static final String[] SETTINGS = {"google.drive.root.url", "dropbox.api.server", "dropbox.content.server", "dropbox.http.port", "dropbox.oauth2.token"};
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final CloudStorageManager mManager = CloudStorageManager.getInstance();
+    private CloudStandIn mCloud;
+    private HttpServer mUnauthorized;
+    /** The last onReturn: {id, code, data}. */
+    private volatile Object[] mReturned;
+    private final CloudListener mListener = new CloudListener() {
+        public void onReturn(int id, int code, String message, Object data) {
+            mReturned = new Object[]{id, code, data};
+        }
+
+        public void onProgress(int id, long progress, long total) {
+        }
+    };
+
+    @After
+    public void stopServers() {
+        if (CloudStorageManager.getServiceProvider() != 0) {
+            mManager.logout(mApp, 99, mListener);
+            ShadowLooper.idleMainLooper();
+        }
+        CloudStorageManager.setServiceProvider(0);
+        for (String setting : SETTINGS) {
+            System.clearProperty(setting);
+        }
+        if (mCloud != null) {
+            mCloud.stop();
+        }
+        if (mUnauthorized != null) {
+            mUnauthorized.stop(0);
+        }
+    }
+
+    @Test
+    public void googleLogoutDisconnectsItsClientInTheSignOutCallback() throws Exception {
+        signInToGoogle();
+
+        assertTrue(mManager.logout(mApp, 2, mListener));
+        GoogleApiClient client = ReflectionHelpers.getStaticField(GoogleDriveSignIn.class, "mGoogleApiClient");
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new Object[]{2, 0, null}, mReturned);
+        assertFalse(client.isConnected() || client.isConnecting());
+    }
+
+    @Test
+    public void googleSharedLinkOfAFileNotOnTheServerReportsMinus5() throws Exception {
+        signInToGoogle();
+        CloudEntry missing = new CloudEntry();
+        missing.mId = "676f6e652e706466"; // the stand-in's id of "gone.pdf", which it does not hold
+
+        mManager.createSharedLink(mApp, missing, 7, mListener);
+        assertArrayEquals(new Object[]{7, -5, null}, await());
+        GoogleDriveSignIn.getInstance().destroySharedLink(mApp, missing, 8, mListener);
+        assertArrayEquals(new Object[]{8, -5, null}, await());
+    }
+
+    @Test
+    public void dropboxFolderAndSharedLinkUnauthorizedReportMinus3() throws Exception {
+        // a Dropbox server that refuses the token
+        mUnauthorized = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mUnauthorized.createContext("/", ex -> {
+            byte[] body = "{\"error\": \"Invalid access token\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(401, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        mUnauthorized.start();
+        String[] values = {null, "127.0.0.1", "127.0.0.1", String.valueOf(mUnauthorized.getAddress().getPort()), "revoked-token"};
+        for (int i = 1; i < SETTINGS.length; i++) {
+            System.setProperty(SETTINGS[i], values[i]);
+        }
+        CloudStorageManager.setServiceProvider(6);
+        mManager.setKey(mApp, "key|secret");
+        mManager.login(mApp, mApp, 1, mListener);
+        Robolectric.buildActivity(CloudStorageActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
+        assertArrayEquals(new Object[]{1, 0, null}, mReturned);
+
+        // as CreatePDFAndUploadDlg makes its folder, then the link of the uploaded PDF
+        mManager.createFolder(mApp, "", "Phone2PC", 5, mListener);
+        assertArrayEquals(new Object[]{5, -3, null}, await());
+        CloudEntry pdf = new CloudEntry();
+        pdf.mPath = "/Phone2PC/a.pdf";
+        mManager.createSharedLink(mApp, pdf, 6, mListener);
+        assertArrayEquals(new Object[]{6, -3, null}, await());
+    }
+
+    /** Signs in to Google Drive on the cloud stand-in through CloudStorageActivity and the account chooser. */
+    private void signInToGoogle() throws Exception {
+        mCloud = new CloudStandIn(0, Files.createTempDirectory("cloud").toFile(), "Local Tester");
+        System.setProperty(SETTINGS[0], mCloud.getBaseUrl() + "/");
+        CloudStorageManager.setServiceProvider(3);
+        mManager.login(mApp, mApp, 1, mListener);
+        Activity signIn = Robolectric.buildActivity(CloudStorageActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult chooser = shadowOf(signIn).getNextStartedActivityForResult();
+        shadowOf(signIn).receiveResult(chooser.intent, Activity.RESULT_OK, chooser.intent);
+        assertArrayEquals(new Object[]{1, 0, null}, await());
+    }
+
+    /** Waits for the next onReturn of a background task. */
+    private Object[] await() throws InterruptedException {
+        mReturned = null;
+        for (int i = 0; i < 200 && mReturned == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return mReturned;
+    }
+}
