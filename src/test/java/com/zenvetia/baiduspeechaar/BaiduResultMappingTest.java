@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.speech.SpeechRecognizer;
 
 import com.baidu.speech.EventManager;
-import com.zenvetia.viatalkbt.main.RunningApp;
+import com.zenvetia.viatalkbt.fragment.AppSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +63,7 @@ public class BaiduResultMappingTest {
     public void release() {
         mManager.release();
         System.clearProperty(EventManager.TEXT_PROPERTY);
-        RunningApp.reset();
+        AppSession.newProcess();
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.zenvetia.cloudstorage;
 import android.app.Application;
 import android.content.Intent;
 
-import com.zenvetia.viatalkbt.main.RunningApp;
+import com.zenvetia.viatalkbt.fragment.AppSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +35,7 @@ public class CloudStorageManagerTest {
     private final CloudStorageManager mManager = CloudStorageManager.getInstance();
     /** The last onReturn: {id, code, data}. */
     private Object[] mReturned;
+    private AppSession mRun;
     private final CloudListener mListener = new CloudListener() {
         public void onReturn(int id, int code, String message, Object data) {
             mReturned = new Object[]{id, code, data};
@@ -45,8 +46,8 @@ public class CloudStorageManagerTest {
     };
 
     @After
-    public void stopApp() {
-        RunningApp.stop();
+    public void stopApp() throws InterruptedException {
+        AppSession.end(mRun);
     }
 
     @Test
@@ -64,7 +65,7 @@ public class CloudStorageManagerTest {
 
     @Test
     public void appStartStoresDropboxKeyAndSecretFromOneString() {
-        RunningApp.start();
+        mRun = AppSession.pastConsent();
 
         assertArrayEquals(new String[]{"placeholder_app_key", "placeholder_app_secret"},
                 Dropbox.getInstance().getKey(mApp));

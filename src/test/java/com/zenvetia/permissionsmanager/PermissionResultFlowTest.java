@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.zenvetia.viatalkbt.main.MainActivity;
-import com.zenvetia.viatalkbt.main.RunningApp;
+import com.zenvetia.viatalkbt.fragment.AppSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,13 +31,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionResultFlowTest {
 
+    private AppSession mApp;
     private MainActivity mMain;
     private Intent mRequest;
     private PermissionMain mPermissionMain;
 
     @Before
     public void startAppUpToThePermissionRequest() {
-        mMain = RunningApp.start();
+        mApp = AppSession.pastConsent();
+        mMain = mApp.activity;
         Intent started;
         while ((started = shadowOf(mMain).getNextStartedActivity()) != null) {
             if (PermissionMain.class.getName().equals(started.getComponent().getClassName())) {
@@ -49,8 +51,8 @@ public class PermissionResultFlowTest {
     }
 
     @After
-    public void stopService() {
-        RunningApp.stop();
+    public void stopService() throws InterruptedException {
+        AppSession.end(mApp);
     }
 
     /** The user's answer to the permission dialog that PermissionMain has open. */

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import com.zenvetia.phone2pc.customview.CornerView;
 import com.zenvetia.ppcamera.CameraMainActivity;
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.fragment.AppSession;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
@@ -49,15 +50,17 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoToPdfTest {
 
+    private AppSession mApp;
+
     @After
     public void closeLink() throws Exception {
-        FoneSignScreen.close();
+        AppSession.end(mApp);
     }
 
     @Test
     public void twoPhotosClippedAndGrayedBecomeATwoPagePdf() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MainActivity main = FoneSignScreen.open();
+        mApp = AppSession.onFoneSign();
         // Offline, and no automatic light or clip: the user clips by hand; the PDF stays on the phone.
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -65,7 +68,7 @@ public class PhotoToPdfTest {
         prefs.setHasImageLight(false);
         prefs.setHasImageClip(false);
 
-        Intent intent = FoneSignScreen.tap(main, R.id.btn_camera);
+        Intent intent = AppSession.tap(mApp.activity, R.id.btn_camera);
         EditImageActivity edit = takePhoto(intent);
         PhotoInfo first = EditImageActivity.PhotoInfoList.get(0);
 
@@ -96,7 +99,7 @@ public class PhotoToPdfTest {
         assertEquals(Color.red(pixel), Color.blue(pixel));
 
         // Next photo, then save to PDF; offline, the app asks to keep it on the phone.
-        intent = FoneSignScreen.tap(edit, R.id.btn_next);
+        intent = AppSession.tap(edit, R.id.btn_next);
         edit = takePhoto(intent);
         edit.findViewById(R.id.btn_save_to_pdf).performClick();
         ShadowLooper.idleMainLooper();

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zenvetia.viatalkbt.R;
-import com.zenvetia.viatalkbt.main.MainActivity;
+import com.zenvetia.viatalkbt.fragment.AppSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,18 +30,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 
+    private AppSession mApp;
+
     @After
     public void closeLink() throws Exception {
-        FoneSignScreen.close();
+        AppSession.end(mApp);
     }
 
     @Test
     public void profilesInsertedEditedAndDeletedPersistInTheDatabase() throws Exception {
         // FoneSign's profile button opens the macro tab; its Edit opens ProfileActivity.
-        MainActivity main = FoneSignScreen.open();
-        Intent intent = FoneSignScreen.tap(main, R.id.btn_profile);
+        mApp = AppSession.onFoneSign();
+        Intent intent = AppSession.tap(mApp.activity, R.id.btn_profile);
         SignatureActivity sign = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
-        intent = FoneSignScreen.tap(sign, R.id.tv_edit);
+        intent = AppSession.tap(sign, R.id.tv_edit);
         assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         ListView list = profile.findViewById(R.id.lv_profile_writable);

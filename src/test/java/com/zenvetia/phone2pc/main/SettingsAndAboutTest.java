@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.fragment.AppSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,14 +27,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndAboutTest {
 
+    private AppSession mApp;
+
     @After
     public void closeLink() throws Exception {
-        FoneSignScreen.close();
+        AppSession.end(mApp);
     }
 
     @Test
     public void settingsScreensOpenAndTheirAboutItemShowsTheVersion() throws Exception {
-        FoneSignScreen.open();
+        mApp = AppSession.onFoneSign();
         for (Class<? extends Activity> settings : new Class[]{FoneSignSettingActivity.class, SettingActivity.class}) {
             Activity activity = Robolectric.buildActivity(settings).setup().get();
             ListView list = activity.findViewById(R.id.lv_setting);

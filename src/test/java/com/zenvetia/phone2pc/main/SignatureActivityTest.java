@@ -9,8 +9,8 @@ import android.widget.EditText;
 
 import com.zenvetia.signaturesdk.SignaturesView;
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.fragment.AppSession;
 import com.zenvetia.viatalkbt.main.Global;
-import com.zenvetia.viatalkbt.main.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,15 +31,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SignatureActivityTest {
 
+    private AppSession mApp;
+
     @After
     public void closeLink() throws Exception {
-        FoneSignScreen.close();
+        AppSession.end(mApp);
     }
 
     /** FoneSign's start button opens the signing screen. */
     private SignatureActivity openSigning() throws Exception {
-        MainActivity main = FoneSignScreen.open();
-        Intent intent = FoneSignScreen.tap(main, R.id.btn_start);
+        mApp = AppSession.onFoneSign();
+        Intent intent = AppSession.tap(mApp.activity, R.id.btn_start);
         assertEquals(SignatureActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
     }
@@ -85,7 +87,7 @@ public class SignatureActivityTest {
     @Test
     public void stampNameAndBoldSetOnSignSettingComeBackToSigning() throws Exception {
         SignatureActivity sign = openSigning();
-        Intent intent = FoneSignScreen.tap(sign, R.id.btn_sign_setting);
+        Intent intent = AppSession.tap(sign, R.id.btn_sign_setting);
         assertEquals(SignSettingActivity.class.getName(), intent.getComponent().getClassName());
         SignSettingActivity setting = Robolectric.buildActivity(SignSettingActivity.class, intent).setup().get();
 

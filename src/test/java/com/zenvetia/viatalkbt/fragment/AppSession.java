@@ -1,6 +1,7 @@
 package com.zenvetia.viatalkbt.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -9,9 +10,13 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.View;
@@ -19,6 +24,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zenvetia.baiduspeechaar.VoiceRecognizeManager;
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.main.BLEService;
 import com.zenvetia.viatalkbt.main.Define;
@@ -27,6 +33,7 @@ import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.manager.BLEManager;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 import com.zenvetia.viatalkbt.service.SocketServerService;
+import com.zenvetia.viatalkbt.utility.SocketUtility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,12 +55,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app as a user starts it (Bluetooth on, permissions granted, consent accepted, guide
  * passed, main menu shown), and the dongle behind it: connect() on the bound BLEService reaches a
- * GATT whose writes are recorded here.
+ * GATT whose writes are recorded here. pastConsent, atMainMenu and onFoneSign start it other ways.
  */
 public final class AppSession {
     static final String DONGLE = "00:11:22:33:44:55";
 
-    final MainActivity activity;
+    public final MainActivity activity;
     private final ServiceController<BLEService> mService;
     /** {characteristic UUID, value} of every write that reached the dongle, in order. */
     private final List<Object[]> mWrites = new ArrayList<>();
@@ -61,32 +70,100 @@ public final class AppSession {
         ReflectionHelpers.setStaticField(PreferenceInfoManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(BLEManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(BLEManager.class, "mIsAuthPass", false);
+        ReflectionHelpers.setStaticField(VoiceRecognizeManager.class, "mInstance", null);
         Global.initGlobal();
         Global.mMainMenuFragment = null;
+        Global.mDBManger = null;
+        Global.mPointList.clear();
         SocketServerService.setDestinationAddress(null);
+        ReflectionHelpers.setStaticField(SocketUtility.class, "mFileTransferDlg", null);
     }
 
     AppSession() {
+        this(app -> {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                    .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS,
+                    Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        });
+        passGuide();
+    }
+
+    /** The app started on a phone with BLE, set up further by phone, and its shown dialogs accepted. */
+    private AppSession(Consumer<Application> phone) {
         newProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        phone.accept(app);
         mService = Robolectric.buildService(BLEService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BLEService.class), mService.get().onBind(null));
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
             if (dialog.isShowing() && dialog instanceof AlertDialog) {
                 tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
             }
         }
+    }
+
+    /** Bluetooth on, the consent accepted; the guide and the permission request are still open. */
+    public static AppSession pastConsent() {
+        return new AppSession(app -> shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true));
+    }
+
+    /**
+     * A first start on a phone with the Play store and Play services (Bluetooth off, nothing
+     * granted) to the main menu, with the dongle connected and authenticated.
+     */
+    public static AppSession atMainMenu() {
+        AppSession session = new AppSession(app -> {
+            for (String name : new String[]{"com.android.vending", "com.google.android.gms"}) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = name;
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = name;
+                info.applicationInfo.enabled = true;
+                shadowOf(app.getPackageManager()).installPackage(info);
+            }
+        });
+        session.passGuide();
+        authenticate(session.activity);
+        Global.mService = session.mService.get();
+        assertTrue(Global.mService.isBLEConnected());
+        return session;
+    }
+
+    /**
+     * A returning user (consent given, guides seen) starts the app with the dongle connected and
+     * authenticated, and taps the main menu's FoneSign tile.
+     */
+    public static AppSession onFoneSign() {
+        AppSession session = new AppSession(app -> {
+            PreferenceInfoManager prefs = PreferenceInfoManager.getInstance(app);
+            prefs.setPrivacyValue(true);
+            prefs.setIsTipFirst(false);
+            prefs.setFonesignHasTipGuide(true);
+            prefs.setHasSignHelp(true);
+            authenticate(app);
+        });
+        ShadowLooper.idleMainLooper();
+        session.activity.findViewById(R.id.linearLayout_fonesign).performClick();
+        ShadowLooper.idleMainLooper();
+        return session;
+    }
+
+    /** The dongle's link up and its authentication passed: the test's own call, by reflection. */
+    private static void authenticate(Context context) {
+        ReflectionHelpers.setField(BLEManager.getInstance(context), "mBLEConnectState", BluetoothProfile.STATE_CONNECTED);
+        ReflectionHelpers.setStaticField(BLEManager.class, "mIsAuthPass", true);
+    }
+
+    /** Pages through the first-run guide to its last page and taps Start. */
+    private void passGuide() {
         ViewPager guide = activity.findViewById(R.id.tip_main_frame);
         guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
         for (int i = 0; i < guide.getChildCount(); i++) {
@@ -103,6 +180,35 @@ public final class AppSession {
         assertTrue(view + " enabled", view.isEnabled());
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a view of the activity and returns the intent of the screen it starts. */
+    public static Intent tap(Activity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks and servers run meanwhile). */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The newest dialog on screen. */
+    public static Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                top = dialog;
+            }
+        }
+        return top;
     }
 
     /** Taps a main menu tile and returns the screen it put over the menu. */
@@ -182,7 +288,7 @@ public final class AppSession {
     }
 
     /** Ends the service's send thread, as its onDestroy does, and leaves no state to later tests. */
-    void close() throws InterruptedException {
+    public void close() throws InterruptedException {
         mService.destroy();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().endsWith("SendDataThread")) {
@@ -190,5 +296,14 @@ public final class AppSession {
             }
         }
         newProcess();
+    }
+
+    /** Closes the test's session, if it started one; else drops what the test left in the singletons. */
+    public static void end(AppSession session) throws InterruptedException {
+        if (session != null) {
+            session.close();
+        } else {
+            newProcess();
+        }
     }
 }

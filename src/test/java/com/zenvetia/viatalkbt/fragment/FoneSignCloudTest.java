@@ -16,7 +16,6 @@ import com.zenvetia.phone2pc.main.SettingActivity;
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.main.MainActivity;
-import com.zenvetia.viatalkbt.main.StandInRun;
 import com.zenvetia.viatalkbt.manager.PacketManager;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 import com.zenvetia.viatalkbt.utility.CommonUtility;
@@ -51,6 +50,7 @@ public class FoneSignCloudTest {
     static final String[] SETTINGS = {"dropbox.api.server", "dropbox.content.server", "dropbox.http.port", "google.drive.root.url", "dropbox.oauth2.token"};
 
     private CloudStandIn mCloud;
+    private AppSession mApp;
 
     /** Starts the cloud stand-in and points the clients at it (the README's settings). */
     @Before
@@ -69,7 +69,7 @@ public class FoneSignCloudTest {
             System.clearProperty(setting);
         }
         CloudStorageManager.setServiceProvider(0);
-        StandInRun.forget();
+        AppSession.end(mApp);
     }
 
     @Test
@@ -84,10 +84,11 @@ public class FoneSignCloudTest {
 
     /** cloud: the row in the cloud dialog (0 Dropbox, 1 Google). */
     private void signInShowsTheAccountAndSignsOut(int cloud) throws Exception {
-        MainActivity activity = StandInRun.startToMainMenu();
+        mApp = AppSession.atMainMenu();
+        MainActivity activity = mApp.activity;
         PreferenceInfoManager preferences = PreferenceInfoManager.getInstance(activity);
         signIn(activity, cloud);
-        StandInRun.until(() -> preferences.getCloudUser().length() > 0);
+        AppSession.until(() -> preferences.getCloudUser().length() > 0);
         assertEquals("Local Tester", preferences.getCloudUser());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         TextView account = settings.findViewById(R.id.tv_cloud_info);
@@ -96,7 +97,7 @@ public class FoneSignCloudTest {
 
         // the setting button again: the logout question
         activity.findViewById(R.id.btn_setting).performClick();
-        ((AlertDialog) StandInRun.topDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) AppSession.topDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(CloudStorageManager.getInstance().isLoggedIn(activity));
         assertEquals("", preferences.getCloudUser());
@@ -104,7 +105,8 @@ public class FoneSignCloudTest {
 
     @Test
     public void pendingPdfUploadedToPhone2PcAndItsLinkSentOverBle() throws Exception {
-        MainActivity activity = StandInRun.startToMainMenu();
+        mApp = AppSession.atMainMenu();
+        MainActivity activity = mApp.activity;
         // the PDF that an earlier export left pending
         byte[] pdf = "%PDF-1.4 signed form".getBytes("US-ASCII");
         File file = new File(Global.SKSDDirPDFPath, "form.pdf");
@@ -118,11 +120,11 @@ public class FoneSignCloudTest {
         }
         activity.findViewById(R.id.btn_start).performClick();
         // "upload the PDF?" yes; not signed in yet: the cloud is picked and signed in first
-        ((AlertDialog) StandInRun.topDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) AppSession.topDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pickAndSignIn(activity, 0);
         File uploaded = new File(mCloud.mFolder, "Phone2PC/form.pdf");
         List<byte[]> link = CommonUtility.splitData(PacketManager.createSharedLinPacket(mCloud.getBaseUrl() + "/s/Phone2PC/form.pdf", (byte) 0), 19);
-        StandInRun.until(() -> Global.mCCList.size() >= link.size());
+        AppSession.until(() -> Global.mCCList.size() >= link.size());
         assertArrayEquals(pdf, Files.readAllBytes(uploaded.toPath()));
         synchronized (Global.mCCList) {
             assertEquals(link.size(), Global.mCCList.size());

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.main.MainActivity;
-import com.zenvetia.viatalkbt.main.StandInRun;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 import com.zenvetia.viatalkbt.service.SocketServerService;
 
@@ -44,19 +43,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class VoiceFileToPcTest {
 
     private PcStandIn mPc;
+    private AppSession mApp;
 
     @After
     public void stop() throws Exception {
         if (mPc != null) {
             mPc.close();
         }
-        SocketServerService.setDestinationAddress(null);
-        StandInRun.forget();
+        AppSession.end(mApp);
     }
 
     @Test
     public void voiceFilesArriveWholeAndAnAbortShowsTransferFailed() throws Exception {
-        MainActivity activity = StandInRun.startToMainMenu();
+        mApp = AppSession.atMainMenu();
+        MainActivity activity = mApp.activity;
         // the phone is on the Wi-Fi whose SSID the app stored
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("Office");
@@ -67,7 +67,7 @@ public class VoiceFileToPcTest {
         ServiceController<SocketServerService> server = Robolectric.buildService(SocketServerService.class).create();
         File received = Files.createTempDirectory("pc").toFile();
         mPc = new PcStandIn(new InetSocketAddress("127.0.0.1", SocketServerService.SERVER_PORT), InetAddress.getByName("127.0.0.2"), received);
-        StandInRun.until(() -> {
+        AppSession.until(() -> {
             try {
                 mPc.announce();
                 return true;
@@ -75,7 +75,7 @@ public class VoiceFileToPcTest {
                 return false;
             }
         });
-        StandInRun.until(() -> SocketServerService.getDestinationAddress() != null);
+        AppSession.until(() -> SocketServerService.getDestinationAddress() != null);
         assertEquals(new InetSocketAddress("127.0.0.2", 1111), SocketServerService.getDestinationAddress());
         server.destroy();
         mPc.listen();
@@ -93,8 +93,8 @@ public class VoiceFileToPcTest {
         mPc.mAbortAt = 3;
         send(voice, "third.wav", 1000, 2);
         // the cancel/retry dialog
-        StandInRun.until(() -> StandInRun.topDialog().findViewById(R.id.btn_right) != null);
-        Dialog dialog = StandInRun.topDialog();
+        AppSession.until(() -> AppSession.topDialog().findViewById(R.id.btn_right) != null);
+        Dialog dialog = AppSession.topDialog();
         assertEquals(activity.getString(R.string.str_transfer_failed),
                 ((TextView) dialog.findViewById(R.id.textView_message)).getText().toString());
         assertEquals(2, mPc.mReceived.size());
@@ -107,8 +107,8 @@ public class VoiceFileToPcTest {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(file.toPath(), bytes);
         voice.onActivityResult(VoiceFileFragment.KEY_SELECT_FILE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        StandInRun.topDialog().findViewById(R.id.button_transfer_to_pc).performClick();
-        StandInRun.until(() -> mPc.mReceived.size() == count);
+        AppSession.topDialog().findViewById(R.id.button_transfer_to_pc).performClick();
+        AppSession.until(() -> mPc.mReceived.size() == count);
         return bytes;
     }
 }

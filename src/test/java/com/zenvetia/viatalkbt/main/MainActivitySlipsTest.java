@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 
+import com.zenvetia.viatalkbt.fragment.AppSession;
 import com.zenvetia.viatalkbt.manager.PacketManager;
 import com.zenvetia.viatalkbt.utility.CommonUtility;
 
@@ -36,6 +37,8 @@ public class MainActivitySlipsTest {
 
     @Before
     public void phoneWithBle() {
+        // A new process: JoinedPartsTest's preferences (consent given) outlive it.
+        AppSession.newProcess();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }

@@ -6,6 +6,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.fragment.AppSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScanDialogListTest {
 
+    private AppSession mApp;
     private ListView mList;
 
     @Before
     public void openScanDialog() {
-        MainActivity activity = RunningApp.start();
+        mApp = AppSession.pastConsent();
+        MainActivity activity = mApp.activity;
         activity.onMenuItemClick(new RoboMenuItem(R.id.menu_search));
         ShadowLooper.idleMainLooper();
         assertTrue(activity.mScanBleDialog.isShowing());
@@ -40,8 +43,8 @@ public class ScanDialogListTest {
     }
 
     @After
-    public void stopService() {
-        RunningApp.stop();
+    public void stopService() throws InterruptedException {
+        AppSession.end(mApp);
     }
 
     /** One advertisement, as the platform delivers it to the registered scan callback. */

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.MainActivity;
-import com.zenvetia.viatalkbt.main.RunningApp;
+import com.zenvetia.viatalkbt.fragment.AppSession;
 import com.zenvetia.viatalkbt.protection.PPEncryptor;
 
 import org.junit.After;
@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,14 +71,17 @@ public class DongleAuthRefusesStandInTest {
         }
     }
 
+    private AppSession mApp;
+
     @After
-    public void stopService() {
-        RunningApp.stop();
+    public void stopService() throws InterruptedException {
+        AppSession.end(mApp);
     }
 
     /** Picks the stand-in in the scan dialog and lets it answer the authentication. */
     private MainActivity connectTo(StandInAuth auth) {
-        MainActivity activity = RunningApp.start();
+        mApp = AppSession.pastConsent();
+        MainActivity activity = mApp.activity;
         activity.onMenuItemClick(new RoboMenuItem(R.id.menu_search));
         ShadowLooper.idleMainLooper();
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
@@ -88,7 +92,7 @@ public class DongleAuthRefusesStandInTest {
         shadowOf(list).performItemClick(0);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
-        BluetoothGatt gatt = (BluetoothGatt) RunningApp.field(BLEManager.getInstance(activity), "mBLEGatt");
+        BluetoothGatt gatt = ReflectionHelpers.getField(BLEManager.getInstance(activity), "mBLEGatt");
         assertEquals(ADDRESS, gatt.getDevice().getAddress());
         BluetoothGattService service = new BluetoothGattService(Define.BLE.UUID_SERVICE,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);

@@ -10,7 +10,7 @@ import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.fragment.ConfirmUrlDlg;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.main.MainActivity;
-import com.zenvetia.viatalkbt.main.RunningApp;
+import com.zenvetia.viatalkbt.fragment.AppSession;
 import com.zenvetia.viatalkbt.manager.PacketManager;
 
 import org.junit.After;
@@ -35,14 +35,17 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PacketSplitAndHidTest {
 
+    private AppSession mApp;
+
     @After
-    public void stopService() {
-        RunningApp.stop();
+    public void stopService() throws InterruptedException {
+        AppSession.end(mApp);
     }
 
     @Test
     public void connectionTestQueuesEachPacketAsTwentyByteWritesInOrder() {
-        MainActivity activity = RunningApp.start();
+        mApp = AppSession.pastConsent();
+        MainActivity activity = mApp.activity;
         activity.onMenuItemClick(new RoboMenuItem(R.id.menu_connect_test));
 
         // Each write: the serial byte 0x01, then the next 19 bytes of the packet, zero-padded.
@@ -78,7 +81,8 @@ public class PacketSplitAndHidTest {
 
     @Test
     public void guideWindowsButtonTypesDownloadAddressOnThePcThenEnter() {
-        MainActivity activity = RunningApp.start();
+        mApp = AppSession.pastConsent();
+        MainActivity activity = mApp.activity;
         ViewPager guide = activity.findViewById(R.id.tip_main_frame);
         guide.setCurrentItem(3, false);
         ShadowLooper.idleMainLooper();
