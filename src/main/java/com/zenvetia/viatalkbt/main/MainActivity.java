@@ -1666,7 +1666,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
      * Queues three packets in this order, each split into 19-byte chunks. One lock is held for all
      * three, so their chunks stay contiguous.
      */
-    private void sendTest() {
+    public void sendTest() {
         byte[] list_diagnosis = null;
         byte[] list_app_info = null;
         byte[] list_device_info = null;

@@ -38,7 +38,7 @@ import android.widget.Toast;
 
 import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
-import com.zenvetia.viatalkbt.manager.PacketManager;
+import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 
 import java.io.File;
@@ -193,27 +193,11 @@ public class CommonUtility {
     }
 
     /**
-     * Queues the app-info and device-info packets (and the diagnosis packet), as
-     * MainActivity.sendTest does.
+     * The connection test of MainActivity (diagnosis, app-info and device-info packets), for the
+     * screens that send it when they open.
      */
-    public static void sendTest(Activity activity) {
-        byte[] diagnosis = null;
-        byte[] appInfo = null;
-        byte[] deviceInfo = null;
-        if (getPackageId() == Define.PACKAGE.PHONE2PC) {
-            diagnosis = PacketManager.createDiagnosisPacket();
-            appInfo = PacketManager.createAppInfoPacket(activity);
-            deviceInfo = PacketManager.createDeviceInfoPacket();
-        } else if (getPackageId() == Define.PACKAGE.FONESIGN) {
-            diagnosis = com.zenvetia.signaturesdk.manager.PacketManager.createDiagnosisPacket(true);
-            appInfo = com.zenvetia.signaturesdk.manager.PacketManager.createAppInfoPacket();
-            deviceInfo = com.zenvetia.signaturesdk.manager.PacketManager.createDeviceInfoPacket();
-        }
-        synchronized (Global.mCCList) {
-            Global.mCCList.addAll(splitData(diagnosis, Define.BLE.BLE_BUFFER_SIZE));
-            Global.mCCList.addAll(splitData(appInfo, Define.BLE.BLE_BUFFER_SIZE));
-            Global.mCCList.addAll(splitData(deviceInfo, Define.BLE.BLE_BUFFER_SIZE));
-        }
+    public static void sendTest(MainActivity activity) {
+        activity.sendTest();
     }
 
     /**
