@@ -86,8 +86,10 @@ public class VoiceFileToPcTest {
 
         byte[] first = send(voice, "first.wav", 5000, 1);
         assertArrayEquals(first, Files.readAllBytes(mPc.mReceived.get(0).toPath()));
+        confirm();
         byte[] second = send(voice, "second.wav", 3000, 2);
         assertArrayEquals(second, Files.readAllBytes(mPc.mReceived.get(1).toPath()));
+        confirm();
         assertEquals("second.wav", mPc.mReceived.get(1).getName());
 
         mPc.mAbortAt = 3;
@@ -98,6 +100,16 @@ public class VoiceFileToPcTest {
         assertEquals(activity.getString(R.string.str_transfer_failed),
                 ((TextView) dialog.findViewById(R.id.textView_message)).getText().toString());
         assertEquals(2, mPc.mReceived.size());
+    }
+
+    /** Waits until the transfer dialog says the transfer is done, and closes it, as the user does before the next pick. */
+    private void confirm() throws Exception {
+        String done = RuntimeEnvironment.getApplication().getString(R.string.str_confirm);
+        AppSession.until(() -> {
+            TextView button = AppSession.topDialog() == null ? null : AppSession.topDialog().findViewById(R.id.btn_cancel);
+            return button != null && done.contentEquals(button.getText());
+        });
+        AppSession.tap(AppSession.topDialog().findViewById(R.id.btn_cancel));
     }
 
     /** Picks a file as the file picker returns it and taps "transfer to PC"; waits for `count` files at the PC. */
