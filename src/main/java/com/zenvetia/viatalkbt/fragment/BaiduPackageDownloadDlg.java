@@ -26,6 +26,14 @@ public class BaiduPackageDownloadDlg extends DialogFragment {
         return frag;
     }
 
+    /**
+     * The message, Yes and No texts. ExitAppDlg asks its own question with the same dialog.
+     */
+    int[] texts() {
+        return new int[] {R.string.Menu_baidu_offline_package_download_message, R.string.Com_download_title,
+                R.string.str_cancel};
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
@@ -45,10 +53,11 @@ public class BaiduPackageDownloadDlg extends DialogFragment {
         // app_name_signking.
         title.setText((CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) ? R.string.app_name :
             (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN) ? R.string.app_name_signking :  -1);
-        msg.setText(R.string.Menu_baidu_offline_package_download_message);
+        int[] texts = texts();
+        msg.setText(texts[0]);
 
-        btnYes.setText(R.string.Com_download_title);
-        btnNo.setText(R.string.str_cancel);
+        btnYes.setText(texts[1]);
+        btnNo.setText(texts[2]);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(v);
