@@ -62,6 +62,8 @@ public class ConnectToPCByWifiDlg extends Dialog {
     private boolean mIsNeedPassword = false;
     private boolean mIsUseHotspot = false;
     private boolean mIsHotSpot = false;
+    // True from the start of a Wi-Fi password check until its answer is handled.
+    private boolean mIsCheckingPassword = false;
 
     private Timer mInitResponseTimer;
 
@@ -97,9 +99,10 @@ public class ConnectToPCByWifiDlg extends Dialog {
 		super.onAttachedToWindow();
 		// The spinner covers the wait for the Wi-Fi password check. It is skipped in hotspot mode,
 		// where checkSSID() has set mIsHotSpot. It is only shown here if onStart() has already
-		// created it.
+		// created it, and only while the check has not answered yet.
 		if( mLoadingDialog != null
 			&& !mLoadingDialog.isShowing()
+			&& mIsCheckingPassword
 			&& !mIsHotSpot) {
 			mLoadingDialog.show();
 		}
@@ -153,6 +156,7 @@ public class ConnectToPCByWifiDlg extends Dialog {
 			public void handleMessage(Message msg) {
 
 				if (msg.what == R.id.search_wifi_has_password_finish) {
+					mIsCheckingPassword = false;
 					// arg1 == 0 means the search produced a result; a null obj keeps the previous
 					// mIsNeedPassword. Any other arg1 assumes a password is required, so an empty
 					// field is rejected.
@@ -180,6 +184,7 @@ public class ConnectToPCByWifiDlg extends Dialog {
 							mLoadingDialog.show();
 						}
 						mStrSSID = strNewSSID;
+						mIsCheckingPassword = true;
 						// WifiInfo.getSSID() wraps a UTF-8 SSID in double quotes, so they are
 						// removed before the lookup.
 						CommonUtility.checkWifiHasPassword(mContext,
@@ -191,6 +196,7 @@ public class ConnectToPCByWifiDlg extends Dialog {
 			}
 		};
 
+		mIsCheckingPassword = true;
 		CommonUtility.checkWifiHasPassword(mContext,
 				mStrSSID.replace("\"", ""),
 				mConnectHandler,
@@ -359,6 +365,7 @@ public class ConnectToPCByWifiDlg extends Dialog {
 					}
 
                     mStrSSID = strChangeWifiName;
+					mIsCheckingPassword = true;
 
 					CommonUtility.checkWifiHasPassword(mContext,
 							mStrSSID.replace("\"", ""),
