@@ -88,7 +88,9 @@ public class ImageProcessingLib {
     }
 
     /**
-     * Fills corners with the default clip: the whole image.
+     * Fills corners with the page in the image: on a small gray copy, Otsu's threshold splits the
+     * light page from the background, and the light side's extreme points give the corners. The
+     * whole image when no page stands out.
      */
     public static void getClipRect(byte[] jpeg, int[] corners) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -98,6 +100,90 @@ public class ImageProcessingLib {
         int h = Math.max(options.outHeight, 0);
         int[] whole = {0, h, w, h, 0, 0, w, 0};
         System.arraycopy(whole, 0, corners, 0, 8);
+        // A copy about 256 pixels across is enough to find the page.
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = Math.max(1, Math.max(w, h) / 256);
+        Bitmap small;
+        try {
+            small = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
+        } catch (OutOfMemoryError e) {
+            return;
+        }
+        if (small == null) {
+            return;
+        }
+        int sw = small.getWidth();
+        int sh = small.getHeight();
+        int[] gray = new int[sw * sh];
+        small.getPixels(gray, 0, sw, 0, 0, sw, sh);
+        small.recycle();
+        int[] histogram = new int[256];
+        long sum = 0;
+        for (int i = 0; i < gray.length; i++) {
+            int p = gray[i];
+            gray[i] = (((p >> 16) & 0xFF) * 299 + ((p >> 8) & 0xFF) * 587 + (p & 0xFF) * 114) / 1000;
+            histogram[gray[i]]++;
+            sum += gray[i];
+        }
+        // Otsu: the threshold with the largest variance between the dark and the light side.
+        int threshold = -1;
+        double best = 0;
+        double gap = 0;
+        long darkCount = 0;
+        long darkSum = 0;
+        for (int t = 0; t < 255; t++) {
+            darkCount += histogram[t];
+            darkSum += (long) t * histogram[t];
+            long lightCount = gray.length - darkCount;
+            if (darkCount == 0 || lightCount == 0) {
+                continue;
+            }
+            double diff = (double) (sum - darkSum) / lightCount - (double) darkSum / darkCount;
+            double between = (double) darkCount * lightCount * diff * diff;
+            if (between > best) {
+                best = between;
+                threshold = t;
+                gap = diff;
+            }
+        }
+        // Sides this close in tone are one surface, not a page on a background.
+        if (gap < 32) {
+            return;
+        }
+        // x+y is least at the left-top and most at the right-bottom; x-y is least at the
+        // left-bottom and most at the right-top.
+        int lt = -1;
+        int rb = -1;
+        int lb = -1;
+        int rt = -1;
+        for (int y = 0; y < sh; y++) {
+            for (int x = 0; x < sw; x++) {
+                int i = y * sw + x;
+                if (gray[i] <= threshold) {
+                    continue;
+                }
+                if (lt < 0 || x + y < lt % sw + lt / sw) {
+                    lt = i;
+                }
+                if (rb < 0 || x + y > rb % sw + rb / sw) {
+                    rb = i;
+                }
+                if (lb < 0 || x - y < lb % sw - lb / sw) {
+                    lb = i;
+                }
+                if (rt < 0 || x - y > rt % sw - rt / sw) {
+                    rt = i;
+                }
+            }
+        }
+        // Back to image pixels, to the outer edge of each corner's pixel.
+        float sx = (float) w / sw;
+        float sy = (float) h / sh;
+        int[] page = {Math.round(lb % sw * sx), Math.round((lb / sw + 1) * sy),
+                Math.round((rb % sw + 1) * sx), Math.round((rb / sw + 1) * sy),
+                Math.round(lt % sw * sx), Math.round(lt / sw * sy),
+                Math.round((rt % sw + 1) * sx), Math.round(rt / sw * sy)};
+        System.arraycopy(page, 0, corners, 0, 8);
     }
 
     /**

@@ -118,6 +118,28 @@ public class PhotoToPdfTest {
         assertTrue(edit.isFinishing());
     }
 
+    @Test
+    public void autoClipCutsThePhotoAndItsPdfPageToTheSheet() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        mApp = AppSession.onFoneSign();
+        // Offline, no light; the clip setting keeps its default, on: the edit screen cuts the photo.
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PreferenceInfoManager.getInstance(app).setHasImageLight(false);
+        EditImageActivity edit = takePhoto(AppSession.tap(mApp.activity, R.id.btn_camera));
+        Bitmap clipped = BitmapFactory.decodeFile(EditImageActivity.PhotoInfoList.get(0).colorPath);
+        String size = clipped.getWidth() + " " + clipped.getHeight();
+        // The sheet in takePhoto's photo is 600 x 440.
+        assertTrue(size, Math.abs(clipped.getWidth() - 600) <= 4 && Math.abs(clipped.getHeight() - 440) <= 4);
+
+        edit.findViewById(R.id.btn_save_to_pdf).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        File pdf = new File(PreferenceInfoManager.getInstance(app).getPDFPath());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).contains("/MediaBox [ 0 0 " + size + " ]"));
+    }
+
     /** Opens the camera from the intent, taps its shutter and opens the edit screen it starts. */
     private static EditImageActivity takePhoto(Intent intent) throws Exception {
         assertEquals(CameraMainActivity.class.getName(), intent.getComponent().getClassName());
