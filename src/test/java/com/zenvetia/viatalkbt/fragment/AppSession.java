@@ -33,6 +33,7 @@ import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.manager.BLEManager;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 import com.zenvetia.viatalkbt.service.SocketServerService;
+import com.zenvetia.viatalkbt.utility.CommonUtility;
 import com.zenvetia.viatalkbt.utility.SocketUtility;
 
 import org.robolectric.Robolectric;
@@ -77,6 +78,7 @@ public final class AppSession {
         Global.mPointList.clear();
         SocketServerService.setDestinationAddress(null);
         ReflectionHelpers.setStaticField(SocketUtility.class, "mFileTransferDlg", null);
+        ReflectionHelpers.setStaticField(CommonUtility.class, "sBuildDate", "");
     }
 
     AppSession() {

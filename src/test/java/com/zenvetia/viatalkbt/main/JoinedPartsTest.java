@@ -13,7 +13,9 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.fragment.AppSession;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
+import com.zenvetia.viatalkbt.utility.CommonUtility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +44,7 @@ public class JoinedPartsTest {
 
     @Before
     public void phoneWithBle() {
+        AppSession.newProcess();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         mPrefs = PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication());
@@ -101,6 +106,7 @@ public class JoinedPartsTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://mobile.example/index.asp?OSType=Android&"));
         assertTrue(url, url.contains("&Product=viatalk&"));
+        assertTrue(url, url.matches(".*[?&]SWV=" + Pattern.quote(CommonUtility.getVersionName(ad)) + "\\.\\d{8}&.*"));
         assertEquals(View.GONE, ad.findViewById(R.id.ad_close_button_linerlayout).getVisibility());
 
         ad.findViewById(R.id.ad_remind_button).performClick();
