@@ -1,33 +1,19 @@
 package com.zenvetia.viatalkbt.fragment;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.os.Bundle;
-
-import androidx.fragment.app.DialogFragment;
-
 import com.zenvetia.viatalkbt.R;
-import com.zenvetia.viatalkbt.main.Define;
-import com.zenvetia.viatalkbt.utility.CommonUtility;
 
 /**
- * Explains sentence (non-instant) mode the first time the user switches to it. OK only.
+ * Explains sentence (non-instant) mode the first time the user switches to it. OK only, as in
+ * RecognitionWarningDlg, whose dialog it shows with its own message.
  */
-public class AlertChangeModeDlg extends DialogFragment {
+public class AlertChangeModeDlg extends RecognitionWarningDlg {
 
     public static AlertChangeModeDlg newInstance() {
         return new AlertChangeModeDlg();
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC ? R.string.app_name :
-                        (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN ? R.string.app_name_signking : -1))
-                .setIcon(CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC ? R.mipmap.app_icon
-                        : (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN ? R.mipmap.fonesign : -1))
-                .setMessage(R.string.views_change_mode_message)
-                .setPositiveButton(R.string.general_ok, null)
-                .create();
+    int message() {
+        return R.string.views_change_mode_message;
     }
 }

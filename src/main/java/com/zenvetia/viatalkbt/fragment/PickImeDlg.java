@@ -29,6 +29,13 @@ public class PickImeDlg extends DialogFragment {
         mHandler = handler;
     }
 
+    /**
+     * The message. RecordingWarningDlg asks its own question with the same dialog.
+     */
+    int message() {
+        return R.string.str_pick_ime;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
@@ -36,7 +43,7 @@ public class PickImeDlg extends DialogFragment {
                         (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN ? R.string.app_name_signking : -1))
                 .setIcon(CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC ? R.mipmap.app_icon
                         : (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN ? R.mipmap.fonesign : -1))
-                .setMessage(R.string.str_pick_ime)
+                .setMessage(message())
                 .setPositiveButton(R.string.Com_switch,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,

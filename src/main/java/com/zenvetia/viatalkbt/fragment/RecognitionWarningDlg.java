@@ -18,6 +18,13 @@ public class RecognitionWarningDlg extends DialogFragment {
     public RecognitionWarningDlg() {
     }
 
+    /**
+     * The message. AlertChangeModeDlg shows its own with the same dialog.
+     */
+    int message() {
+        return R.string.str_recognition_warning;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
@@ -25,7 +32,7 @@ public class RecognitionWarningDlg extends DialogFragment {
                         (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN ? R.string.app_name_signking : -1))
                 .setIcon(CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC ? R.mipmap.app_icon
                         : (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN ? R.mipmap.fonesign : -1))
-                .setMessage(R.string.str_recognition_warning)
+                .setMessage(message())
                 .setPositiveButton(R.string.general_ok, null)
                 .create();
     }

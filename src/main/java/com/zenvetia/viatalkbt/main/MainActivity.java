@@ -1204,7 +1204,8 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                 "com.zenvetia.viatalkbt.service.SocketServerService"
         };
         boolean[] serviceDownload = CommonUtility.isServiceRunning(this, downloadServices);
-        // Unbinding is done only when the bind earlier succeeded and the service is still running.
+        // Unbinding is done only when the bind earlier succeeded, and for the socket service only
+        // while it is still running.
         // unbindService on a connection that is not bound throws IllegalArgumentException.
         if (mServiceConnection != null && mBLEServiceBinded) {
             unbindUseService(mServiceConnection);

@@ -8,17 +8,15 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Dongle authentication: the challenge and response that BLEManager runs on the auth
- * characteristic before it sends any keyboard or CC data.
+ * Dongle authentication as written here: the challenge and response that BLEManager runs on the
+ * auth characteristic before it sends any keyboard or CC data.
  *
- * Command 1 is {0x10, 16-byte random challenge, 0...}. A genuine dongle replies
- * {0x20, tag, ...}, where tag is the first 16 bytes of HMAC-SHA256(key, 0x20 || challenge) and
- * the key is held only by the dongle. Command 2 is {0x11, HMAC-SHA256(key, 0x11 || tag)[0..16]}.
+ * Command 1 is {0x10, 16-byte random challenge, 0...}. A reply passes when it is {0x20, tag, ...},
+ * where tag is the first 16 bytes of HMAC-SHA256(key, 0x20 || challenge). Command 2 is
+ * {0x11, HMAC-SHA256(key, 0x11 || tag)[0..16]}.
  *
- * The project ships no key and no other secret (DONGLE_KEY is null and nothing can set it), so
- * isDongleUsable never accepts a reply here: authentication fails without a real dongle and its
- * key, and MainActivity finishes as BLEManager's caller says. No setting, stand-in or test may
- * make it pass.
+ * The dongle's key is not part of this project (DONGLE_KEY is null), so no reply passes here:
+ * authentication fails and MainActivity finishes, as BLEManager's caller says.
  */
 public class PPEncryptor {
     private static final byte COMMAND_1 = (byte) 0x10;

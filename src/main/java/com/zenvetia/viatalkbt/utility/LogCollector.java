@@ -2,33 +2,28 @@ package com.zenvetia.viatalkbt.utility;
 
 import android.content.Context;
 import android.os.Build;
-import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
  * Collects the crash report for the crash-report mail: app and device info, the saved crash
- * file and this process's recent logcat, written to crash_report.txt beside the crash file.
+ * file and this process's recent logcat.
  */
 public class LogCollector {
-    private static final String TAG = "LogCollector";
     private static final int MAX_LOG_LINES = 300;
 
     private final Context mContext;
-    private File mReportFile;
 
     public LogCollector(Context context) {
         mContext = context;
     }
 
     /**
-     * Builds the report for the crash file at crashPath (may be missing), writes it to a file
-     * and returns its text.
+     * Builds the report for the crash file at crashPath (may be missing) and returns its text.
      */
     public String collect(String crashPath) {
         StringBuilder report = new StringBuilder();
@@ -47,24 +42,7 @@ public class LogCollector {
 
         report.append("Log:\n");
         appendLogcat(report);
-
-        File dir = crashFile != null && crashFile.getParentFile() != null
-                ? crashFile.getParentFile() : mContext.getFilesDir();
-        mReportFile = new File(dir, "crash_report.txt");
-        try (FileWriter writer = new FileWriter(mReportFile, false)) {
-            writer.write(report.toString());
-        } catch (IOException e) {
-            Log.d(TAG, "report not written: " + e.getMessage());
-            mReportFile = null;
-        }
         return report.toString();
-    }
-
-    /**
-     * The file written by the last collect, or null.
-     */
-    public File getReportFile() {
-        return mReportFile;
     }
 
     private static void appendLines(StringBuilder out, File file) {

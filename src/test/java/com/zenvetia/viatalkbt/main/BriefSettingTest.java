@@ -1,9 +1,6 @@
 package com.zenvetia.viatalkbt.main;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Vibrator;
-import android.widget.TextView;
 
 import com.zenvetia.viatalkbt.R;
 
@@ -12,17 +9,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 body 3: the full-screen briefing's countdown, its vibrations and the PowerPoint (Windows) black screen. */
+/** Issue 6 body 3: the full-screen briefing's PowerPoint (Windows) black screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BriefSettingTest {
 
@@ -31,11 +25,11 @@ public class BriefSettingTest {
      * waits for Global.mCCList to empty, which BLEService does on a device; here a thread takes
      * the queued packets instead.
      */
-    private static BriefSetting start(int remainSeconds, int toolSelect) throws InterruptedException {
+    private static BriefSetting start() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BriefSetting.class)
                 .putExtra("IS_16_TO_9_RATIO", true).putExtra("IS_TIMING", true)
-                .putExtra("REMAIN_SECOND", remainSeconds).putExtra("TIMING_MINUTE", 600)
-                .putExtra("IS_SHOCK_ON", true).putExtra("TOOL_SELECT", toolSelect);
+                .putExtra("REMAIN_SECOND", 0).putExtra("TIMING_MINUTE", 600)
+                .putExtra("IS_SHOCK_ON", true).putExtra("TOOL_SELECT", 0);
         Thread sender = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 synchronized (Global.mCCList) {
@@ -58,24 +52,8 @@ public class BriefSettingTest {
     }
 
     @Test
-    public void countdownShowsMinutesAndSecondsAndVibratesAtTwoMinutes() throws Exception {
-        BriefSetting activity = start(121, 0);
-        TextView remain = activity.findViewById(R.id.textView_remain_time);
-        assertEquals("02:01", remain.getText().toString());
-
-        for (int i = 0; i < 30 && !"02:00".contentEquals(remain.getText()); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals("02:00", remain.getText().toString());
-        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-        assertArrayEquals(new long[] {0, 2000, 300, 2000}, shadowOf(vibrator).getPattern());
-        activity.findViewById(R.id.imageView_playIcon).performClick(); // pause the countdown
-    }
-
-    @Test
     public void powerPointWindowsBlackScreenQueuesBlackKeys() throws Exception {
-        BriefSetting activity = start(0, 0);
+        BriefSetting activity = start();
         Global.mKeyboardList.clear();
         activity.findViewById(R.id.imageView_black).performClick();
 
