@@ -44,11 +44,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
+
+import pcstandin.PcStandIn;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +203,18 @@ public final class AppSession {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The PC stand-in announces itself until the app's server, once it listens, takes it. */
+    static void announce(PcStandIn pc) throws Exception {
+        until(() -> {
+            try {
+                pc.announce();
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     /** The newest dialog on screen. */

@@ -118,14 +118,7 @@ public class MainMenuFragmentTest {
         }
         PcStandIn pc = new PcStandIn(new InetSocketAddress("127.0.0.1", SocketServerService.SERVER_PORT),
                 InetAddress.getByName("127.0.0.2"), Files.createTempDirectory("pc").toFile());
-        AppSession.until(() -> {
-            try {
-                pc.announce();
-                return true;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
+        AppSession.announce(pc);
         AppSession.until(() -> connect.findViewById(R.id.button_back).isShown());
         AppSession.tap(connect.findViewById(R.id.button_back));
         assertEquals(FileFragment.class, mApp.openTile(R.id.linearLayout_file_transfer).getClass());

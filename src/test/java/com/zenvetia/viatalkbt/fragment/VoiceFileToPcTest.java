@@ -67,14 +67,7 @@ public class VoiceFileToPcTest {
         ServiceController<SocketServerService> server = Robolectric.buildService(SocketServerService.class).create();
         File received = Files.createTempDirectory("pc").toFile();
         mPc = new PcStandIn(new InetSocketAddress("127.0.0.1", SocketServerService.SERVER_PORT), InetAddress.getByName("127.0.0.2"), received);
-        AppSession.until(() -> {
-            try {
-                mPc.announce();
-                return true;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
+        AppSession.announce(mPc);
         AppSession.until(() -> SocketServerService.getDestinationAddress() != null);
         assertEquals(new InetSocketAddress("127.0.0.2", 1111), SocketServerService.getDestinationAddress());
         server.destroy();
