@@ -147,7 +147,6 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
     private ArrayList<Integer> mTipImageList;
     private RelativeLayout mTipLayout, mMainLayout;
     private boolean mDownloadServiceBinded = false;
-    private boolean mBLEServiceBinded = false;
     private boolean mSocketServerServiceBinded = false;
     private Toast mToast = null;
 
@@ -1207,9 +1206,9 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         // Unbinding is done only when the bind earlier succeeded, and for the socket service only
         // while it is still running.
         // unbindService on a connection that is not bound throws IllegalArgumentException.
-        if (mServiceConnection != null && mBLEServiceBinded) {
+        if (mServiceConnection != null && mDownloadServiceBinded) {
             unbindUseService(mServiceConnection);
-            mBLEServiceBinded = false;
+            mDownloadServiceBinded = false;
         }
         if (mSocketServiceConnection != null && serviceDownload[1] && mSocketServerServiceBinded) {
             unbindUseService(mSocketServiceConnection);
@@ -2079,8 +2078,8 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
             case BLE:
                 Log.d("20180330danaloga", "MainActivity.initService, mServiceConnection = " + mServiceConnection);
                 Log.d("MikaDebug20200115", "MainActivity.initService, 要求綁定藍牙服務 : mServiceConnection = " + mServiceConnection);
-                mBLEServiceBinded = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
-                if (!mBLEServiceBinded) {
+                mDownloadServiceBinded = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+                if (!mDownloadServiceBinded) {
                     startService(service);
                 }
                 break;
