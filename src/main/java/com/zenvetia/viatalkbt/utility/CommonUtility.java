@@ -521,16 +521,12 @@ public class CommonUtility {
 
     /**
      * The build date that getBuildYear keeps, "yyyyMMdd"; getBuildYear runs first for the
-     * application if it has not run yet. Empty when the date is unknown.
+     * application (Global.mViaTalkAppCallback) if it has not run yet. Empty when the date is
+     * unknown.
      */
     public static String getBuildDate() {
-        if (sBuildDate.isEmpty()) {
-            try {
-                getBuildYear((Context) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null));
-            } catch (ReflectiveOperationException e) {
-                log("getBuildDate: " + e);
-            }
+        if (sBuildDate.isEmpty() && Global.mViaTalkAppCallback != null) {
+            getBuildYear(Global.mViaTalkAppCallback);
         }
         return sBuildDate;
     }
