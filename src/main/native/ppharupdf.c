@@ -6,9 +6,6 @@
 #include <jni.h>
 #include <hpdf.h>
 
-/* Largest page side a PDF allows, in points. */
-#define MAX_PAGE_SIDE 14400.0f
-
 /* libHaru reports errors here; the calls then return an error value that is checked as well. */
 static void on_error(HPDF_STATUS error_no, HPDF_STATUS detail_no, void *user_data)
 {
@@ -29,8 +26,8 @@ static int add_jpeg_page(HPDF_Doc pdf, const char *file)
         return 1;
     /* One image pixel is one point, scaled down only past the PDF page limit. */
     float scale = 1.0f;
-    if (w > MAX_PAGE_SIDE || h > MAX_PAGE_SIDE)
-        scale = MAX_PAGE_SIDE / (w > h ? w : h);
+    if (w > HPDF_MAX_PAGE_SIZE || h > HPDF_MAX_PAGE_SIZE)
+        scale = HPDF_MAX_PAGE_SIZE / (w > h ? w : h);
     w *= scale;
     h *= scale;
 

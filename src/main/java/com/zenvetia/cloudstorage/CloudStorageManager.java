@@ -50,9 +50,8 @@ public class CloudStorageManager {
     }
 
     /**
-     * A single value holds the app key and its secret separated by a blank, ",", ":", ";" or "|"
-     * ("key:secret"); it is split into the two parts the backend stores. Several values are passed
-     * on as they are.
+     * A single value holds the app key and its secret as "key|secret"; it is split into the two
+     * parts the backend stores. Several values are passed on as they are.
      */
     public boolean setKey(Context context, String... key) {
         CloudBase cloud = getCloud(mServiceProvider);
@@ -60,7 +59,7 @@ public class CloudStorageManager {
             return false;
         }
         if (key.length == 1 && key[0] != null) {
-            key = key[0].trim().split("[\\s,:;|]+");
+            key = key[0].split("\\|");
         }
         return cloud.setKey(context, key);
     }

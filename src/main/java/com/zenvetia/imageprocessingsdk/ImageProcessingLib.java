@@ -8,11 +8,11 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -33,15 +33,8 @@ public class ImageProcessingLib {
             return null;
         }
         byte[] buffer = new byte[(int) file.length()];
-        try (InputStream in = new FileInputStream(file)) {
-            int read = 0;
-            while (read < buffer.length) {
-                int n = in.read(buffer, read, buffer.length - read);
-                if (n < 0) {
-                    return null;
-                }
-                read += n;
-            }
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(buffer);
         } catch (IOException e) {
             return null;
         }
@@ -227,8 +220,7 @@ public class ImageProcessingLib {
             for (int i = 0; i < pixels.length; i++) {
                 pixels[i] = (pixels[i] & 0xFF) >= 128 ? 0xFFFFFFFF : 0xFF000000;
             }
-            out.recycle();
-            out = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+            out.setPixels(pixels, 0, w, 0, 0, w, h);
         }
         boolean saved = save(out, outPath);
         out.recycle();

@@ -122,8 +122,6 @@ public class CameraMainActivity extends Activity {
         CameraPreview.initialZoomTemp = false;
         CameraPreview.mIsBackFromOnStop = false;
         mIsFocusing = false;
-        mTouchFocus = false;
-        checkAutoFoucs = 0;
         mIsTaking = false;
         openCamera();
     }

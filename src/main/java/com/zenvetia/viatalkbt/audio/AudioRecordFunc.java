@@ -11,6 +11,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Records 16-bit mono PCM from the microphone with AudioRecord on its own thread. The samples go
@@ -96,11 +99,7 @@ public class AudioRecordFunc {
 
     private void writeSamples(AudioRecord audioRecord, byte[] buffer) {
         try {
-            File raw = new File(rawPath());
-            if (raw.getParentFile() != null) {
-                raw.getParentFile().mkdirs();
-            }
-            OutputStream out = new FileOutputStream(raw, true);
+            OutputStream out = new FileOutputStream(rawPath(), true);
             try {
                 while (mIsRecord) {
                     int read = audioRecord.read(buffer, 0, buffer.length);
@@ -228,38 +227,12 @@ public class AudioRecordFunc {
 
     /** The 44-byte RIFF/WAVE header for dataLength bytes of 16-bit mono PCM. */
     private static byte[] wavHeader(long dataLength) {
-        int byteRate = SAMPLE_RATE * 2;
-        byte[] h = new byte[44];
-        putAscii(h, 0, "RIFF");
-        putInt(h, 4, (int) (dataLength + 36));
-        putAscii(h, 8, "WAVE");
-        putAscii(h, 12, "fmt ");
-        putInt(h, 16, 16);
-        putShort(h, 20, 1);
-        putShort(h, 22, 1);
-        putInt(h, 24, SAMPLE_RATE);
-        putInt(h, 28, byteRate);
-        putShort(h, 32, 2);
-        putShort(h, 34, 16);
-        putAscii(h, 36, "data");
-        putInt(h, 40, (int) dataLength);
-        return h;
-    }
-
-    private static void putAscii(byte[] b, int offset, String s) {
-        for (int i = 0; i < s.length(); i++) {
-            b[offset + i] = (byte) s.charAt(i);
-        }
-    }
-
-    private static void putInt(byte[] b, int offset, int value) {
-        for (int i = 0; i < 4; i++) {
-            b[offset + i] = (byte) (value >> (8 * i));
-        }
-    }
-
-    private static void putShort(byte[] b, int offset, int value) {
-        b[offset] = (byte) value;
-        b[offset + 1] = (byte) (value >> 8);
+        return ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt((int) (dataLength + 36))
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2)
+                .putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt((int) dataLength)
+                .array();
     }
 }
