@@ -5,6 +5,7 @@ import android.app.Application;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.sun.net.httpserver.HttpServer;
+import com.zenvetia.viatalkbt.fragment.AppSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -137,12 +138,9 @@ public class CloudResultCodesTest {
     }
 
     /** Waits for the next onReturn of a background task. */
-    private Object[] await() throws InterruptedException {
+    private Object[] await() throws Exception {
         mReturned = null;
-        for (int i = 0; i < 200 && mReturned == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        AppSession.until(() -> mReturned != null, 10000);
         return mReturned;
     }
 }

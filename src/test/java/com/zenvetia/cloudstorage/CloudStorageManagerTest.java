@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,10 +92,7 @@ public class CloudStorageManagerTest {
             // As CreatePDFAndUploadDlg looks up the uploaded PDF in its folder "Phone2PC".
             assertTrue(mManager.getFile(mApp, "Phone2PC", "a.pdf", 4, mListener));
             mReturned = null;
-            for (int i = 0; i < 200 && mReturned == null; i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-            }
+            AppSession.until(() -> mReturned != null, 10000);
             assertEquals(4, mReturned[0]);
             assertEquals(0, mReturned[1]);
             assertEquals("/Phone2PC/a.pdf", ((CloudEntry) mReturned[2]).mPath);

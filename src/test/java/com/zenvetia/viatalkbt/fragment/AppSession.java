@@ -196,7 +196,12 @@ public final class AppSession {
 
     /** Runs the main looper until the condition holds (background tasks and servers run meanwhile). */
     public static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        until(condition, 30000);
+    }
+
+    /** Runs the main looper until the condition holds, failing "timed out" after timeoutMillis. */
+    public static void until(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();

@@ -41,7 +41,7 @@ public class BriefFragmentTest {
     }
 
     @Test
-    public void countdownRunsInThePresentationAndItsRemainderComesBack() throws InterruptedException {
+    public void countdownRunsInThePresentationAndItsRemainderComesBack() throws Exception {
         View brief = mApp.openTile(R.id.linearLayout_brief).getView();
         TextView remain = brief.findViewById(R.id.textView_remainTime);
         AppSession.tap(brief.findViewById(R.id.imageView_timeSwitch));
@@ -57,10 +57,8 @@ public class BriefFragmentTest {
         ActivityController<BriefSetting> show = Robolectric.buildActivity(BriefSetting.class, intent).setup();
         TextView countdown = show.get().findViewById(R.id.textView_remain_time);
         assertEquals("30:00", countdown.getText().toString());
-        for (int i = 0; i < 100 && countdown.getText().toString().equals("30:00"); i++) {
-            Thread.sleep(50); // the countdown ticks once a real second
-            ShadowLooper.idleMainLooper();
-        }
+        // the countdown ticks once a real second
+        AppSession.until(() -> !countdown.getText().toString().equals("30:00"), 5000);
         AppSession.tap(show.get().findViewById(R.id.imageView_playIcon)); // pause
         Thread.sleep(50);
         ShadowLooper.idleMainLooper();

@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +45,7 @@ public class VoiceFileFragmentTest {
     }
 
     @Test
-    public void recordingIsSavedAsAWavFile() throws InterruptedException, IOException {
+    public void recordingIsSavedAsAWavFile() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         // The microphone hears a steady level of 1000, in real time (32 bytes a millisecond).
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -69,15 +67,9 @@ public class VoiceFileFragmentTest {
         AppSession.tap(screen.findViewById(R.id.imageButton_recordStart));
         TextView timer = screen.findViewById(R.id.textView_timer);
         // Finish keeps only recordings of more than 3 seconds.
-        for (int i = 0; i < 100 && !timer.getText().toString().endsWith("04"); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        AppSession.until(() -> timer.getText().toString().endsWith("04"), 10000);
         AppSession.tap(screen.findViewById(R.id.button_recordStop));
-        for (int i = 0; i < 100 && !screen.findViewById(R.id.imageButton_recordStart).isShown(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        AppSession.until(() -> screen.findViewById(R.id.imageButton_recordStart).isShown(), 5000);
 
         File[] wavs = new File(Global.FileHome).listFiles((dir, name) -> name.endsWith(".wav"));
         assertEquals(1, wavs.length);
