@@ -169,10 +169,14 @@ public final class AppSession {
 
     /** Pages through the first-run guide to its last page and taps Start. */
     private void passGuide() {
-        ViewPager guide = activity.findViewById(R.id.tip_main_frame);
-        guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
-        for (int i = 0; i < guide.getChildCount(); i++) {
-            View start = guide.getChildAt(i).findViewById(R.id.tip_main_button);
+        tapStartOnLastPage(activity.findViewById(R.id.tip_main_frame), R.id.tip_main_button);
+    }
+
+    /** Pages a guide to its last page and taps the start button (buttonId) shown there. */
+    static void tapStartOnLastPage(ViewPager pager, int buttonId) {
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View start = pager.getChildAt(i).findViewById(buttonId);
             if (start.isShown()) {
                 tap(start);
             }

@@ -6,10 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.view.View;
 import android.widget.EditText;
-
-import androidx.viewpager.widget.ViewPager;
 
 import androidx.fragment.app.Fragment;
 
@@ -92,14 +89,7 @@ public class MainMenuFragmentTest {
         mApp.openTile(R.id.linearLayout_file_transfer);
         Dialog tips = ShadowDialog.getLatestDialog();
         assertTrue(tips instanceof WifiTipsDlg);
-        ViewPager pages = tips.findViewById(R.id.tip_wifi_main_frame);
-        pages.setCurrentItem(pages.getAdapter().getCount() - 1, false);
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            View start = pages.getChildAt(i).findViewById(R.id.button_start_using);
-            if (start.isShown()) {
-                AppSession.tap(start);
-            }
-        }
+        AppSession.tapStartOnLastPage(tips.findViewById(R.id.tip_wifi_main_frame), R.id.button_start_using);
         assertFalse(tips.isShowing());
         Thread.sleep(500); // the password check answers meanwhile
         ShadowLooper.idleMainLooper();
