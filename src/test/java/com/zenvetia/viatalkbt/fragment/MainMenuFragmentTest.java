@@ -91,8 +91,8 @@ public class MainMenuFragmentTest {
         assertTrue(tips instanceof WifiTipsDlg);
         AppSession.tapStartOnLastPage(tips.findViewById(R.id.tip_wifi_main_frame), R.id.button_start_using);
         assertFalse(tips.isShowing());
-        Thread.sleep(500); // the password check answers meanwhile
-        ShadowLooper.idleMainLooper();
+        // until the password check has answered and its spinner is gone
+        AppSession.until(() -> AppSession.topDialog() instanceof ConnectToPCByWifiDlg);
         Dialog connect = AppSession.topDialog();
         assertTrue("no spinner left over the connect dialog", connect instanceof ConnectToPCByWifiDlg);
 
