@@ -38,6 +38,7 @@ import com.zenvetia.viatalkbt.utility.SocketUtility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +65,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppSession {
     static final String DONGLE = "00:11:22:33:44:55";
 
+    /** MainActivity's controller, for tests that take it through its lifecycle; activity is its get(). */
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private final ServiceController<BLEService> mService;
     /** {characteristic UUID, value} of every write that reached the dongle, in order. */
@@ -107,7 +110,8 @@ public final class AppSession {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BLEService.class), mService.get().onBind(null));
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
             if (dialog.isShowing() && dialog instanceof AlertDialog) {
                 tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));

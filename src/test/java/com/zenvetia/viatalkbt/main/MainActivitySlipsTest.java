@@ -1,8 +1,5 @@
 package com.zenvetia.viatalkbt.main;
 
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 
@@ -16,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,20 +59,14 @@ public class MainActivitySlipsTest {
     }
 
     @Test
-    public void destroyUnbindsTheBleService() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ServiceController<BLEService> service = Robolectric.buildService(BLEService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BLEService.class), service.get().onBind(null));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivityStartTest.consentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        ServiceConnection ble = ReflectionHelpers.getField(controller.get(), "mServiceConnection");
+    public void destroyUnbindsTheBleService() throws InterruptedException {
+        AppSession app = AppSession.pastConsent();
+        ServiceConnection ble = ReflectionHelpers.getField(app.activity, "mServiceConnection");
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(ble));
 
-        controller.pause().stop().destroy();
+        app.controller.pause().stop().destroy();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(ble));
-        service.destroy();
+        app.close();
     }
 
     /** The recognizer's language reply (receiver_system_language_finish) loads the engine's language list. */
