@@ -23,6 +23,7 @@ import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotoToPdfTest {
 
     private AppSession mApp;
+    private PreferenceInfoManager mPrefs;
+
+    /** On the sign screen, offline, with no automatic light: the PDF stays on the phone. */
+    @Before
+    public void startOfflineOnFoneSign() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        mApp = AppSession.onFoneSign();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        mPrefs = PreferenceInfoManager.getInstance(app);
+        mPrefs.setHasImageLight(false);
+    }
 
     @After
     public void closeLink() throws Exception {
@@ -59,14 +72,8 @@ public class PhotoToPdfTest {
 
     @Test
     public void twoPhotosClippedAndGrayedBecomeATwoPagePdf() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        mApp = AppSession.onFoneSign();
-        // Offline, and no automatic light or clip: the user clips by hand; the PDF stays on the phone.
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        PreferenceInfoManager prefs = PreferenceInfoManager.getInstance(app);
-        prefs.setHasImageLight(false);
-        prefs.setHasImageClip(false);
+        // No automatic clip either: the user clips by hand.
+        mPrefs.setHasImageClip(false);
 
         Intent intent = AppSession.tap(mApp.activity, R.id.btn_camera);
         EditImageActivity edit = takePhoto(intent);
@@ -98,15 +105,12 @@ public class PhotoToPdfTest {
         int pixel = gray.getPixel(gray.getWidth() / 2, gray.getHeight() / 2);
         assertEquals(Color.red(pixel), Color.blue(pixel));
 
-        // Next photo, then save to PDF; offline, the app asks to keep it on the phone.
+        // Next photo, then save to PDF and keep it on the phone.
         intent = AppSession.tap(edit, R.id.btn_next);
         edit = takePhoto(intent);
-        edit.findViewById(R.id.btn_save_to_pdf).performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        saveToPdfOnThePhone(edit);
 
-        String pdfPath = prefs.getPDFPath();
+        String pdfPath = mPrefs.getPDFPath();
         assertTrue(pdfPath, pdfPath.startsWith(Global.SKSDDirPDFPath));
         String pdf = new String(Files.readAllBytes(new File(pdfPath).toPath()), StandardCharsets.ISO_8859_1);
         Matcher page = Pattern.compile("/Type\\s*/Page(?!s)").matcher(pdf);
@@ -120,24 +124,24 @@ public class PhotoToPdfTest {
 
     @Test
     public void autoClipCutsThePhotoAndItsPdfPageToTheSheet() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        mApp = AppSession.onFoneSign();
-        // Offline, no light; the clip setting keeps its default, on: the edit screen cuts the photo.
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        PreferenceInfoManager.getInstance(app).setHasImageLight(false);
+        // The clip setting keeps its default, on: the edit screen cuts the photo.
         EditImageActivity edit = takePhoto(AppSession.tap(mApp.activity, R.id.btn_camera));
         Bitmap clipped = BitmapFactory.decodeFile(EditImageActivity.PhotoInfoList.get(0).colorPath);
         String size = clipped.getWidth() + " " + clipped.getHeight();
         // The sheet in takePhoto's photo is 600 x 440.
         assertTrue(size, Math.abs(clipped.getWidth() - 600) <= 4 && Math.abs(clipped.getHeight() - 440) <= 4);
 
+        saveToPdfOnThePhone(edit);
+        File pdf = new File(mPrefs.getPDFPath());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).contains("/MediaBox [ 0 0 " + size + " ]"));
+    }
+
+    /** Taps Save to PDF; offline, the app asks to keep the PDF on the phone, and the user says yes. */
+    private static void saveToPdfOnThePhone(EditImageActivity edit) {
         edit.findViewById(R.id.btn_save_to_pdf).performClick();
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        File pdf = new File(PreferenceInfoManager.getInstance(app).getPDFPath());
-        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).contains("/MediaBox [ 0 0 " + size + " ]"));
     }
 
     /** Opens the camera from the intent, taps its shutter and opens the edit screen it starts. */
