@@ -36,33 +36,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CloudResultCodesTest {
 
-    private static final String[] SETTINGS = {"google.drive.root.url", "dropbox.api.server", "dropbox.content.server", "dropbox.http.port", "dropbox.oauth2.token"};
-
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final CloudStorageManager mManager = CloudStorageManager.getInstance();
     private CloudStandIn mCloud;
     private HttpServer mUnauthorized;
-    /** The last onReturn: {id, code, data}. */
-    private volatile Object[] mReturned;
-    private final CloudListener mListener = new CloudListener() {
-        public void onReturn(int id, int code, String message, Object data) {
-            mReturned = new Object[]{id, code, data};
-        }
-
-        public void onProgress(int id, long progress, long total) {
-        }
-    };
+    private final AppSession.CloudReturns mReturns = new AppSession.CloudReturns();
 
     @After
     public void stopServers() {
         if (CloudStorageManager.getServiceProvider() != 0) {
-            mManager.logout(mApp, 99, mListener);
+            mManager.logout(mApp, 99, mReturns);
             ShadowLooper.idleMainLooper();
         }
         CloudStorageManager.setServiceProvider(0);
-        for (String setting : SETTINGS) {
-            System.clearProperty(setting);
-        }
+        AppSession.clearCloudSettings();
         if (mCloud != null) {
             mCloud.stop();
         }
@@ -75,10 +62,10 @@ public class CloudResultCodesTest {
     public void googleLogoutDisconnectsItsClientInTheSignOutCallback() throws Exception {
         signInToGoogle();
 
-        assertTrue(mManager.logout(mApp, 2, mListener));
+        assertTrue(mManager.logout(mApp, 2, mReturns));
         GoogleApiClient client = ReflectionHelpers.getStaticField(GoogleDriveSignIn.class, "mGoogleApiClient");
         ShadowLooper.idleMainLooper();
-        assertArrayEquals(new Object[]{2, 0, null}, mReturned);
+        assertArrayEquals(new Object[]{2, 0, null}, mReturns.last);
         assertFalse(client.isConnected() || client.isConnecting());
     }
 
@@ -88,10 +75,10 @@ public class CloudResultCodesTest {
         CloudEntry missing = new CloudEntry();
         missing.mId = "676f6e652e706466"; // the stand-in's id of "gone.pdf", which it does not hold
 
-        mManager.createSharedLink(mApp, missing, 7, mListener);
-        assertArrayEquals(new Object[]{7, -5, null}, await());
-        GoogleDriveSignIn.getInstance().destroySharedLink(mApp, missing, 8, mListener);
-        assertArrayEquals(new Object[]{8, -5, null}, await());
+        mManager.createSharedLink(mApp, missing, 7, mReturns);
+        assertArrayEquals(new Object[]{7, -5, null}, mReturns.next());
+        GoogleDriveSignIn.getInstance().destroySharedLink(mApp, missing, 8, mReturns);
+        assertArrayEquals(new Object[]{8, -5, null}, mReturns.next());
     }
 
     @Test
@@ -105,42 +92,31 @@ public class CloudResultCodesTest {
             ex.close();
         });
         mUnauthorized.start();
-        String[] values = {null, "127.0.0.1", "127.0.0.1", String.valueOf(mUnauthorized.getAddress().getPort()), "revoked-token"};
-        for (int i = 1; i < SETTINGS.length; i++) {
-            System.setProperty(SETTINGS[i], values[i]);
-        }
-        CloudStorageManager.setServiceProvider(6);
-        mManager.setKey(mApp, "key|secret");
-        mManager.login(mApp, mApp, 1, mListener);
-        Robolectric.buildActivity(CloudStorageActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
-        assertArrayEquals(new Object[]{1, 0, null}, mReturned);
+        System.setProperty("dropbox.api.server", "127.0.0.1");
+        System.setProperty("dropbox.content.server", "127.0.0.1");
+        System.setProperty("dropbox.http.port", String.valueOf(mUnauthorized.getAddress().getPort()));
+        System.setProperty("dropbox.oauth2.token", "revoked-token");
+        AppSession.signInToDropbox(mReturns);
 
         // as CreatePDFAndUploadDlg makes its folder, then the link of the uploaded PDF
-        mManager.createFolder(mApp, "", "Phone2PC", 5, mListener);
-        assertArrayEquals(new Object[]{5, -3, null}, await());
+        mManager.createFolder(mApp, "", "Phone2PC", 5, mReturns);
+        assertArrayEquals(new Object[]{5, -3, null}, mReturns.next());
         CloudEntry pdf = new CloudEntry();
         pdf.mPath = "/Phone2PC/a.pdf";
-        mManager.createSharedLink(mApp, pdf, 6, mListener);
-        assertArrayEquals(new Object[]{6, -3, null}, await());
+        mManager.createSharedLink(mApp, pdf, 6, mReturns);
+        assertArrayEquals(new Object[]{6, -3, null}, mReturns.next());
     }
 
     /** Signs in to Google Drive on the cloud stand-in through CloudStorageActivity and the account chooser. */
     private void signInToGoogle() throws Exception {
         mCloud = new CloudStandIn(0, Files.createTempDirectory("cloud").toFile(), "Local Tester");
-        System.setProperty(SETTINGS[0], mCloud.getBaseUrl() + "/");
+        System.setProperty("google.drive.root.url", mCloud.getBaseUrl() + "/");
         CloudStorageManager.setServiceProvider(3);
-        mManager.login(mApp, mApp, 1, mListener);
+        mManager.login(mApp, mApp, 1, mReturns);
         Activity signIn = Robolectric.buildActivity(CloudStorageActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult chooser = shadowOf(signIn).getNextStartedActivityForResult();
         shadowOf(signIn).receiveResult(chooser.intent, Activity.RESULT_OK, chooser.intent);
-        assertArrayEquals(new Object[]{1, 0, null}, await());
-    }
-
-    /** Waits for the next onReturn of a background task. */
-    private Object[] await() throws Exception {
-        mReturned = null;
-        AppSession.until(() -> mReturned != null, 10000);
-        return mReturned;
+        assertArrayEquals(new Object[]{1, 0, null}, mReturns.next());
     }
 }

@@ -1,14 +1,12 @@
 package com.zenvetia.cloudstorage;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.zenvetia.viatalkbt.fragment.AppSession;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,7 +19,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 12, the cloud manager: the provider picks the backend (0: none), the app's one-string
@@ -32,20 +29,18 @@ public class CloudStorageManagerTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final CloudStorageManager mManager = CloudStorageManager.getInstance();
-    /** The last onReturn: {id, code, data}. */
-    private Object[] mReturned;
+    private final AppSession.CloudReturns mReturns = new AppSession.CloudReturns();
     private AppSession mRun;
-    private final CloudListener mListener = new CloudListener() {
-        public void onReturn(int id, int code, String message, Object data) {
-            mReturned = new Object[]{id, code, data};
-        }
-
-        public void onProgress(int id, long progress, long total) {
-        }
-    };
+    private CloudStandIn mCloud;
 
     @After
     public void stopApp() throws InterruptedException {
+        if (mCloud != null) {
+            mManager.logout(mApp, 2, mReturns);
+            CloudStorageManager.setServiceProvider(0);
+            AppSession.clearCloudSettings();
+            mCloud.stop();
+        }
         AppSession.end(mRun);
     }
 
@@ -53,13 +48,13 @@ public class CloudStorageManagerTest {
     public void providerNoneRefusesEveryOperation() {
         CloudStorageManager.setServiceProvider(0);
         assertFalse(mManager.setKey(mApp, "key|secret"));
-        assertFalse(mManager.login(mApp, mApp, 1, mListener));
+        assertFalse(mManager.login(mApp, mApp, 1, mReturns));
         assertFalse(mManager.isLoggedIn(mApp));
-        assertFalse(mManager.createFolder(mApp, "", "Phone2PC", 5, mListener));
-        assertFalse(mManager.getFile(mApp, "Phone2PC", "a.pdf", 4, mListener));
-        assertFalse(mManager.uploadFile(mApp, new CloudEntry(), "a.pdf", "/tmp/a.pdf", 6, mListener));
-        assertFalse(mManager.logout(mApp, 2, mListener));
-        assertEquals(null, mReturned);
+        assertFalse(mManager.createFolder(mApp, "", "Phone2PC", 5, mReturns));
+        assertFalse(mManager.getFile(mApp, "Phone2PC", "a.pdf", 4, mReturns));
+        assertFalse(mManager.uploadFile(mApp, new CloudEntry(), "a.pdf", "/tmp/a.pdf", 6, mReturns));
+        assertFalse(mManager.logout(mApp, 2, mReturns));
+        assertEquals(null, mReturns.last);
     }
 
     @Test
@@ -76,33 +71,18 @@ public class CloudStorageManagerTest {
         File folder = Files.createTempDirectory("cloud").toFile();
         assertTrue(new File(folder, "Phone2PC").mkdir());
         assertTrue(new File(folder, "Phone2PC/a.pdf").createNewFile());
-        CloudStandIn cloud = new CloudStandIn(0, folder, "Tester");
+        mCloud = new CloudStandIn(0, folder, "Tester");
         System.setProperty("dropbox.api.server", "127.0.0.1");
-        System.setProperty("dropbox.http.port", String.valueOf(cloud.getPort()));
-        try {
-            CloudStorageManager.setServiceProvider(6);
-            assertTrue(mManager.setKey(mApp, "key|secret"));
-            // The sign-in, with the token the test gives the Dropbox session stand-in.
-            System.setProperty("dropbox.oauth2.token", "test-token");
-            assertTrue(mManager.login(mApp, mApp, 1, mListener));
-            Intent signIn = shadowOf(mApp).getNextStartedActivity();
-            Robolectric.buildActivity(CloudStorageActivity.class, signIn).setup();
-            assertArrayEquals(new Object[]{1, 0, null}, mReturned);
+        System.setProperty("dropbox.http.port", String.valueOf(mCloud.getPort()));
+        // The sign-in, with the token the test gives the Dropbox session stand-in.
+        System.setProperty("dropbox.oauth2.token", "test-token");
+        AppSession.signInToDropbox(mReturns);
 
-            // As CreatePDFAndUploadDlg looks up the uploaded PDF in its folder "Phone2PC".
-            assertTrue(mManager.getFile(mApp, "Phone2PC", "a.pdf", 4, mListener));
-            mReturned = null;
-            AppSession.until(() -> mReturned != null, 10000);
-            assertEquals(4, mReturned[0]);
-            assertEquals(0, mReturned[1]);
-            assertEquals("/Phone2PC/a.pdf", ((CloudEntry) mReturned[2]).mPath);
-        } finally {
-            mManager.logout(mApp, 2, mListener);
-            CloudStorageManager.setServiceProvider(0);
-            System.clearProperty("dropbox.api.server");
-            System.clearProperty("dropbox.http.port");
-            System.clearProperty("dropbox.oauth2.token");
-            cloud.stop();
-        }
+        // As CreatePDFAndUploadDlg looks up the uploaded PDF in its folder "Phone2PC".
+        assertTrue(mManager.getFile(mApp, "Phone2PC", "a.pdf", 4, mReturns));
+        Object[] found = mReturns.next();
+        assertEquals(4, found[0]);
+        assertEquals(0, found[1]);
+        assertEquals("/Phone2PC/a.pdf", ((CloudEntry) found[2]).mPath);
     }
 }

@@ -25,6 +25,9 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenvetia.baiduspeechaar.VoiceRecognizeManager;
+import com.zenvetia.cloudstorage.CloudListener;
+import com.zenvetia.cloudstorage.CloudStorageActivity;
+import com.zenvetia.cloudstorage.CloudStorageManager;
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.main.BLEService;
 import com.zenvetia.viatalkbt.main.Define;
@@ -54,6 +57,7 @@ import java.util.function.Consumer;
 
 import pcstandin.PcStandIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +68,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppSession {
     static final String DONGLE = "00:11:22:33:44:55";
+    /** The system properties that point the cloud clients at the cloud stand-in (the README's). */
+    private static final String[] CLOUD_SETTINGS = {"dropbox.api.server", "dropbox.content.server",
+            "dropbox.http.port", "google.drive.root.url", "dropbox.oauth2.token"};
 
     /** MainActivity's controller, for tests that take it through its lifecycle; activity is its get(). */
     public final ActivityController<MainActivity> controller;
@@ -228,6 +235,48 @@ public final class AppSession {
                 return false;
             }
         });
+    }
+
+    /** Clears every cloud setting: the clients point at the real services again. */
+    public static void clearCloudSettings() {
+        for (String setting : CLOUD_SETTINGS) {
+            System.clearProperty(setting);
+        }
+    }
+
+    /** A cloud listener that keeps the last onReturn as {id, code, data}. */
+    public static final class CloudReturns implements CloudListener {
+        public volatile Object[] last;
+
+        @Override
+        public void onReturn(int id, int code, String message, Object data) {
+            last = new Object[]{id, code, data};
+        }
+
+        @Override
+        public void onProgress(int id, long progress, long total) {
+        }
+
+        /** Waits (10 s at most) for the next onReturn of a background task. */
+        public Object[] next() throws Exception {
+            last = null;
+            until(() -> last != null, 10000);
+            return last;
+        }
+    }
+
+    /**
+     * Signs in to Dropbox (provider 6, key "key|secret") through CloudStorageActivity, with the
+     * cloud settings the caller has set; the sign-in, id 1, returns {1, 0, null} to returns.
+     */
+    public static void signInToDropbox(CloudReturns returns) {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudStorageManager manager = CloudStorageManager.getInstance();
+        CloudStorageManager.setServiceProvider(6);
+        assertTrue(manager.setKey(app, "key|secret"));
+        assertTrue(manager.login(app, app, 1, returns));
+        Robolectric.buildActivity(CloudStorageActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertArrayEquals(new Object[]{1, 0, null}, returns.last);
     }
 
     /** The newest dialog on screen. */

@@ -47,8 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FoneSignCloudTest {
 
-    static final String[] SETTINGS = {"dropbox.api.server", "dropbox.content.server", "dropbox.http.port", "google.drive.root.url", "dropbox.oauth2.token"};
-
     private CloudStandIn mCloud;
     private AppSession mApp;
 
@@ -56,18 +54,17 @@ public class FoneSignCloudTest {
     @Before
     public void startCloud() throws Exception {
         mCloud = new CloudStandIn(0, Files.createTempDirectory("cloud").toFile(), "Local Tester");
-        String[] values = {"127.0.0.1", "127.0.0.1", String.valueOf(mCloud.getPort()), mCloud.getBaseUrl() + "/", "local"};
-        for (int i = 0; i < SETTINGS.length; i++) {
-            System.setProperty(SETTINGS[i], values[i]);
-        }
+        System.setProperty("dropbox.api.server", "127.0.0.1");
+        System.setProperty("dropbox.content.server", "127.0.0.1");
+        System.setProperty("dropbox.http.port", String.valueOf(mCloud.getPort()));
+        System.setProperty("google.drive.root.url", mCloud.getBaseUrl() + "/");
+        System.setProperty("dropbox.oauth2.token", "local");
     }
 
     @After
     public void stopCloud() throws Exception {
         mCloud.stop();
-        for (String setting : SETTINGS) {
-            System.clearProperty(setting);
-        }
+        AppSession.clearCloudSettings();
         CloudStorageManager.setServiceProvider(0);
         AppSession.end(mApp);
     }
