@@ -25,6 +25,9 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenvetia.baiduspeechaar.VoiceRecognizeManager;
+import com.zenvetia.cloudstorage.CloudListener;
+import com.zenvetia.cloudstorage.CloudStorageActivity;
+import com.zenvetia.cloudstorage.CloudStorageManager;
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.main.BLEService;
 import com.zenvetia.viatalkbt.main.Define;
@@ -38,6 +41,7 @@ import com.zenvetia.viatalkbt.utility.SocketUtility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +57,7 @@ import java.util.function.Consumer;
 
 import pcstandin.PcStandIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +68,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppSession {
     static final String DONGLE = "00:11:22:33:44:55";
+    /** The system properties that point the cloud clients at the cloud stand-in (the README's). */
+    private static final String[] CLOUD_SETTINGS = {"dropbox.api.server", "dropbox.content.server",
+            "dropbox.http.port", "google.drive.root.url", "dropbox.oauth2.token"};
 
+    /** MainActivity's controller, for tests that take it through its lifecycle; activity is its get(). */
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private final ServiceController<BLEService> mService;
     /** {characteristic UUID, value} of every write that reached the dongle, in order. */
@@ -107,7 +117,8 @@ public final class AppSession {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BLEService.class), mService.get().onBind(null));
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
             if (dialog.isShowing() && dialog instanceof AlertDialog) {
                 tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -169,10 +180,14 @@ public final class AppSession {
 
     /** Pages through the first-run guide to its last page and taps Start. */
     private void passGuide() {
-        ViewPager guide = activity.findViewById(R.id.tip_main_frame);
-        guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
-        for (int i = 0; i < guide.getChildCount(); i++) {
-            View start = guide.getChildAt(i).findViewById(R.id.tip_main_button);
+        tapStartOnLastPage(activity.findViewById(R.id.tip_main_frame), R.id.tip_main_button);
+    }
+
+    /** Pages a guide to its last page and taps the start button (buttonId) shown there. */
+    static void tapStartOnLastPage(ViewPager pager, int buttonId) {
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View start = pager.getChildAt(i).findViewById(buttonId);
             if (start.isShown()) {
                 tap(start);
             }
@@ -196,7 +211,12 @@ public final class AppSession {
 
     /** Runs the main looper until the condition holds (background tasks and servers run meanwhile). */
     public static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        until(condition, 30000);
+    }
+
+    /** Runs the main looper until the condition holds, failing "timed out" after timeoutMillis. */
+    public static void until(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
@@ -215,6 +235,48 @@ public final class AppSession {
                 return false;
             }
         });
+    }
+
+    /** Clears every cloud setting: the clients point at the real services again. */
+    public static void clearCloudSettings() {
+        for (String setting : CLOUD_SETTINGS) {
+            System.clearProperty(setting);
+        }
+    }
+
+    /** A cloud listener that keeps the last onReturn as {id, code, data}. */
+    public static final class CloudReturns implements CloudListener {
+        public volatile Object[] last;
+
+        @Override
+        public void onReturn(int id, int code, String message, Object data) {
+            last = new Object[]{id, code, data};
+        }
+
+        @Override
+        public void onProgress(int id, long progress, long total) {
+        }
+
+        /** Waits (10 s at most) for the next onReturn of a background task. */
+        public Object[] next() throws Exception {
+            last = null;
+            until(() -> last != null, 10000);
+            return last;
+        }
+    }
+
+    /**
+     * Signs in to Dropbox (provider 6, key "key|secret") through CloudStorageActivity, with the
+     * cloud settings the caller has set; the sign-in, id 1, returns {1, 0, null} to returns.
+     */
+    public static void signInToDropbox(CloudReturns returns) {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudStorageManager manager = CloudStorageManager.getInstance();
+        CloudStorageManager.setServiceProvider(6);
+        assertTrue(manager.setKey(app, "key|secret"));
+        assertTrue(manager.login(app, app, 1, returns));
+        Robolectric.buildActivity(CloudStorageActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertArrayEquals(new Object[]{1, 0, null}, returns.last);
     }
 
     /** The newest dialog on screen. */
