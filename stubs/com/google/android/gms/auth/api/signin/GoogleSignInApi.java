@@ -23,8 +23,6 @@ public class GoogleSignInApi {
     private static final int SIGN_IN_REQUIRED = 4;
     private static final int SIGN_IN_CANCELLED = 12501;
 
-    private static GoogleSignInAccount sSignedIn = null;
-
     public Intent getSignInIntent(GoogleApiClient client) {
         String name = System.getProperty("google.signin.account", "tester@local.test");
         try {
@@ -40,17 +38,15 @@ public class GoogleSignInApi {
         if (name == null || name.length() == 0) {
             return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED));
         }
-        sSignedIn = new GoogleSignInAccount(name, "local-id-token." + name);
-        return new GoogleSignInResult(sSignedIn, new Status(0));
+        return new GoogleSignInResult(new GoogleSignInAccount(name, "local-id-token." + name), new Status(0));
     }
 
+    /** Always not signed in: its only caller, GoogleDriveSignIn.signInSilently, is never called. */
     public OptionalPendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
-        return new OptionalPendingResult<GoogleSignInResult>(
-                new GoogleSignInResult(sSignedIn, new Status(sSignedIn != null ? 0 : SIGN_IN_REQUIRED)));
+        return new OptionalPendingResult<GoogleSignInResult>(new GoogleSignInResult(null, new Status(SIGN_IN_REQUIRED)));
     }
 
     public PendingResult<Status> signOut(GoogleApiClient client) {
-        sSignedIn = null;
         return new PendingResult<Status>(new Status(0));
     }
 }
