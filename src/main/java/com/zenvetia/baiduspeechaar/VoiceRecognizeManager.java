@@ -546,6 +546,7 @@ public class VoiceRecognizeManager implements RecognitionListener,IRecogListener
             mContinuousSpeech = true;
             mIsListening = true;
             mIsRecogServiceAlive = false;
+            mIsBeginSpeech = false;
         }
 
         // The watchdog is armed only when setHandler supplied a handler; with none there is no
@@ -742,8 +743,8 @@ public class VoiceRecognizeManager implements RecognitionListener,IRecogListener
     /**
      * Watchdog armed by startRecord. If mIsRecogServiceAlive is still false 7500 ms after a start,
      * listening is ended but mContinuousSpeech stays true, and the listener is told to show
-     * recognizing. It does not start a new session itself. Only onBeginningOfSpeech sets the alive
-     * flag.
+     * recognizing. It does not start a new session itself. Only the start of speech
+     * (onBeginningOfSpeech, or Baidu's onAsrBegin) sets the alive flag.
      */
     private Runnable mRestartWhenDiedRunnable = new Runnable() {
 
@@ -1574,6 +1575,8 @@ public class VoiceRecognizeManager implements RecognitionListener,IRecogListener
 
     @Override
     public void onAsrBegin() {
+        mIsRecogServiceAlive = true;
+        mIsBeginSpeech = true;
         if (mVoiceRecognizeListener != null)
             mVoiceRecognizeListener.onBeginningOfSpeech();
     }
