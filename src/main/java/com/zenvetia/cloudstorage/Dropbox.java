@@ -1157,6 +1157,11 @@ public class Dropbox extends CloudBase {
                     }
                 }
 
+                if (!chunkedUploader.isComplete()) {
+                    mReturnMessage = "Upload incomplete.";
+                    return returnCode;
+                }
+
                 // Commits the uploaded data under mTargetFilePath. The returned metadata becomes
                 // the CloudEntry handed to the listener.
                 DropboxAPI.Entry entry = chunkedUploader.finish(mTargetFilePath, null);
