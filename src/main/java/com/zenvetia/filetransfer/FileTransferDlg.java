@@ -103,8 +103,19 @@ public class FileTransferDlg extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("fileCount", mFileCount);
+        outState.putInt("dlgType", mDlgType);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
+        if (savedInstanceState != null) {
+            mFileCount = savedInstanceState.getInt("fileCount", mFileCount);
+            mDlgType = savedInstanceState.getInt("dlgType", mDlgType);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view;
@@ -147,10 +158,19 @@ public class FileTransferDlg extends DialogFragment {
 
         builder.setCancelable(false);
 
-        // Only the TYPE_CURRENT_FILE layout has a cancel button. The listener is attached only if
-        // it was set before the dialog is created.
-        if ((mCancelOnClickListener != null) && (mButtonCancel != null)) {
-            mButtonCancel.setOnClickListener(mCancelOnClickListener);
+        // Only the TYPE_CURRENT_FILE layout has a cancel button. The listener is read at click
+        // time; a dialog that the system rebuilt has none and just closes.
+        if (mButtonCancel != null) {
+            mButtonCancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (mCancelOnClickListener != null) {
+                        mCancelOnClickListener.onClick(v);
+                    } else {
+                        dismiss();
+                    }
+                }
+            });
         }
 
         // Create the AlertDialog object and return it
