@@ -167,8 +167,8 @@ public class PhotoView extends View {
     public RectF getImageLocation() {
         loadBitmap();
 
-        // Returns null once the bitmap has been recycled.
-        if (mBitmap.isRecycled())
+        // Returns null when the bitmap failed to load or has been recycled.
+        if (mBitmap == null || mBitmap.isRecycled())
             return null;
         float cx = getWidth() / 2;
         float cy = getHeight() / 2;
@@ -248,7 +248,7 @@ public class PhotoView extends View {
     public void mapPoint(float[] pt) {
         loadBitmap();
 
-        if (mBitmap.isRecycled())
+        if (mBitmap == null || mBitmap.isRecycled())
             return;
 
         float cx = getWidth() / 2;
