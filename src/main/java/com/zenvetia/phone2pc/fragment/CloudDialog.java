@@ -68,7 +68,9 @@ public class CloudDialog extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // message 6 carries the chosen cloud provider id
-                CloudDialog.this.mHandler.obtainMessage(6, mCloudValue[position]).sendToTarget();
+                if (CloudDialog.this.mHandler != null) {
+                    CloudDialog.this.mHandler.obtainMessage(6, mCloudValue[position]).sendToTarget();
+                }
                 
                 CloudDialog.this.dismiss();
             }
