@@ -84,6 +84,7 @@ public class SignSettingActivity extends Activity implements View.OnClickListene
 	private Rect mOldSignNameDateLocation = null;
 	
 	private AlertDialog mSetNameDialog = null;
+	private boolean mIsInsertUserName = false;
 	private AlertDialog mSetDataNameSortDialog = null;
 	private EditText mUserNameET = null;
 	private ImageView mItalicsIV = null;
@@ -590,6 +591,7 @@ public class SignSettingActivity extends Activity implements View.OnClickListene
 	
 	private void showSetNamePWindow(final boolean isInsertUserName)
 	{
+		mIsInsertUserName = isInsertUserName;
 		// The dialog and its views are built once and reused. Only the field text is refreshed on
 		// each call.
 		if (mSetNameDialog == null) {
@@ -617,7 +619,7 @@ public class SignSettingActivity extends Activity implements View.OnClickListene
 								Global.mDBManger.updateProfile(item);
 								mResizeView.resetUserName(mUserName);
 							}
-							if(isInsertUserName)
+							if(mIsInsertUserName)
 							{
 								mIsShowName = !mIsShowName;
 								mIsModify = true;
