@@ -152,6 +152,9 @@ public class SignatureActivity extends FragmentActivity implements View.OnClickL
 	private Runnable checkTimerRunnable = new Runnable() {
 		@Override
 		public void run() {
+			if (isFinishing()) {
+				return;
+			}
 			// The work runs on a new thread, but the date message and the next postDelayed both go
 			// through mTipsHandler. The handler was created in init() on the main thread, so
 			// updateDate() still runs there. Each run schedules the next one, so this is a
@@ -262,6 +265,9 @@ public class SignatureActivity extends FragmentActivity implements View.OnClickL
 		if (mSignatureView != null) {
 			// Releases the point data held by the signature view.
 			mSignatureView.gc();
+		}
+		if (mTipsHandler != null) {
+			mTipsHandler.removeCallbacksAndMessages(null);
 		}
 
 	}
@@ -941,6 +947,8 @@ public class SignatureActivity extends FragmentActivity implements View.OnClickL
 					focusLayoutSig();
 				} else {
 					mProfileRL.setVisibility(View.VISIBLE);
+					mEditTV.setVisibility(View.VISIBLE);
+					mSendTV.setVisibility(View.INVISIBLE);
 				}
 			}
 		});
@@ -994,6 +1002,8 @@ public class SignatureActivity extends FragmentActivity implements View.OnClickL
 					focusLayoutSig();
 				} else {
 					mProfileRL.setVisibility(View.VISIBLE);
+					mEditTV.setVisibility(View.VISIBLE);
+					mSendTV.setVisibility(View.INVISIBLE);
 				}
 			}
 		});
