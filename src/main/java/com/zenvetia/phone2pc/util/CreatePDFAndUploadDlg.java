@@ -258,7 +258,10 @@ public class CreatePDFAndUploadDlg extends androidx.fragment.app.DialogFragment 
     private void exit() {
 
         // Clears the keep-screen-on flag that runUploads sets. This runs on every exit path.
-        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
 
         // A dismiss is not attempted while hidden or not resumed. The request is kept in
         // needCloseDlg for closeDlg instead.
@@ -428,7 +431,10 @@ public class CreatePDFAndUploadDlg extends androidx.fragment.app.DialogFragment 
 
     private void runUploads() {
         // Keeps the screen on while uploading; exit() clears it.
-        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
         uploadFiles();
     }
 
