@@ -448,6 +448,7 @@ public class CameraImagePreview extends RelativeLayout {
 
     public void resetImage() {
         mScale = CameraDefine.MIN_SCALE;
+        mIsScale = false;
         mBaseMatrix.reset();
         mOffsetMatrix.reset();
         mZoomMatrix.reset();
@@ -474,6 +475,8 @@ public class CameraImagePreview extends RelativeLayout {
             mBaseMatrix.reset();
             mOffsetMatrix.reset();
             mZoomMatrix.reset();
+            mScale = CameraDefine.MIN_SCALE;
+            mIsScale = false;
 
             setBaseMatrix(bitmap, mBaseMatrix);
 
