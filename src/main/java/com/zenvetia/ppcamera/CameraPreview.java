@@ -112,8 +112,8 @@ public class CameraPreview extends SurfaceView implements
                             // transCoor must run first: it fills the touch rect and sets
                             // mCheckTouchAres, which both area setters check before applying
                             // anything.
-                            setPreviewFocusAreDetect(touch);
                             setPreviewMeteringAreDetect(touch);
+                            setPreviewFocusAreDetect(touch);
 
                             // Marker as [x - 100, y + 100, 100, 100], taken as absolute values; a
                             // tap at (300, 400) gives [200, 500, 100, 100].
@@ -131,9 +131,13 @@ public class CameraPreview extends SurfaceView implements
                             // mChooseFocus, in place of the continuous mode surfaceChanged sets.
                             // autoFocus is called after setParameters so it runs in that mode.
                             if (CameraMainActivity.mChooseFocus == 0) {
-                                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                                if (focusModeLst != null && focusModeLst.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                                }
                             } else {
-                                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+                                if (focusModeLst != null && focusModeLst.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
+                                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+                                }
                             }
                             mCamera.setParameters(parameters);
 
@@ -854,11 +858,16 @@ public class CameraPreview extends SurfaceView implements
 
             // Continuous-picture focus for mode 0, macro otherwise; the preview starts only after
             // these parameters are set.
+            List<String> supportedFocusModes = parameters.getSupportedFocusModes();
             if (CameraMainActivity.mChooseFocus == 0) {
-                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                if (supportedFocusModes != null && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                }
 
             } else {
-                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+                if (supportedFocusModes != null && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+                }
             }
 
             // Needs mSupportedPictureSizes already filled by setCamera.
@@ -874,7 +883,7 @@ public class CameraPreview extends SurfaceView implements
 
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         // The preview is stopped only when mIsBackFromOnStop is not set.
-        if (!mIsBackFromOnStop) {
+        if (!mIsBackFromOnStop && mCamera != null) {
             mCamera.stopPreview();
             mIsBackFromOnStop = false;
         }
