@@ -132,6 +132,7 @@ public class CameraShowPicture extends Activity {
     private void loadBusinessCard() {
         if (mIsLoading)
             return;
+        mIsLoading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
