@@ -698,8 +698,13 @@ public class SignaturesView extends View {
                             SDHPoint endPoint = segments.get(3).curve1Point;
                             if (startPoint.x == endPoint.x && startPoint.y == endPoint.y) {
                                 mBitmapCanvas.drawPoint(startPoint.x, startPoint.y, mPointPaint);
+                                path.addCircle(startPoint.x, startPoint.y, mPointPaint.getStrokeWidth() / 2, Path.Direction.CW);
                             } else {
                                 mBitmapCanvas.drawLine(startPoint.x, startPoint.y, endPoint.x, endPoint.y, mPaint);
+                                Path line = new Path();
+                                line.moveTo(startPoint.x, startPoint.y);
+                                line.lineTo(endPoint.x, endPoint.y);
+                                paint.getFillPath(line, path);
                                 resetDirtyRect(startPoint.x, startPoint.y);
                                 resetDirtyRect(endPoint.x, endPoint.y);
                             }
