@@ -162,8 +162,8 @@ public class PhotoView extends View {
 
 		loadBitmap();
 
-		// Returns null when the cached bitmap was recycled.
-		if (mBitmap.isRecycled())
+		// Returns null when the bitmap could not be loaded or the cached bitmap was recycled.
+		if (mBitmap == null || mBitmap.isRecycled())
 			return rect;
 
 		float fXOffset = (getWidth() / 2), fYOffset = (getHeight() / 2);
@@ -246,7 +246,7 @@ public class PhotoView extends View {
 	public void mapPoint(float[] aPoints) {
 		loadBitmap();
 
-		if (mBitmap.isRecycled())
+		if (mBitmap == null || mBitmap.isRecycled())
 			return;
 
 		float fXOffset = (getWidth() / 2), fYOffset = (getHeight() / 2);
