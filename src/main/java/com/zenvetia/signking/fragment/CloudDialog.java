@@ -25,7 +25,7 @@ public class CloudDialog extends DialogFragment{
     private Handler mHandler;
     private ListView mListView;
     /**
-     * The handler must not be null, because onItemClick posts to it without a check.
+     * The handler should not be null, or onItemClick reports nothing before closing the dialog.
      */
     public static CloudDialog newInstance(Handler handler) {
         CloudDialog cloudDialog = new CloudDialog();
@@ -92,7 +92,9 @@ public class CloudDialog extends DialogFragment{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Report the chosen cloud service to the handler
-                mHandler.obtainMessage(6, Integer.valueOf(mCloudValue[position])).sendToTarget();
+                if (mHandler != null) {
+                    mHandler.obtainMessage(6, Integer.valueOf(mCloudValue[position])).sendToTarget();
+                }
                 dismiss();
             }
         });
