@@ -59,6 +59,7 @@ public class SignSettingActivity extends Activity implements OnClickListener {
 	private PopupWindow mSetDateNameSortPWindow = null;
 
 	private AlertDialog mSetNameDialog = null;
+	private boolean mNameNeedFocus = false;
 	private AlertDialog mSetDataNameSortDialog = null;
 
 	private ArrayList<ProfileItem> mProfileItem = new ArrayList<ProfileItem>();
@@ -669,6 +670,7 @@ public class SignSettingActivity extends Activity implements OnClickListener {
 	 * turns the name on. The dialog is built once and reused.
 	 */
 	private void showSetNamePWindow(final boolean mNeedFocus) {
+		mNameNeedFocus = mNeedFocus;
 		if (mSetNameDialog == null) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View layout = inflater.inflate(
@@ -699,7 +701,7 @@ public class SignSettingActivity extends Activity implements OnClickListener {
 								mResizeView.resetUserName(mUserName);
 							}
 							
-							if (mNeedFocus) {
+							if (mNameNeedFocus) {
 								
 								mIsShowName = !mIsShowName;
 								mIsModify = true;
