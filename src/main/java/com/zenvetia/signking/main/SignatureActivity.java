@@ -781,6 +781,8 @@ public class SignatureActivity extends FragmentActivity implements OnClickListen
                     focusLayoutSig();
                 } else {
                     mLayoutProfile.setVisibility(View.VISIBLE);
+                    mtvEdit.setVisibility(View.VISIBLE);
+                    mtvSend.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -844,6 +846,8 @@ public class SignatureActivity extends FragmentActivity implements OnClickListen
                     focusLayoutSig();
                 } else {
                     mLayoutProfile.setVisibility(View.VISIBLE);
+                    mtvEdit.setVisibility(View.VISIBLE);
+                    mtvSend.setVisibility(View.INVISIBLE);
                 }
             }
         });
