@@ -194,6 +194,8 @@ public class CreatePDFAndUploadDlg extends DialogFragment {
 
             ExportPDFTask _exportPDFTask = new ExportPDFTask(getActivity(),EditImageActivity.PhotoInfoList ,mUploadFile,mHandler);
             _exportPDFTask.execute();
+        } else {
+            exit();
         }
     }
 
@@ -222,7 +224,9 @@ public class CreatePDFAndUploadDlg extends DialogFragment {
      * be dismissed now, needCloseDlg is left set for closeDlg.
      */
     private void exit() {
-        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (getActivity() != null) {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
         if (getDialog() != null && getDialog().isShowing() && isResumed()) {
             try {
                 dismiss();
@@ -382,7 +386,9 @@ public class CreatePDFAndUploadDlg extends DialogFragment {
 
     private void runUploads() {
         // Keeps the screen on while uploading. exit clears the flag.
-        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (getActivity() != null) {
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
         uploadFiles();
     }
 
