@@ -137,8 +137,10 @@ public class VoiceRecord {
                 startPlay();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                stopPlay();
             } catch (IOException e) {
                 e.printStackTrace();
+                stopPlay();
             }
         }
         else{
@@ -191,7 +193,11 @@ public class VoiceRecord {
     public void stopRecord(boolean keep) {
         if (mIsRecord) {
             if (mRecorder != null) {
-                mRecorder.stop();
+                try {
+                    mRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 mRecorder.release();
                 mRecorder = null;
             }
