@@ -434,13 +434,13 @@ public class BriefDialog extends Dialog {
     @Override
     public void onStop() {
         // Clearing mIsTimeRunning ends the countdown loop after its current sleep; the task is not
-        // cancelled. Both callbacks get the remaining seconds, then sendEndingPresentMode queues
-        // its packet.
+        // cancelled. Both callbacks get the remaining seconds, then a background task queues the
+        // ending packet.
         mIsTimeRunning = false;
         mTimingTask = null;
         mNoticeDialogListener.onDialogStop(mRemainSeconds);
         mNoticeDialogListener.onQuitButtonClick(mRemainSeconds);
-        sendEndingPresentMode();
+        new SendEndingPresentModeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     ViewTreeObserver.OnGlobalLayoutListener mLayoutListenerPointing = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -475,10 +475,9 @@ public class BriefDialog extends Dialog {
                 Global.mCCList.addAll(CommonUtility.splitData(touchPadInfo, 19));
             }
 
-            // This runs inside the layout callback on the main thread, and sendStartHotKey polls
-            // until Global.mCCList is empty. The mode-switch packet queued just above is therefore
-            // sent before any start key is queued.
-            sendStartHotKey();
+            // A background task polls until Global.mCCList is empty. The mode-switch packet queued
+            // just above is therefore sent before any start key is queued.
+            new SendStartHotKeyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             // The listener removes itself so the size is measured and both packets are queued only
             // once. Without this, each later layout pass would queue them again. API levels before
