@@ -241,6 +241,9 @@ public class ConnectToPCByWifiDlg extends Dialog {
 					} else {
 						// getIpAddress() stores the first octet in the lowest byte. For example,
 						// 0x0101A8C0 formats as 192.168.1.1.
+						if (mWifiInfo == null) {
+							mWifiInfo = mWifiManager.getConnectionInfo();
+						}
 						int nIp = mWifiInfo.getIpAddress();
 						strIp = String.format("%d.%d.%d.%d",
 								(nIp & 0xff),
