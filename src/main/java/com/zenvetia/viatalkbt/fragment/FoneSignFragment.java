@@ -646,7 +646,7 @@ public class FoneSignFragment extends Fragment {
                 startActivityForResult(intent, 4096);
             } else {
                 boolean hasNet = CommonUtility.hasNet(mActivity);
-                boolean isBLEConnected = Global.mService.isBLEConnected();
+                boolean isBLEConnected = Global.mService != null && Global.mService.isBLEConnected();
                 String cloudType = PreferenceInfoManager.getInstance(mActivity).getPrevCloudType();
                 if (cloudType.length() > 0) {
                     if (isBLEConnected && (CommonUtility.getPackageId() != Define.PACKAGE.FONESIGN || hasNet))
