@@ -48,9 +48,11 @@ public class PickImeDlg extends DialogFragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
-                                // mHandler must be set before this button is pressed. newInstance
-                                // sets it.
-                                mHandler.obtainMessage(1).sendToTarget();
+                                // newInstance sets mHandler; it is null when the system recreated
+                                // this fragment.
+                                if (mHandler != null) {
+                                    mHandler.obtainMessage(1).sendToTarget();
+                                }
                             }
                         }
                 ).setNeutralButton(R.string.str_no, null).setCancelable(false).create();
