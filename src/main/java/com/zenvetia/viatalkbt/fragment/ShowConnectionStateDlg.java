@@ -21,6 +21,9 @@ public class ShowConnectionStateDlg extends DialogFragment {
 
     public static ShowConnectionStateDlg newInstance(boolean isConnected) {
         ShowConnectionStateDlg dlg = new ShowConnectionStateDlg();
+        Bundle args = new Bundle();
+        args.putBoolean("isConnected", isConnected);
+        dlg.setArguments(args);
         dlg.setIsConnected(isConnected);
         return dlg;
     }
@@ -31,6 +34,9 @@ public class ShowConnectionStateDlg extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            mIsConnected = getArguments().getBoolean("isConnected", mIsConnected);
+        }
         if (mIsConnected) {
             return new AlertDialog.Builder(getActivity())
                     .setTitle(CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC ? R.string.app_name :
