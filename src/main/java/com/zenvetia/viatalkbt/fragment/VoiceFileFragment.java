@@ -476,7 +476,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
 
         mAudioWaveView.stopView();
         // Leaving the screen stops recording and discards the unsaved file.
-        mAudioRecordFunc.stopRecordAndAbortFile();
+        deleteRecordVoice();
         Global.mMainMenuFragment.onResume();
     }
 
@@ -488,11 +488,18 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
             // 20.
             if (mRecordingSize > mAvailableExternalMemorySize - 25) {
 
-                toast(getString(R.string.menu_voice_file_size_limit));
+                if (mAudioRecordStatus != AudioRecordStatus.STOP) {
+                    mAudioRecordStatus = AudioRecordStatus.STOP;
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            toast(getString(R.string.menu_voice_file_size_limit));
 
-                mAudioRecordStatus = AudioRecordStatus.STOP;
-                SaveWavFileAsyncTask saveWavFileAsyncTask = new SaveWavFileAsyncTask();
-                saveWavFileAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            SaveWavFileAsyncTask saveWavFileAsyncTask = new SaveWavFileAsyncTask();
+                            saveWavFileAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        }
+                    });
+                }
             } else {
                 //bit to signed short 聲音部分畫面
                 //用來顯示波浪(Amplitude)是從 ByteArray To ShortArray
@@ -2254,7 +2261,6 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                     // below maps to a result string that onPostExecute turns into a message and a
                     // retry decision.
                     if (subject == 4) {  // accept
-                        mRetryCounter = 0;
                         returnString = OK;
 
                         // The head of mListFilesToBeSend is the file in flight. It is removed only
@@ -2652,6 +2658,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                 SocketServerService.resumeConnectionCheck();
                 SocketServerService.refreshConnectionCheck();
                 showSaveFileCheckOrResendDialog(mStrReason);
+                mRetryCounter = 0;
                 dismissFileTransferDlg();
             }else {
                 log("VoiceFileFragment resendRunnable isWifiConnected mRetryCounter: " + mRetryCounter);
