@@ -115,7 +115,7 @@ public class TipsActivity extends Activity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(mViewList.get(position));
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -135,9 +135,9 @@ public class TipsActivity extends Activity {
 	        // activity's list, which is the same list object the adapter was given.
 	        imageView.setBackgroundResource(mTipImageList.get(position));
 			mViewList.add(view);
-			container.addView(mViewList.get(position));
+			container.addView(view);
 
-			return mViewList.get(position);
+			return view;
 		}
 
 		@Override
