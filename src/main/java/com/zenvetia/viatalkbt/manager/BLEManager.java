@@ -298,9 +298,11 @@ public class BLEManager {
 			super.onConnectionStateChange(gatt, status, newState);
 
 			log("onConnectionStateChange");
-			// Other statuses are ignored: the state stays as it was and the listener is not told.
+			// Other statuses are ignored unless the link dropped: the state stays as it was and
+			// the listener is not told.
 			if ((status == BluetoothGatt.GATT_SUCCESS)
-					|| (status == 8 /* BluetoothGatt.GATT_CONN_TIMEOUT */)) {
+					|| (status == 8 /* BluetoothGatt.GATT_CONN_TIMEOUT */)
+					|| (newState == BluetoothProfile.STATE_DISCONNECTED)) {
 
 				mBLEConnectState = newState;
 				switch (mBLEConnectState) {
