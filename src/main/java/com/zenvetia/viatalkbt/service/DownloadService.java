@@ -86,6 +86,7 @@ public class DownloadService extends Service {
             @Override
             public void run() {
                 boolean mIsException = false;
+                mResultStatus = 0;
 
                 InputStream input = null;
                 FileUtils fileUtils = null;
@@ -131,7 +132,7 @@ public class DownloadService extends Service {
                             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                             NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                             PreferenceInfoManager preferenceInfoManager = PreferenceInfoManager.getInstance(DownloadService.this);
-                            if (!mIsException) {
+                            if (!mIsException && mResultStatus != -1) {
                                 Notification.Builder mBuilder = new Notification.Builder(DownloadService.this.getApplicationContext());
                                 mBuilder
                                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -242,6 +243,7 @@ public class DownloadService extends Service {
             } catch (Exception e) {
                 log("e: " + e);
                 e.printStackTrace();
+                file = null;
 
             } finally {
                 try {
