@@ -399,6 +399,7 @@ public class SocketServerService extends IntentService {
 					@Override
 					public void run() {
 
+						Socket socket = null;
 						try {
 							byte[] byteData = new byte[36];
 							for (int i = 0; i < 36; i++) {
@@ -408,7 +409,7 @@ public class SocketServerService extends IntentService {
 									.createStatusNotificationPacket(byteData,
 											(byte) 1, new byte[] { 0, 0 });
 
-							Socket socket = new Socket();
+							socket = new Socket();
 							log("SocketServerService mConnectCheckRunnable TestConnect 30 seconds period mDestinationAddress:"
 									+ mDestinationAddress);
 							socket.connect(mDestinationAddress, Define.SOCKET_TIME_OUT_SECONDS * 1000);
@@ -453,6 +454,14 @@ public class SocketServerService extends IntentService {
 							mDestinationAddress = null;
 							// Exception
 							mSocketServerListener.onConnectCheckFailed();
+						} finally {
+							try {
+								if (socket != null) {
+									socket.close();
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}).start();
