@@ -24,6 +24,9 @@ public class ConfirmUrlDlg extends DialogFragment {
      */
     public static ConfirmUrlDlg newInstance(boolean isConnected) {
         ConfirmUrlDlg fragment = new ConfirmUrlDlg();
+        Bundle args = new Bundle();
+        args.putBoolean("isWindows", isConnected);
+        fragment.setArguments(args);
         fragment.setIsConnected(isConnected);
         return fragment;
     }
@@ -34,6 +37,9 @@ public class ConfirmUrlDlg extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            mIsWindows = getArguments().getBoolean("isWindows", mIsWindows);
+        }
 
         // The title and icon depend on the package id. PHONE2PC and FONESIGN each get their own
         // resources; any other id passes -1.
