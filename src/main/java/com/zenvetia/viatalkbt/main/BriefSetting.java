@@ -152,7 +152,13 @@ public class BriefSetting extends Activity {
 
         BriefFragment.mHandler.sendMessage(msg);
         onQuitButtonClick(mRemainSeconds);
-        sendEndingPresentMode();
+        // The wait for the keyboard list runs off the main thread, behind the start keys.
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                sendEndingPresentMode();
+            }
+        });
     }
 
     private void init() {
@@ -689,7 +695,13 @@ public class BriefSetting extends Activity {
                 Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
             }
 
-            sendStartHotKey();
+            // sendStartHotKey waits for Global.mCCList to empty, so it runs off the main thread.
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    sendStartHotKey();
+                }
+            });
 
             if (Build.VERSION.SDK_INT >= 16) {
                 mImageViewPointPad.getViewTreeObserver().removeOnGlobalLayoutListener(this);

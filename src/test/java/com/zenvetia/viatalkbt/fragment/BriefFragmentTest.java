@@ -5,8 +5,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.main.BLEService;
 import com.zenvetia.viatalkbt.main.BriefSetting;
 import com.zenvetia.viatalkbt.main.Define;
+import com.zenvetia.viatalkbt.main.Global;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +69,7 @@ public class BriefFragmentTest {
 
         AppSession.tap(show.get().findViewById(R.id.imageView_quit));
         show.pause().stop();
-        ShadowLooper.idleMainLooper();
+        mApp.drainQueues();
         assertEquals(left, remain.getText().toString());
         // Quitting sends PowerPoint's quit key twice.
         int quits = 0;
@@ -75,5 +77,34 @@ public class BriefFragmentTest {
             quits += Arrays.equals(Define.BriefFunction.PowerPointWin.QUIT, key) ? 1 : 0;
         }
         assertEquals(2, quits);
+    }
+
+    @Test
+    public void quittingWhileTheDongleTakesNoKeysDoesNotHoldTheScreen() throws Exception {
+        View brief = mApp.openTile(R.id.linearLayout_brief).getView();
+        AppSession.tap(brief.findViewById(R.id.button_startBrief));
+        Intent intent = shadowOf(mApp.activity).getNextStartedActivity();
+        ActivityController<BriefSetting> show = Robolectric.buildActivity(BriefSetting.class, intent).setup();
+        mApp.drainQueues();
+
+        // The link stops sending; the quit keys stay queued until it is back 3 s later.
+        BLEService.setStartThreadOrStop(false);
+        Thread link = new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            synchronized (Global.mKeyboardList) {
+                Global.mKeyboardList.clear();
+            }
+        });
+        link.start();
+        AppSession.tap(show.get().findViewById(R.id.imageView_quit));
+        long begin = System.currentTimeMillis();
+        show.pause().stop();
+        long stopped = System.currentTimeMillis() - begin;
+        link.join();
+        assertTrue("stop took " + stopped + " ms", stopped < 1000);
     }
 }

@@ -22,8 +22,8 @@ public class BriefSettingTest {
 
     /**
      * Started with the extras BriefFragment.showBriefFullScreenDialog puts in. The layout step
-     * waits for Global.mCCList to empty, which BLEService does on a device; here a thread takes
-     * the queued packets instead.
+     * queues the start keys once Global.mCCList is empty, which BLEService does on a device; here
+     * a thread takes the queued packets instead.
      */
     private static BriefSetting start() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BriefSetting.class)
@@ -44,7 +44,11 @@ public class BriefSettingTest {
         });
         sender.start();
         try {
-            return Robolectric.buildActivity(BriefSetting.class, intent).setup().get();
+            BriefSetting activity = Robolectric.buildActivity(BriefSetting.class, intent).setup().get();
+            while (Global.mKeyboardList.isEmpty()) {
+                Thread.sleep(10);
+            }
+            return activity;
         } finally {
             sender.interrupt();
             sender.join();
