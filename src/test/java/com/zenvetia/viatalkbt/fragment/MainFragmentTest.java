@@ -70,4 +70,16 @@ public class MainFragmentTest {
         }
         assertEquals("hello world", ((EditText) speak.findViewById(R.id.edit_out)).getText().toString());
     }
+
+    @Test
+    public void stoppingAfterSpeechBeganKeepsTheResult() throws InterruptedException {
+        mApp.openTile(R.id.linearLayout_viaTalk);
+        View speak = Global.mFragmentList.get(0).getView();
+        System.setProperty(EventManager.TEXT_PROPERTY, "hello");
+        AppSession.tap(speak.findViewById(R.id.voice_start_btn));
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS); // speech has begun
+        AppSession.tap(speak.findViewById(R.id.voice_enable_btn)); // stop
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("hello", ((EditText) speak.findViewById(R.id.edit_out)).getText().toString());
+    }
 }
