@@ -11,6 +11,7 @@ import com.zenvetia.signaturesdk.SignaturesView;
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.fragment.AppSession;
 import com.zenvetia.viatalkbt.main.Global;
+import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,5 +106,20 @@ public class SignatureActivityTest {
         SignaturesView view = sign.findViewById(R.id.sig_view);
         assertTrue(view.getDrawText(), view.getDrawText().contains("Ann Lee"));
         assertEquals(Typeface.BOLD, view.getTextPaint().getTypeface().getStyle() & Typeface.BOLD);
+    }
+
+    @Test
+    public void theNameButtonTurnsTheNameOnAfterTheUserNameDialogWasCancelled() throws Exception {
+        SignatureActivity sign = openSigning();
+        Intent intent = AppSession.tap(sign, R.id.btn_sign_setting);
+        SignSettingActivity setting = Robolectric.buildActivity(SignSettingActivity.class, intent).setup().get();
+        setting.findViewById(R.id.btn_user_name).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+
+        setting.findViewById(R.id.btn_insert_name).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_user_name)).setText("Ann Lee");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertTrue(PreferenceInfoManager.getInstance(setting).getIsShowName());
     }
 }
