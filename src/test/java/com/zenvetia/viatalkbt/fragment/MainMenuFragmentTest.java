@@ -1,6 +1,8 @@
 package com.zenvetia.viatalkbt.fragment;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.main.Define;
+import com.zenvetia.viatalkbt.manager.BLEManager;
 import com.zenvetia.viatalkbt.manager.PacketManager;
 import com.zenvetia.viatalkbt.service.SocketServerService;
 import com.zenvetia.viatalkbt.utility.CommonUtility;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -58,6 +62,17 @@ public class MainMenuFragmentTest {
             mServer.destroy();
         }
         mApp.close();
+    }
+
+    @Test
+    public void aLinkLostWithAnErrorStatusGreysTheTilesOutAgain() {
+        mApp.connectDongle();
+        assertTrue(mApp.activity.findViewById(R.id.linearLayout_mouse).isEnabled());
+        // The dongle goes out of range: the link ends with status 19 (remote end closed it).
+        BluetoothGatt gatt = ReflectionHelpers.getField(BLEManager.getInstance(mApp.activity), "mBLEGatt");
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 19, BluetoothProfile.STATE_DISCONNECTED);
+        ShadowLooper.idleMainLooper();
+        assertFalse(mApp.activity.findViewById(R.id.linearLayout_mouse).isEnabled());
     }
 
     @Test
