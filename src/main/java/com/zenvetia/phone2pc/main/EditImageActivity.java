@@ -409,10 +409,10 @@ public class EditImageActivity extends FragmentActivity {
 			}
 			if(CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC){
 				data = CommonUtility.splitData(PacketManager.createSharedLinPacket(
-						shareLink, (byte) isGoogleDrive),19);
+						shareLink, (byte) isGoogleDrive),Define.BLE.BLE_BUFFER_SIZE);
 			}else if(CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN){
 				data = CommonUtility.splitData(com.zenvetia.signaturesdk.manager.PacketManager.createSharedLinPacket(
-						shareLink, (byte) isGoogleDrive),19);
+						shareLink, (byte) isGoogleDrive),Define.BLE.BLE_BUFFER_SIZE);
 			}
 			// Global.mCCList is shared with other threads, so additions lock on the list itself.
 			synchronized (Global.mCCList) {

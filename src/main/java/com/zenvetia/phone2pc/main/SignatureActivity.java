@@ -379,10 +379,10 @@ public class SignatureActivity extends FragmentActivity implements View.OnClickL
 						content = content.replace("\n", "\r\n");
 						ArrayList<byte[]> ccData = null;
 						if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) {
-							ccData = CommonUtility.splitData(PacketManager.createDataPacket(content), 19);
+							ccData = CommonUtility.splitData(PacketManager.createDataPacket(content), Define.BLE.BLE_BUFFER_SIZE);
 						} else if (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN) {
 							ccData = CommonUtility.splitData(
-									com.zenvetia.signaturesdk.manager.PacketManager.createDataPacket(content), 19);
+									com.zenvetia.signaturesdk.manager.PacketManager.createDataPacket(content), Define.BLE.BLE_BUFFER_SIZE);
 						}
 						// An empty profile value sends nothing. Line breaks become \r\n before
 						// packing, the same as in the tv_send path.
@@ -526,10 +526,10 @@ public class SignatureActivity extends FragmentActivity implements View.OnClickL
 
 						ArrayList<byte[]> ccData = null;
 						if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) {
-							ccData = CommonUtility.splitData(PacketManager.createDataPacket(content), 19);
+							ccData = CommonUtility.splitData(PacketManager.createDataPacket(content), Define.BLE.BLE_BUFFER_SIZE);
 						} else if (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN) {
 							ccData = CommonUtility.splitData(
-									com.zenvetia.signaturesdk.manager.PacketManager.createDataPacket(content), 19);
+									com.zenvetia.signaturesdk.manager.PacketManager.createDataPacket(content), Define.BLE.BLE_BUFFER_SIZE);
 						}
 						synchronized (Global.mCCList) {
 							Global.mCCList.addAll(ccData);
@@ -573,10 +573,10 @@ public class SignatureActivity extends FragmentActivity implements View.OnClickL
 
 		ArrayList<byte[]> ccData = null;
 		if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) {
-			ccData = CommonUtility.splitData(PacketManager.createClearPacket(), 19);
+			ccData = CommonUtility.splitData(PacketManager.createClearPacket(), Define.BLE.BLE_BUFFER_SIZE);
 		} else if (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN) {
 			ccData = CommonUtility.splitData(com.zenvetia.signaturesdk.manager.PacketManager.createClearPacket(),
-					19);
+					Define.BLE.BLE_BUFFER_SIZE);
 		}
 		// Every send appends to Global.mCCList under a lock on the list itself; keep the same lock
 		// at each call site. All senders split their packets with the same 19.
@@ -739,13 +739,13 @@ public class SignatureActivity extends FragmentActivity implements View.OnClickL
 			ccData = CommonUtility.splitData(
 					PacketManager.createPPCommandPacket(nameAndDate, mSignatureView.getRegion(),
 							mPreferenceInfoManager.getHasBold(), mPreferenceInfoManager.getHasItalics(),
-							mPreferenceInfoManager.getHasUnderline()), 19);
+							mPreferenceInfoManager.getHasUnderline()), Define.BLE.BLE_BUFFER_SIZE);
 		} else if (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN) {
 			ccData = CommonUtility
 					.splitData(com.zenvetia.signaturesdk.manager.PacketManager.createPPCommandPacket(nameAndDate,
 							mSignatureView.getRegion(), mPreferenceInfoManager.getHasBold(),
 							mPreferenceInfoManager.getHasItalics(), mPreferenceInfoManager.getHasUnderline()),
-							19);
+							Define.BLE.BLE_BUFFER_SIZE);
 		}
 		synchronized (Global.mCCList) {
 			Global.mCCList.addAll(ccData);
@@ -1061,10 +1061,10 @@ public class SignatureActivity extends FragmentActivity implements View.OnClickL
 		if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) {
 			ccData = CommonUtility.splitData(
 					PacketManager.createPenStyleDataPacket(mPreferenceInfoManager.getPenColor(), penWidth),
-					19);
+					Define.BLE.BLE_BUFFER_SIZE);
 		} else if (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN) {
 			ccData = CommonUtility.splitData(com.zenvetia.signaturesdk.manager.PacketManager.createPenStyleDataPacket(
-					mPreferenceInfoManager.getPenColor(), penWidth), 19);
+					mPreferenceInfoManager.getPenColor(), penWidth), Define.BLE.BLE_BUFFER_SIZE);
 		}
 		synchronized (Global.mCCList) {
 			Global.mCCList.addAll(ccData);
@@ -1077,10 +1077,10 @@ public class SignatureActivity extends FragmentActivity implements View.OnClickL
 		if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) {
 			ccData = CommonUtility.splitData(
 					PacketManager.createDrawingAreaDataPacket(mSignatureView.getWidth(), mSignatureView.getHeight()),
-					19);
+					Define.BLE.BLE_BUFFER_SIZE);
 		} else if (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN) {
 			ccData = CommonUtility.splitData(com.zenvetia.signaturesdk.manager.PacketManager.createDrawingAreaDataPacket(
-					mSignatureView.getWidth(), mSignatureView.getHeight()), 19);
+					mSignatureView.getWidth(), mSignatureView.getHeight()), Define.BLE.BLE_BUFFER_SIZE);
 		}
 		synchronized (Global.mCCList) {
 			Global.mCCList.addAll(ccData);

@@ -472,7 +472,7 @@ public class BriefDialog extends Dialog {
             // Global.mCCList is shared with other threads, so appending is done under its lock.
             synchronized (Global.mCCList) {
                 log("Send PresentModeSwitch packet");
-                Global.mCCList.addAll(CommonUtility.splitData(touchPadInfo, 19));
+                Global.mCCList.addAll(CommonUtility.splitData(touchPadInfo, Define.BLE.BLE_BUFFER_SIZE));
             }
 
             // A background task polls until Global.mCCList is empty. The mode-switch packet queued
@@ -557,7 +557,7 @@ public class BriefDialog extends Dialog {
 
         synchronized (Global.mCCList) {
             log("Send PresentModeSwitch packet");
-            Global.mCCList.addAll(CommonUtility.splitData(touchPadInfo, 19));
+            Global.mCCList.addAll(CommonUtility.splitData(touchPadInfo, Define.BLE.BLE_BUFFER_SIZE));
         }
 
     }
@@ -798,7 +798,7 @@ public class BriefDialog extends Dialog {
 
             synchronized (Global.mCCList) {
                 log("Send PresentModeSwitch packet");
-                Global.mCCList.addAll(CommonUtility.splitData(touchPadInfo, 19));
+                Global.mCCList.addAll(CommonUtility.splitData(touchPadInfo, Define.BLE.BLE_BUFFER_SIZE));
             }
             return null;
         }

@@ -39,6 +39,7 @@ import com.zenvetia.tipsmanager.TipsWindow;
 import com.zenvetia.tipsmanager.targets.ViewTarget;
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.main.BriefSetting;
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.manager.PacketManager;
@@ -305,7 +306,7 @@ public class BriefFragment extends BaseFragment {
         // same lock.
         synchronized (Global.mCCList) {
 
-            Global.mCCList.addAll(CommonUtility.splitData(cc, 19));
+            Global.mCCList.addAll(CommonUtility.splitData(cc, Define.BLE.BLE_BUFFER_SIZE));
         }
     }
 

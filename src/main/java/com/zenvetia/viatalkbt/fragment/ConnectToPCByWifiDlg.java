@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.listener.WifiDetectListener;
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.manager.PacketManager;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
@@ -283,7 +284,7 @@ public class ConnectToPCByWifiDlg extends Dialog {
                     // Chunks are appended under the list's own lock, so they do not interleave
                     // with other code that syncs on Global.mCCList.
                     synchronized (Global.mCCList) {
-                        Global.mCCList.addAll(CommonUtility.splitData(cBuf, 19));
+                        Global.mCCList.addAll(CommonUtility.splitData(cBuf, Define.BLE.BLE_BUFFER_SIZE));
                     }
 
                     // This is the 60-second reply timeout. Only showConnectionFinish() cancels it.

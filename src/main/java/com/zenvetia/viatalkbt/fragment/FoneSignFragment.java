@@ -412,7 +412,7 @@ public class FoneSignFragment extends Fragment {
             // list. The list is locked because other threads use it.
             byte[] packet = PacketManager.createAppModePacket((byte) 0);
             synchronized (Global.mCCList) {
-                Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
+                Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
             }
         }
     }
@@ -568,9 +568,9 @@ public class FoneSignFragment extends Fragment {
         mPreferenceInfoManager.setPDFPath("");
 
         if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC)
-            foneSignPacketForCloudLink = CommonUtility.splitData(PacketManager.createSharedLinPacket(pdfPath, (byte) method), 19);
+            foneSignPacketForCloudLink = CommonUtility.splitData(PacketManager.createSharedLinPacket(pdfPath, (byte) method), Define.BLE.BLE_BUFFER_SIZE);
         else if (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN)
-            foneSignPacketForCloudLink = CommonUtility.splitData(com.zenvetia.signaturesdk.manager.PacketManager.createSharedLinPacket(pdfPath, (byte) method), 19);
+            foneSignPacketForCloudLink = CommonUtility.splitData(com.zenvetia.signaturesdk.manager.PacketManager.createSharedLinPacket(pdfPath, (byte) method), Define.BLE.BLE_BUFFER_SIZE);
 
         synchronized (Global.mCCList) {
             Global.mCCList.addAll(foneSignPacketForCloudLink);
@@ -590,9 +590,9 @@ public class FoneSignFragment extends Fragment {
                 method = 1;
             ArrayList<byte[]> foneSignPacketForCloudLink = null;
             if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC)
-                foneSignPacketForCloudLink = CommonUtility.splitData(PacketManager.createSharedLinPacket(CreatePDFAndUploadDlg.ShareLink, (byte) method), 19);
+                foneSignPacketForCloudLink = CommonUtility.splitData(PacketManager.createSharedLinPacket(CreatePDFAndUploadDlg.ShareLink, (byte) method), Define.BLE.BLE_BUFFER_SIZE);
             else if (CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN)
-                foneSignPacketForCloudLink = CommonUtility.splitData(com.zenvetia.signaturesdk.manager.PacketManager.createSharedLinPacket(CreatePDFAndUploadDlg.ShareLink, (byte) method), 19);
+                foneSignPacketForCloudLink = CommonUtility.splitData(com.zenvetia.signaturesdk.manager.PacketManager.createSharedLinPacket(CreatePDFAndUploadDlg.ShareLink, (byte) method), Define.BLE.BLE_BUFFER_SIZE);
 
             synchronized (Global.mCCList) {
                 Global.mCCList.addAll(foneSignPacketForCloudLink);

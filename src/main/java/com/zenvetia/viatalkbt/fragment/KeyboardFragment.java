@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.DialogFragment;
 
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.manager.PacketManager;
@@ -99,7 +100,7 @@ public class KeyboardFragment extends BaseFragment implements
                         data = PacketManager.createDataPacket(string);
                         synchronized (Global.mCCList) {
                             Global.mCCList.addAll(CommonUtility
-                                    .splitData(data, 19));
+                                    .splitData(data, Define.BLE.BLE_BUFFER_SIZE));
                         }
                     }
                 }
@@ -177,7 +178,7 @@ public class KeyboardFragment extends BaseFragment implements
                     data = PacketManager.createDataPacket(string);
                     synchronized (Global.mCCList) {
                         Global.mCCList.addAll(CommonUtility
-                                .splitData(data, 19));
+                                .splitData(data, Define.BLE.BLE_BUFFER_SIZE));
                     }
                 }
 
@@ -254,7 +255,7 @@ public class KeyboardFragment extends BaseFragment implements
 
 
             synchronized (Global.mCCList) {
-                Global.mCCList.addAll(CommonUtility.splitData(data, 19));
+                Global.mCCList.addAll(CommonUtility.splitData(data, Define.BLE.BLE_BUFFER_SIZE));
             }
             storeStrToBeResend(oriString);
         }

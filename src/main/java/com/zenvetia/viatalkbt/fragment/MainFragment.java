@@ -343,8 +343,8 @@ public class MainFragment extends BaseFragment {
                             // language packet stays directly ahead of its data packet. Every other
                             // writer in this class locks the same list.
                             synchronized (Global.mCCList) {
-                                Global.mCCList.addAll(CommonUtility.splitData(PacketManager.createLanguagePacket(Global.mVoiceRecognizeManager.getCurrentLanguageCode()), 19));
-                                Global.mCCList.addAll(CommonUtility.splitData(total, 19));
+                                Global.mCCList.addAll(CommonUtility.splitData(PacketManager.createLanguagePacket(Global.mVoiceRecognizeManager.getCurrentLanguageCode()), Define.BLE.BLE_BUFFER_SIZE));
+                                Global.mCCList.addAll(CommonUtility.splitData(total, Define.BLE.BLE_BUFFER_SIZE));
                             }
                         }
                         // The full text is stored, not the pieces, so Resend cuts and packs it
@@ -444,7 +444,7 @@ public class MainFragment extends BaseFragment {
                 log("MainFragment mUndoButton onClick");
                 byte[] packet = PacketManager.createMediaCommandPacket((byte) 1);
                 synchronized (Global.mCCList) {
-                    Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
+                    Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                 }
             }
         });
@@ -460,8 +460,8 @@ public class MainFragment extends BaseFragment {
                         synchronized (Global.mCCList) {
                             // Resend uses the current language code, not the one in effect when
                             // the text was first sent.
-                            Global.mCCList.addAll(CommonUtility.splitData(PacketManager.createLanguagePacket(Global.mVoiceRecognizeManager.getCurrentLanguageCode()), 19));
-                            Global.mCCList.addAll(CommonUtility.splitData(total, 19));
+                            Global.mCCList.addAll(CommonUtility.splitData(PacketManager.createLanguagePacket(Global.mVoiceRecognizeManager.getCurrentLanguageCode()), Define.BLE.BLE_BUFFER_SIZE));
+                            Global.mCCList.addAll(CommonUtility.splitData(total, Define.BLE.BLE_BUFFER_SIZE));
                         }
                     }
                 }
@@ -993,7 +993,7 @@ public class MainFragment extends BaseFragment {
             return;
         }
         synchronized (Global.mCCList) {
-            Global.mCCList.addAll(CommonUtility.splitData(total, 19));
+            Global.mCCList.addAll(CommonUtility.splitData(total, Define.BLE.BLE_BUFFER_SIZE));
         }
     }
 
@@ -1013,7 +1013,7 @@ public class MainFragment extends BaseFragment {
         // ahead of it.
         byte[] total = PacketManager.createDataPacket("[[[windows\u7cfb\u7d71\u4e0b\u7684\u7de8\u7a0b\uff0c\u6d88\u606fmessage\u7684\u50b3\u905e\u662f\u8cab\u7a7f\u5176\u59cb\u7d42\u7684\u3002\u9019\u500b\u6d88\u606f\u6211\u5011\u53ef\u4ee5\u7c21\u55ae\u7406\u89e3\u70ba\u4e00\u500b\u6709\u7279\u5b9a\u610f\u7fa9\u7684\u6574\u6578\uff0c\u6b63\u5982\u6211\u5011\u770b\u904e\u7684\u8001\u6545\u4e8b\u7247\u4e2d\u7684\u201c\u9577\u6c5f\u9577\u6c5f\uff0c\u6211\u662f\u9ec3\u6cb3\u201d\u4e00\u500b\u542b\u7fa9\u3002windows\u4e2d\u5b9a\u7fa9\u7684\u6d88\u606f\u7d66\u521d\u5b78\u8005\u7684\u5370\u8c61\u4f3c\u4e4e\u662f\u201c\u4e0d\u8a08\u5176\u6578\u201d\u7684\uff0c\u5e38\u898b\u7684\u4e00\u90e8\u5206\u6d88\u606f\u5728winuser.h\u982d\u6587\u4ef6\u4e2d\u5b9a\u7fa9\u3002hook\u8207\u6d88\u606f\u6709\u8457\u975e\u5e38\u5bc6\u5207\u7684\u806f\u7cfb\uff0c\u5b83\u7684\u4e2d\u6587\u542b\u7fa9\u662f\u201c\u9264\u5b50\u201d\uff0c\u9019\u6a23\u7406\u89e3\u8d77\u4f86\u6211\u5011\u4e0d\u96e3\u5f97\u51fa\u201chook\u662f\u6d88\u606f\u8655\u7406\u4e2d\u7684\u4e00\u500b\u74b0\u7bc0\uff0c\u7528\u65bc\u76e3\u63a7\u6d88\u606f\u5728\u7cfb\u7d71\u4e2d\u7684\u50b3\u905e\uff0c\u4e26\u5728\u9019\u4e9b\u6d88\u606f\u5230\u9054\u6700\u7d42\u7684\u6d88\u606f\u8655\u7406\u904e\u7a0b\u524d\uff0c\u8655 \u7406\u67d0\u4e9b\u7279\u5b9a\u7684\u6d88\u606f\u201d\u3002\u9019\u4e5f\u662fhook\u5206\u70ba\u4e0d\u540c\u7a2e\u985e\u7684\u539f\u56e0\u3002\n\n\u3000\u3000hook\u7684\u9019\u500b\u672c\u9818\uff0c\u4f7f\u5b83\u80fd\u5920\u5c07\u81ea\u8eab\u7684\u4ee3\u78bc\u201c\u878d\u5165\u201d\u88abhook\uff0c\u6210\u70ba\u76ee\u6a19\u9032\u7a0b\u7684\u4e00\u500b\u90e8\u5206\u3002\u6211\u5011\u4e5f\u77e5\u9053\uff0c\u5728windows2000\u4ee5\u5f8c\u7684\u7cfb\u7d71\u4e2d\uff0c\u666e\u901a\u7528\u6236\u7a0b\u5e8f\u7684\u9032\u7a0b\u7a7a\u9593\u90fd\u662f\u7368\u7acb\u7684\uff0c\u7a0b\u5e8f\u7684\u904b\u884c\u5f7c\u6b64\u9593\u90fd\u4e0d\u53d7\u5e79\u64fe\u3002\u9019\u5c31\u4f7f\u6211\u5011\u5e0c\u671b\u901a\u904e\u4e00\u500b\u7a0b\u5e8f\u6539\u8b8a\u5176\u4ed6\u7a0b\u5e8f\u7684\u67d0\u4e9b\u884c\u70ba\u7684\u60f3\u6cd5\u4e0d\u80fd\u76f4\u63a5\u5be6\u73fe\uff0c\u4f46\u662fhook\u7684\u51fa\u73fe\u7d66\u6211\u5011\u958b\u62d3\u4e86\u89e3\u6c7a\u6b64\u985e\u554f\u984c\u7684\u9053\u8def\u3002]]] [[[Android 4.3 (API Level 18) introduces built-in platform support for Bluetooth Low Energy in the central role and provides APIs that apps can use to discover devices, query for services, and read/write characteristics. In contrast to Classic Bluetooth, Bluetooth Low Energy (BLE) is designed to provide significantly lower power consumption. This allows Android apps to communicate with BLE devices that have low power requirements, such as proximity sensors, heart rate monitors, fitness devices, and so on]]]");
         synchronized (Global.mCCList) {
-            Global.mCCList.addAll(CommonUtility.splitData(total, 19));
+            Global.mCCList.addAll(CommonUtility.splitData(total, Define.BLE.BLE_BUFFER_SIZE));
             log("Global.mCCList.size = " + Global.mCCList.size());
         }
     }
@@ -1093,8 +1093,8 @@ public class MainFragment extends BaseFragment {
                 setOutText(result[0]);
                 byte[] total = PacketManager.createDataPacket(result[0]);
                 synchronized (Global.mCCList) {
-                    Global.mCCList.addAll(CommonUtility.splitData(PacketManager.createLanguagePacket(Global.mVoiceRecognizeManager.getCurrentLanguageCode()), 19));
-                    Global.mCCList.addAll(CommonUtility.splitData(total, 19));
+                    Global.mCCList.addAll(CommonUtility.splitData(PacketManager.createLanguagePacket(Global.mVoiceRecognizeManager.getCurrentLanguageCode()), Define.BLE.BLE_BUFFER_SIZE));
+                    Global.mCCList.addAll(CommonUtility.splitData(total, Define.BLE.BLE_BUFFER_SIZE));
                 }
                 storeStrToBeResend(result[0]);
             } else {

@@ -203,7 +203,7 @@ public class MainMenuFragment extends Fragment {
                     // its monitor, as every append in this class does.
                     byte[] packet = PacketManager.createAppModePacket((byte) 2);
                     synchronized (Global.mCCList) {
-                        Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
+                        Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                     }
 
                     mTextInputFragment = new TextInputFragment();
@@ -232,7 +232,7 @@ public class MainMenuFragment extends Fragment {
                 if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) {
                     byte[] packet = PacketManager.createAppModePacket((byte) 1);
                     synchronized (Global.mCCList) {
-                        Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
+                        Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                     }
                 }
 
@@ -247,7 +247,7 @@ public class MainMenuFragment extends Fragment {
             public void onClick(View v) {
                 byte[] packet = PacketManager.createAppModePacket((byte) 3);
                 synchronized (Global.mCCList) {
-                    Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
+                    Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                 }
 
                 mBriefFragment = new BriefFragment();
@@ -773,7 +773,7 @@ public class MainMenuFragment extends Fragment {
 
         if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC && packet != null) {
             synchronized (Global.mCCList) {
-                Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
+                Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
             }
         }
     }
@@ -801,7 +801,7 @@ public class MainMenuFragment extends Fragment {
                         if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) {
                             byte[] packet = PacketManager.createAppModePacket((byte) 1);
                             synchronized (Global.mCCList) {
-                                Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
+                                Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                             }
                         }
                         mFoneSignFragment = new FoneSignFragment();
@@ -835,7 +835,7 @@ public class MainMenuFragment extends Fragment {
                         if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) {
                             byte[] packet = PacketManager.createAppModePacket((byte) 1);
                             synchronized (Global.mCCList) {
-                                Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
+                                Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                             }
                         }
 

@@ -208,7 +208,7 @@ public class TextInputFragment extends Fragment {
         Global.mCurrentFragmentID = 6;
         byte[] bytAppMode = PacketManager.createAppModePacket((byte) 0);
         synchronized (Global.mCCList) {
-            Global.mCCList.addAll(CommonUtility.splitData(bytAppMode, 19));
+            Global.mCCList.addAll(CommonUtility.splitData(bytAppMode, Define.BLE.BLE_BUFFER_SIZE));
         }
     }
     /**

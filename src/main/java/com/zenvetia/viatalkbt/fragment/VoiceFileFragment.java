@@ -337,7 +337,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                         // The list is filled under its own lock, so code synchronized on
                         // Global.mCCList never sees a half-added packet.
                         synchronized (Global.mCCList) {
-                            Global.mCCList.addAll(CommonUtility.splitData(data, 19));
+                            Global.mCCList.addAll(CommonUtility.splitData(data, Define.BLE.BLE_BUFFER_SIZE));
                         }
 
                         // Guards the reconnect. If no reply arrives within

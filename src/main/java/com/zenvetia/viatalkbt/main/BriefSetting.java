@@ -361,7 +361,7 @@ public class BriefSetting extends Activity {
                     // STEP.1 Set App to focus mode
                     byte[] packet = PacketManager.createAppModePacket((byte) 4);
                     synchronized (Global.mCCList) {
-                        Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
+                        Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                     }
 
                     synchronized (Global.mKeyboardList) {
@@ -692,7 +692,7 @@ public class BriefSetting extends Activity {
 
             byte[] packet = PacketManager.createPresentModeSwitchPacket(width, height);
             synchronized (Global.mCCList) {
-                Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
+                Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
             }
 
             // sendStartHotKey waits for Global.mCCList to empty, so it runs off the main thread.
@@ -718,7 +718,7 @@ public class BriefSetting extends Activity {
 
         byte[] packet = PacketManager.createPresentModeSwitchPacket(0, 0);
         synchronized (Global.mCCList) {
-            Global.mCCList.addAll(CommonUtility.splitData(packet, 19));
+            Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
         }
     }
 

@@ -1432,7 +1432,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
                 synchronized (Global.mCCList) {
                     // Every writer shown here holds the list's lock while adding chunks.
-                    Global.mCCList.addAll(CommonUtility.splitData(data, 19));
+                    Global.mCCList.addAll(CommonUtility.splitData(data, Define.BLE.BLE_BUFFER_SIZE));
                 }
 
                 // The disconnect runs after the packet is queued, and message 4 then resets the
@@ -1681,9 +1681,9 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         }
 
         synchronized (Global.mCCList) {
-            Global.mCCList.addAll(CommonUtility.splitData(list_diagnosis, 19));
-            Global.mCCList.addAll(CommonUtility.splitData(list_app_info, 19));
-            Global.mCCList.addAll(CommonUtility.splitData(list_device_info, 19));
+            Global.mCCList.addAll(CommonUtility.splitData(list_diagnosis, Define.BLE.BLE_BUFFER_SIZE));
+            Global.mCCList.addAll(CommonUtility.splitData(list_app_info, Define.BLE.BLE_BUFFER_SIZE));
+            Global.mCCList.addAll(CommonUtility.splitData(list_device_info, Define.BLE.BLE_BUFFER_SIZE));
         }
     }
 
