@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 3, engine 1: the Baidu SDK's named events (here the SDK stand-in's replay) pass through
+ * Engine 1: the Baidu SDK's named events (here the SDK stand-in's replay) pass through
  * RecogEventAdapter into VoiceRecognizeManager and reach its VoiceRecognizeListener.
  */
 @RunWith(RobolectricTestRunner.class)

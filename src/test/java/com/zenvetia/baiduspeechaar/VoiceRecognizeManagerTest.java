@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6 slip 9: the Baidu engine's teardown and the en-GB code. */
+/** The Baidu engine's teardown and the en-GB code. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecognizeManagerTest {
 

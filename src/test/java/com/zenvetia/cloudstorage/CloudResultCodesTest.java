@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6 slips in the cloud backends: Google's sign-out keeps its client until the sign-out
+ * The cloud backends' results: Google's sign-out keeps its client until the sign-out
  * callback disconnects it, and result codes -5 (Google, file not on the server) and -3 (Dropbox,
  * unauthorized) reach the listener.
  */

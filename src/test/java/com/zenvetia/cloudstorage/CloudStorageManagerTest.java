@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12, the cloud manager: the provider picks the backend (0: none), the app's one-string
+ * The cloud manager: the provider picks the backend (0: none), the app's one-string
  * Dropbox key is split into key and secret, and folder paths are asked for from the root.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 slip 12: an empty permission list returns at once, with a result, as MainActivity's request expects. */
+/** An empty permission list returns at once, with a result, as MainActivity's request expects. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionMainTest {
 

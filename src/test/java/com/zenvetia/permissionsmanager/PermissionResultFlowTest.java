@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1, runtime permissions: MainActivity asks PermissionMain for its permissions, PermissionMain
+ * Runtime permissions: MainActivity asks PermissionMain for its permissions, PermissionMain
  * asks the user one permission at a time, and its result goes back to MainActivity, which finishes
  * on a denial and goes on when all are granted.
  */

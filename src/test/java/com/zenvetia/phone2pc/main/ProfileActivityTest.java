@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: profiles edited through ProfileActivity persist in SingKingDB.db. */
+/** Profiles edited through ProfileActivity persist in SingKingDB.db. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 

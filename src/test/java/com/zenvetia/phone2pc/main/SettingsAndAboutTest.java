@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 and 10: both settings screens open and their About item opens the about screen. In this
+ * Both settings screens open and their About item opens the about screen. In this
  * build (package com.zenvetia.phone2pc) FoneSign's setting button does the cloud login instead
  * and nothing starts these screens, so they are opened directly once the app runs.
  */

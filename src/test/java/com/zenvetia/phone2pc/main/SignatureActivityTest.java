@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 3: signing on SignatureActivity, and the stamp settings coming back to it. */
+/** Signing on SignatureActivity, and the stamp settings coming back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureActivityTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** Issue 6 slip: with no photo to export, the non-cancelable PDF dialog closes itself and reports the end. */
+/** With no photo to export, the non-cancelable PDF dialog closes itself and reports the end. */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePDFAndUploadDlgTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 slip 7: the PC connect dialog opened from the main menu closes before the voice-file screen ever opened. */
+/** The PC connect dialog opened from the main menu closes before the voice-file screen ever opened. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectToPCByWifiDlgTest {
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 6 body 3: the full-screen briefing's PowerPoint (Windows) black screen. */
+/** The full-screen briefing's PowerPoint (Windows) black screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BriefSettingTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the app starts, asks for privacy consent, and accepting goes on to the guide. */
+/** The app starts, asks for privacy consent, and accepting goes on to the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 

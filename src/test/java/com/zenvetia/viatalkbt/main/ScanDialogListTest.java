@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2, the scan dialog: advertisements reach it through the scan callback that BLEService
+ * The scan dialog: advertisements reach it through the scan callback that BLEService
  * registers (BLEService.onLeScan, then MainActivity's message 3); it lists "ViaTalk BT" devices
  * only, strongest signal first, one row per address.
  */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2, authentication (PPEncryptor through BLEManager's exchange on the auth characteristic):
+ * Authentication (PPEncryptor through BLEManager's exchange on the auth characteristic):
  * a device that answers without the dongle's secret is refused, keyboard and CC data stay
  * blocked, and MainActivity finishes as the code says.
  */

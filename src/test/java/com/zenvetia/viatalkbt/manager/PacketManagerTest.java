@@ -19,7 +19,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Issue 6 bodies: the BLE command frames, the language codes and the 43-byte Wi-Fi heads. */
+/** The BLE command frames, the language codes and the 43-byte Wi-Fi heads. */
 @RunWith(RobolectricTestRunner.class)
 public class PacketManagerTest {
 

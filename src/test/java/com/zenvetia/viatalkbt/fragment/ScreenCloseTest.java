@@ -22,9 +22,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 slip 8: the mouse and voice-file screens hand the current id back to the menu. */
+/** The mouse and voice-file screens hand the current id back to the menu. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenCloseSlipsTest {
+public class ScreenCloseTest {
     private AppSession mApp;
 
     @Before

@@ -36,9 +36,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Parts the first commit built but never joined: crash restart, promotion ad, Wi-Fi change. */
+/** MainActivity's crash restart, promotion ad and Wi-Fi change. */
 @RunWith(RobolectricTestRunner.class)
-public class JoinedPartsTest {
+public class CrashPromotionWifiTest {
 
     private PreferenceInfoManager mPrefs;
 

@@ -26,13 +26,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 slips 4 and 5: the disconnect packet, the BLE service binding and the language-ready message. */
+/** The disconnect packet, the BLE service binding and the language-ready message. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivitySlipsTest {
+public class MainActivityBleAndLanguageTest {
 
     @Before
     public void phoneWithBle() {
-        // A new process: JoinedPartsTest's preferences (consent given) outlive it.
+        // A new process: CrashPromotionWifiTest's preferences (consent given) outlive it.
         AppSession.newProcess();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
