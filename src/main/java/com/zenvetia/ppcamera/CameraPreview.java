@@ -338,8 +338,8 @@ public class CameraPreview extends SurfaceView implements
 
         int left, top, right, bottom, distX, distY, rectSize;
         float maxX = 1000, maxY = 1000;
-        float trancefoXX = maxX / vHalfWidth;
-        float trancefoYY = maxY / vHalfHeight;
+        float unitsPerPixelX = maxX / vHalfWidth;
+        float unitsPerPixelY = maxY / vHalfHeight;
 
         Log.d("ZenvetiaCameraLogT", "CameraMainActivity.mPicViewInterval: " + CameraMainActivity.mPicViewInterval);
         // Taps at or past the laid-out width or height skip the quadrant math and end in the
@@ -393,8 +393,8 @@ public class CameraPreview extends SurfaceView implements
                     }
                 }
 
-                distX = (int) (((vHalfWidth - x)) * trancefoXX) * (-1);
-                distY = (int) ((vHalfHeight - y) * trancefoYY) * (-1);
+                distX = (int) (((vHalfWidth - x)) * unitsPerPixelX) * (-1);
+                distY = (int) ((vHalfHeight - y) * unitsPerPixelY) * (-1);
                 left = distX - rectSize;
                 top = (int) distY - rectSize;
                 right = distX + rectSize;
@@ -436,8 +436,8 @@ public class CameraPreview extends SurfaceView implements
                         rectSize = y;
                     }
                 }
-                distX = (int) ((x - vHalfWidth) * trancefoXX);
-                distY = (int) ((vHalfHeight - y) * trancefoYY) * -1;
+                distX = (int) ((x - vHalfWidth) * unitsPerPixelX);
+                distY = (int) ((vHalfHeight - y) * unitsPerPixelY) * -1;
                 left = distX - rectSize;
                 top = (int) distY - rectSize;
                 right = distX + rectSize;
@@ -477,8 +477,8 @@ public class CameraPreview extends SurfaceView implements
                     }
                 }
 
-                distY = (int) ((y - vHalfHeight) * trancefoYY);
-                distX = (int) (((vHalfWidth - x)) * trancefoXX) * (-1);
+                distY = (int) ((y - vHalfHeight) * unitsPerPixelY);
+                distX = (int) (((vHalfWidth - x)) * unitsPerPixelX) * (-1);
 
                 left = distX - rectSize;
                 top = (int) distY - rectSize;
@@ -527,8 +527,8 @@ public class CameraPreview extends SurfaceView implements
 
                 }
 
-                distY = (int) ((y - vHalfHeight) * trancefoYY);
-                distX = (int) ((x - vHalfWidth) * trancefoXX);
+                distY = (int) ((y - vHalfHeight) * unitsPerPixelY);
+                distX = (int) ((x - vHalfWidth) * unitsPerPixelX);
 
                 left = distX - rectSize;
                 top = (int) distY - rectSize;
