@@ -23,9 +23,9 @@ public class PacketManager {
 
     public static byte[] createDataPacket(final String text) {
         byte[] txt = text.getBytes(Charset.forName("UTF-16LE"));
-        byte[] header = getTransferHeader((byte)0x04, (byte)0x01, txt.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.TextData, (byte)0x01, txt.length);
         byte[] tailer = getTransferTailer(header, txt);
-        byte[] packet = (byte[])CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, txt), tailer);
+        byte[] packet = CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, txt), tailer);
         log("createDataPacket packet = " + CommonUtility.getReadableHexValue(packet));
         return packet;
     }
@@ -33,27 +33,27 @@ public class PacketManager {
     // the sub-command carries the connect flag, as in signaturesdk's createDiagnosisPacket(boolean)
     public static byte[] createDiagnosisPacket() {
         byte[] header = getTransferHeader(Define.Protocol.Category.ConnectTest, ONE_BYTE, 0);
-        return (byte[])CommonUtility.concatByteArray(header, getTransferTailer(header, new byte[0]));
+        return CommonUtility.concatByteArray(header, getTransferTailer(header, new byte[0]));
     }
 
     public static byte[] createDiagnosisDisconnectPacket(){
         byte[] header = getTransferHeader(Define.Protocol.Category.ConnectTest, ZERO_BYTE, 0);
-        return (byte[])CommonUtility.concatByteArray(header, getTransferTailer(header, new byte[0]));
+        return CommonUtility.concatByteArray(header, getTransferTailer(header, new byte[0]));
     }
 
     public static byte[] createLanguagePacket(final String language) {
         byte lang = (byte)getLanguageEnum(language);
         if(lang == (byte)-1) return null;
         byte[] header = getTransferHeader(Define.Protocol.Category.LanguageCommand, lang, 0);
-        return (byte[])CommonUtility.concatByteArray(header, getTransferTailer(header, new byte[0]));
+        return CommonUtility.concatByteArray(header, getTransferTailer(header, new byte[0]));
     }
 
     public static byte[] createAppInfoPacket(Context context) {
         String appInfo = "Phone2PC;" + CommonUtility.getVersionName(context);
         byte txt[] = appInfo.getBytes(Charset.forName("UTF-16LE"));
-        byte[] header = getTransferHeader((byte) 1, (byte) 1, txt.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.ApplicationInfo, (byte) 1, txt.length);
         byte[] tailer = getTransferTailer(header, txt);
-        byte[] packet = (byte[]) CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, txt), tailer);
+        byte[] packet = CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, txt), tailer);
         log("createAppInfoPacket packet = " + CommonUtility.getReadableHexValue(packet));
         return packet;
     }
@@ -62,19 +62,18 @@ public class PacketManager {
         String deviceName =  Build.MODEL;
         deviceName += ";" + Build.VERSION.RELEASE +";"+ "Android";
         byte txt[] = deviceName.getBytes(Charset.forName("UTF-16LE"));
-        byte[] header = getTransferHeader((byte) 2, (byte) 1, txt.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.DeviceInfo, (byte) 1, txt.length);
         byte[] tailer = getTransferTailer(header, txt);
-        byte[] packet = (byte[]) CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, txt), tailer);
+        byte[] packet = CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, txt), tailer);
         log("createDeviceInfoPacket packet = " + CommonUtility.getReadableHexValue(packet));
         return packet;
     }
 
     public static byte[] createSharedLinPacket(final String lin, byte fileSelection) {
-        final byte SUB_ID = (byte)0x10;
         byte[] txt = lin.getBytes(Charset.forName("UTF-16LE"));
-        byte[] header = getTransferHeader(SUB_ID, fileSelection, (short)txt.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.CloudSharedLink, fileSelection, (short)txt.length);
         byte[] tailer = getTransferTailer(header, txt);
-        byte[] packet = (byte[])CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, txt), tailer);
+        byte[] packet = CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, txt), tailer);
         log("createDataPacket packet = " + CommonUtility.getReadableHexValue(packet));
         return packet;
     }
@@ -82,22 +81,20 @@ public class PacketManager {
     public static byte[] createClearPacket() {
         byte[] contentLengthInBytes = shortToByteArray((short)6);
 
-        byte[] command = new byte[] { (byte)0x04, (byte)0x0F, ONE_BYTE, ZERO_BYTE, ZERO_BYTE,  (byte)0x0A, contentLengthInBytes[0], contentLengthInBytes[1], FILL_BYTE, FILL_BYTE, FILL_BYTE, FILL_BYTE};
-
-        return command;
+        return new byte[] { (byte)0x04, Define.Protocol.Category.StrokesData, ONE_BYTE, ZERO_BYTE, ZERO_BYTE,  (byte)0x0A, contentLengthInBytes[0], contentLengthInBytes[1], FILL_BYTE, FILL_BYTE, FILL_BYTE, FILL_BYTE};
 
     }
 
     public static byte[] createMediaCommandPacket(byte command) {
         byte[] header = getTransferHeader(Define.Protocol.Category.MediaCommand, command, 0);
-        return (byte[])CommonUtility.concatByteArray(header, getTransferTailer(header, new byte[0]));
+        return CommonUtility.concatByteArray(header, getTransferTailer(header, new byte[0]));
     }
 
     public static byte[] createPresentModePacket(int fingerNumber, int swipeDirection) {
-        byte[] command = getTransferHeader((byte)0x08,(byte)0x00,(short)4);
-        byte[] values = (byte[])CommonUtility.concatByteArray(shortToByteArray((short)fingerNumber), shortToByteArray((short)swipeDirection));
+        byte[] command = getTransferHeader(Define.Protocol.Category.PresentMode,(byte)0x00,(short)4);
+        byte[] values = CommonUtility.concatByteArray(shortToByteArray((short)fingerNumber), shortToByteArray((short)swipeDirection));
         byte[] tail = getTransferTailer(command, values);
-        byte[] whole = (byte[])CommonUtility.concatByteArray(CommonUtility.concatByteArray(command, values), tail);
+        byte[] whole = CommonUtility.concatByteArray(CommonUtility.concatByteArray(command, values), tail);
         log("createPresentModePacket packet = " + CommonUtility.getReadableHexValue(whole));
 
         return whole;
@@ -110,7 +107,7 @@ public class PacketManager {
                 (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF };
         byte[] temp = new byte[16];
         temp[0] =  (byte)0x04;
-        temp[1] = (byte)0x08;
+        temp[1] = Define.Protocol.Category.PresentMode;
         temp[2] = (byte)0x00;
         temp[3] = (byte)0x04;
         temp[4] = (byte)0x00;
@@ -135,10 +132,10 @@ public class PacketManager {
     }
 
     public static byte[] createPresentModeSwitchPacket(int fingerNumber, int swipeDirection) {
-        byte[] command = getTransferHeader((byte)0x09,(byte)0x00,(short)4);
-        byte[] values = (byte[])CommonUtility.concatByteArray(shortToByteArray((short)fingerNumber), shortToByteArray((short)swipeDirection));
+        byte[] command = getTransferHeader(Define.Protocol.Category.PresentModeSwitch,(byte)0x00,(short)4);
+        byte[] values = CommonUtility.concatByteArray(shortToByteArray((short)fingerNumber), shortToByteArray((short)swipeDirection));
         byte[] tail = getTransferTailer(command, values);
-        byte[] whole = (byte[])CommonUtility.concatByteArray(CommonUtility.concatByteArray(command, values), tail);
+        byte[] whole = CommonUtility.concatByteArray(CommonUtility.concatByteArray(command, values), tail);
         log("createPresentModeSwitchPacket packet = " + CommonUtility.getReadableHexValue(whole));
 
         return whole;
@@ -146,7 +143,7 @@ public class PacketManager {
 
     public static byte[] getTransferHeader(byte mainID, byte subID, int length) {
 
-        return (byte[])CommonUtility.concatByteArray(new byte[] { (byte) 0x04, mainID, subID }, shortToByteArray((short) length));
+        return CommonUtility.concatByteArray(new byte[] { (byte) 0x04, mainID, subID }, shortToByteArray((short) length));
     }
 
     public static byte[] getTransferTailer(byte[] header, byte[] value) {
@@ -189,45 +186,45 @@ public class PacketManager {
         if (lang == null) return -1;
 
         int retVal = -1;
-        if(lang.contains("af-")) retVal = 0;
-        else if(lang.contains("id-")) retVal = 1;
-        else if(lang.contains("ms-")) retVal = 2;
-        else if(lang.contains("ca-")) retVal = 3;
-        else if(lang.contains("cs-")) retVal = 4;
-        else if(lang.contains("de-")) retVal = 5;
-        else if(lang.contains("en-")) retVal = 6;
-        else if(lang.contains("es-")) retVal = 7;
-        else if(lang.contains("eu-")) retVal = 8;
-        else if(lang.contains("fil-")) retVal = 9;
-        else if(lang.contains("fr-")) retVal = 10;
-        else if(lang.contains("gl-")) retVal = 11;
-        else if(lang.contains("hr-")) retVal = 12;
-        else if(lang.contains("zu-")) retVal = 13;
-        else if(lang.contains("is-")) retVal = 14;
-        else if(lang.contains("it-")) retVal = 15;
-        else if(lang.contains("hu-")) retVal = 16;
-        else if(lang.contains("nl-")) retVal = 17;
-        else if(lang.contains("nb-")) retVal = 18;
-        else if(lang.contains("pl-")) retVal = 19;
-        else if(lang.contains("pt-")) retVal = 20;
-        else if(lang.contains("ro-")) retVal = 21;
-        else if(lang.contains("sk-")) retVal = 22;
-        else if(lang.contains("fi-")) retVal = 38;
-        else if(lang.contains("sv-")) retVal = 37;
-        else if(lang.contains("vi-")) retVal = 23;
-        else if(lang.contains("tr-")) retVal = 24;
-        else if(lang.contains("bg-")) retVal = 25;
-        else if(lang.contains("ru-")) retVal = 26;
-        else if(lang.contains("sr-")) retVal = 27;
-        else if(lang.contains("uk-")) retVal = 28;
-        else if(lang.contains("he-")) retVal = 29;
-        else if(lang.contains("ar-")) retVal = 30;
-        else if(lang.contains("ko-")) retVal = 31;
-        else if(lang.contains("cmn-Hans-CN") || lang.contains("sichuan-Hans-CN")) retVal = 32;
-        else if(lang.contains("-HK")) retVal = 34;
-        else if(lang.contains("cmn-Hant-TW")) retVal = 33;
-        else if(lang.contains("ja-")) retVal = 35;
-        else if(lang.contains("la")) retVal = 36;
+        if(lang.contains("af-")) retVal = Define.Protocol.Language.Afrikaans;
+        else if(lang.contains("id-")) retVal = Define.Protocol.Language.Indonesian;
+        else if(lang.contains("ms-")) retVal = Define.Protocol.Language.Malay;
+        else if(lang.contains("ca-")) retVal = Define.Protocol.Language.Catalan;
+        else if(lang.contains("cs-")) retVal = Define.Protocol.Language.Czech;
+        else if(lang.contains("de-")) retVal = Define.Protocol.Language.German;
+        else if(lang.contains("en-")) retVal = Define.Protocol.Language.English;
+        else if(lang.contains("es-")) retVal = Define.Protocol.Language.Spanish;
+        else if(lang.contains("eu-")) retVal = Define.Protocol.Language.Basque;
+        else if(lang.contains("fil-")) retVal = Define.Protocol.Language.Filipino;
+        else if(lang.contains("fr-")) retVal = Define.Protocol.Language.French;
+        else if(lang.contains("gl-")) retVal = Define.Protocol.Language.Galician;
+        else if(lang.contains("hr-")) retVal = Define.Protocol.Language.Croatian;
+        else if(lang.contains("zu-")) retVal = Define.Protocol.Language.Zulu;
+        else if(lang.contains("is-")) retVal = Define.Protocol.Language.Icelandic;
+        else if(lang.contains("it-")) retVal = Define.Protocol.Language.Italian;
+        else if(lang.contains("hu-")) retVal = Define.Protocol.Language.Hungarian;
+        else if(lang.contains("nl-")) retVal = Define.Protocol.Language.Dutch;
+        else if(lang.contains("nb-")) retVal = Define.Protocol.Language.Norwegian;
+        else if(lang.contains("pl-")) retVal = Define.Protocol.Language.Polish;
+        else if(lang.contains("pt-")) retVal = Define.Protocol.Language.Portuguese;
+        else if(lang.contains("ro-")) retVal = Define.Protocol.Language.Romanian;
+        else if(lang.contains("sk-")) retVal = Define.Protocol.Language.Slovak;
+        else if(lang.contains("fi-")) retVal = Define.Protocol.Language.Finnish;
+        else if(lang.contains("sv-")) retVal = Define.Protocol.Language.Swedish;
+        else if(lang.contains("vi-")) retVal = Define.Protocol.Language.Vietnamese;
+        else if(lang.contains("tr-")) retVal = Define.Protocol.Language.Turkish;
+        else if(lang.contains("bg-")) retVal = Define.Protocol.Language.Bulgarian;
+        else if(lang.contains("ru-")) retVal = Define.Protocol.Language.Russian;
+        else if(lang.contains("sr-")) retVal = Define.Protocol.Language.Serbian;
+        else if(lang.contains("uk-")) retVal = Define.Protocol.Language.Ukrainian;
+        else if(lang.contains("he-")) retVal = Define.Protocol.Language.Hebrew;
+        else if(lang.contains("ar-")) retVal = Define.Protocol.Language.Arabic;
+        else if(lang.contains("ko-")) retVal = Define.Protocol.Language.Korean;
+        else if(lang.contains("cmn-Hans-CN") || lang.contains("sichuan-Hans-CN")) retVal = Define.Protocol.Language.Chinese_CN;
+        else if(lang.contains("-HK")) retVal = Define.Protocol.Language.Chinese_HK;
+        else if(lang.contains("cmn-Hant-TW")) retVal = Define.Protocol.Language.Chinese_TW;
+        else if(lang.contains("ja-")) retVal = Define.Protocol.Language.Japanese;
+        else if(lang.contains("la")) retVal = Define.Protocol.Language.Lao_Alphabet;
 
         return retVal;
     }
@@ -268,11 +265,11 @@ public class PacketManager {
         prefix[7] = h_l[0];
         prefix[8] = h_l[1];
 
-        txt = (byte[]) CommonUtility.concatByteArray(prefix,txt);
-        byte[] header = getTransferHeader((byte)0x11, SUB_ID, (short)txt.length);
+        txt = CommonUtility.concatByteArray(prefix,txt);
+        byte[] header = getTransferHeader(Define.Protocol.Category.PPCommand, SUB_ID, (short)txt.length);
         byte[] tailer = getTransferTailer(header, txt);
 
-        byte[] packet = (byte[]) CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, txt), tailer);
+        byte[] packet = CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, txt), tailer);
         log("createPPCommandPacket packet = " + CommonUtility.getReadableHexValue(packet));
 
         return packet;
@@ -282,21 +279,19 @@ public class PacketManager {
     public static byte[] createFonesignClearPacket(){
         byte[] contentLengthInBytes = shortToByteArray((short)0x0007);
 
-        byte[] command = new byte[] { (byte)0x04, (byte)0x02, (byte)0x08, ONE_BYTE, ZERO_BYTE, ZERO_BYTE,  (byte)0x09, contentLengthInBytes[0], contentLengthInBytes[1], FILL_BYTE, FILL_BYTE, FILL_BYTE, FILL_BYTE};
-
-        return command;
+        return new byte[] { (byte)0x04, (byte)0x02, (byte)0x08, ONE_BYTE, ZERO_BYTE, ZERO_BYTE,  (byte)0x09, contentLengthInBytes[0], contentLengthInBytes[1], FILL_BYTE, FILL_BYTE, FILL_BYTE, FILL_BYTE};
     }
 
     public static void createStrokeDataPacket(ArrayList<Point> points, boolean isNextStroke, boolean forceShortPacket, int newUnitCount, ArrayList<byte[]> strokes){
         ArrayList<Byte> data = new ArrayList<Byte>();
 
         if(isNextStroke){
-            byte[] fontSignShortData = new byte[] {(byte)0x04, (byte)0x0f, ZERO_BYTE, ZERO_BYTE, ZERO_BYTE};
+            byte[] fontSignShortData = new byte[] {(byte)0x04, Define.Protocol.Category.StrokesData, ZERO_BYTE, ZERO_BYTE, ZERO_BYTE};
             for (byte b : fontSignShortData)
             {
                 data.add(b);
             }
-            Point po = (Point)points.get(0);
+            Point po = points.get(0);
             byte[] po_x =  shortToByteArray((short) po.x);
             byte[] po_y =  shortToByteArray((short) po.y);
             data.add(po_x[0]);
@@ -326,8 +321,8 @@ public class PacketManager {
                     Point point = points.get(0);
 
                     if(point != null){
-                        checksum = (byte)(checksum ^ (byte)point.dx);
-                        checksum = (byte)(checksum ^ (byte)point.dy);
+                        checksum = (byte)(checksum ^ point.dx);
+                        checksum = (byte)(checksum ^ point.dy);
                         data.add(point.dx);
                         data.add(point.dy);
                     }
@@ -343,9 +338,9 @@ public class PacketManager {
                 byte checksum = 0;
 
                 for(int i = 0; i < newUnitCount; i++){
-                    Point po = (Point)points.get(0);
-                    checksum = (byte)(checksum ^ (byte)po.dx);
-                    checksum = (byte)(checksum ^ (byte)po.dy);
+                    Point po = points.get(0);
+                    checksum = (byte)(checksum ^ po.dx);
+                    checksum = (byte)(checksum ^ po.dy);
                     data.add(po.dx);
                     data.add(po.dy);
                     points.remove(0);
@@ -370,7 +365,7 @@ public class PacketManager {
                 {
                     // fill the first packet up to 20 bytes with the tail
                     while(data.size() < 20){
-                        data.add((byte)fontSignShortData[i]);
+                        data.add(fontSignShortData[i]);
                         i++;
                     }
 
@@ -383,7 +378,7 @@ public class PacketManager {
                     // resume packing
                     for (; i < fontSignShortData.length; i++)
                     {
-                        data.add((byte)fontSignShortData[i]);
+                        data.add(fontSignShortData[i]);
                     }
 
                     while(data.size() < 20)
@@ -408,9 +403,9 @@ public class PacketManager {
 
         byte[] datas = CommonUtility.byteArrayListToByteArray(data);
         log("PenStyle total size = " + datas.length);
-        byte[] header = getTransferHeader((byte)0x0F, (byte)0x02, (short)datas.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.StrokesData, Define.Protocol.DataEncodingType.PenStyle, (short)datas.length);
         byte[] tailer = getTransferTailer(header, datas);
-        byte[] packet = (byte[]) CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, datas), tailer);
+        byte[] packet = CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, datas), tailer);
         log("createPenStyleDataPacket packet = " + CommonUtility.getReadableHexValue(packet));
 
         return packet;
@@ -428,9 +423,9 @@ public class PacketManager {
 
         byte[] datas = CommonUtility.byteArrayListToByteArray(data);
         log("AreaData total size = " + datas.length);
-        byte[] header = getTransferHeader((byte)0x0F, (byte)0x03, (short)datas.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.StrokesData, Define.Protocol.DataEncodingType.DrawingArea, (short)datas.length);
         byte[] tailer = getTransferTailer(header, datas);
-        byte[] packet = (byte[]) CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, datas), tailer);
+        byte[] packet = CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, datas), tailer);
         log("createDrawingAreaDataPacket packet = " + CommonUtility.getReadableHexValue(packet));
         return packet;
     }
@@ -453,9 +448,9 @@ public class PacketManager {
         byte[] data = new byte[1];
         data[0] = appMode;
 
-        byte[] header = getTransferHeader((byte)0x0A, (byte)0x03, (short)data.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.AppMode, (byte)0x03, (short)data.length);
         byte[] tailer = getTransferTailer(header, data);
-        byte[] packet = (byte[]) CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, data), tailer);
+        byte[] packet = CommonUtility.concatByteArray(CommonUtility.concatByteArray(header, data), tailer);
         log("createDrawingAreaDataPacket packet = " + CommonUtility.getReadableHexValue(packet));
         return packet;
     }
@@ -499,10 +494,10 @@ public class PacketManager {
             }
         }
 
-        byte[] header = getTransferHeader((byte)0x19, (byte)0x02, (short)96);
-        byte[] content = (byte[])CommonUtility.concatByteArray(CommonUtility.concatByteArray(data1,data2),CommonUtility.concatByteArray(data3,data4));
+        byte[] header = getTransferHeader(Define.Protocol.Category.InitialWifiConnect, (byte)0x02, (short)96);
+        byte[] content = CommonUtility.concatByteArray(CommonUtility.concatByteArray(data1,data2),CommonUtility.concatByteArray(data3,data4));
         byte[] tailer = getTransferTailer(header, content);
-        byte[] packet = (byte[])CommonUtility.concatByteArray(CommonUtility.concatByteArray(header,content),tailer);
+        byte[] packet = CommonUtility.concatByteArray(CommonUtility.concatByteArray(header,content),tailer);
 
         log("createInitialWifiConnectionPacket packet = " + CommonUtility.getReadableHexValue(packet));
         return packet;

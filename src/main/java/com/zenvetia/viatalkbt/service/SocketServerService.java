@@ -139,19 +139,19 @@ public class SocketServerService extends IntentService {
 						log("SocketServerService ServerSocketThread protocolHeader.mCategory: "
 								+ protocolHeader.mCategory);
 
-						if (protocolHeader.mCategory == 0x1b) {
+						if (protocolHeader.mCategory == Define.Protocol.Category.StatusNotification) {
 							log("SocketServerService ServerSocketThread Get StatusNotification packet");
 							byte byteSubject = data[0];
 							char errorCode = (char) (data[1] + (data[2] << 8));
 							log("SocketServerService ServerSocketThread byteSubject: "
 									+ byteSubject);
-							if (byteSubject == 0x01) {
+							if (byteSubject == Define.StatusNotification.Subject.TestConnect) {
 								// 回傳接收到連線比對碼
 								byte[] byteData = { 0x00, 0x00 };
 								byte[] returnData;
 								returnData = PacketManager
 										.createStatusNotificationPacket(
-												protocolHeader.mGuid, (byte) 2,
+												protocolHeader.mGuid, Define.StatusNotification.Subject.TestConnectSuccess,
 												byteData);
 								os.write(returnData);
 								os.flush();
@@ -259,7 +259,7 @@ public class SocketServerService extends IntentService {
 						}
 						byte[] sendData = PacketManager
 								.createStatusNotificationPacket(byteData,
-										(byte) 1, new byte[] { 0, 0 });
+										Define.StatusNotification.Subject.TestConnect, new byte[] { 0, 0 });
 
 						client = new Socket();
 						log("SocketServerService mConnectCheckRunnable2 testConnect  5秒即Timeout period mDestinationAddress:"
@@ -282,14 +282,14 @@ public class SocketServerService extends IntentService {
 						byte byteSubject = returnData[0];
 						int errorCode = (returnData[1] + (returnData[2] << 8));
 
-						if (protocolHeader.mCategory == 0x1b
-								&& byteSubject == 0x02) {
+						if (protocolHeader.mCategory == Define.Protocol.Category.StatusNotification
+								&& byteSubject == Define.StatusNotification.Subject.TestConnectSuccess) {
 							// Positive Response Packet
 							mForPollingPCHandler
 									.sendEmptyMessage(R.id.test_connect_to_pc_success);
 							log("SocketServerService mConnectCheckRunnable2 TestConnect Success");
-						} else if (protocolHeader.mCategory == 0x1b
-								&& byteSubject == 0x08) {
+						} else if (protocolHeader.mCategory == Define.Protocol.Category.StatusNotification
+								&& byteSubject == Define.StatusNotification.Subject.Error) {
 							// Error Response Packet
 							mForPollingPCHandler
 									.sendEmptyMessage(R.id.test_connect_to_pc_fail);
@@ -351,7 +351,7 @@ public class SocketServerService extends IntentService {
 						}
 						byte[] sendData = PacketManager
 								.createStatusNotificationPacket(byteData,
-										(byte) 0x0a, new byte[] { 0x01, 0x00 });
+										Define.StatusNotification.Subject.Abort, new byte[] { 0x01, 0x00 });
 
 						client = new Socket();
 						log("SocketServerService mobileAbortRunnable Abort  5秒即Timeout period mDestinationAddress:"
@@ -407,7 +407,7 @@ public class SocketServerService extends IntentService {
 							}
 							byte[] sendData = PacketManager
 									.createStatusNotificationPacket(byteData,
-											(byte) 1, new byte[] { 0, 0 });
+											Define.StatusNotification.Subject.TestConnect, new byte[] { 0, 0 });
 
 							socket = new Socket();
 							log("SocketServerService mConnectCheckRunnable TestConnect 30 seconds period mDestinationAddress:"
@@ -430,12 +430,12 @@ public class SocketServerService extends IntentService {
 							byte byteSubject = returnData[0];
 							int errorCode = (returnData[1] + (returnData[2] << 8));
 
-							if (protocolHeader.mCategory == 0x1b
-									&& byteSubject == 0x02) {
+							if (protocolHeader.mCategory == Define.Protocol.Category.StatusNotification
+									&& byteSubject == Define.StatusNotification.Subject.TestConnectSuccess) {
 								// Positive Response Packet
 								log("SocketServerService mConnectCheckRunnable TestConnect Success");
-							} else if (protocolHeader.mCategory == 0x1b
-									&& byteSubject == 0x08) {
+							} else if (protocolHeader.mCategory == Define.Protocol.Category.StatusNotification
+									&& byteSubject == Define.StatusNotification.Subject.Error) {
 								// Error Response Packet
 								log("SocketServerService mConnectCheckRunnable TestConnect onErrorReceive() fail");
 								mSocketServerListener.onErrorReceive(
@@ -528,54 +528,54 @@ public class SocketServerService extends IntentService {
 					// 1:Transfer Error 2:Not Enough Storage 3:File Too Large
 					// 4:Path Too Long 5:Illegal File Name 6:File Type Error
 					// 7:Permission Error 8:Unknown Error 9:BUSY
-					if (aContent == 1) {
+					if (aContent == Define.StatusNotification.Error.TransferError) {
 
 						CommonUtility.toast(aMainActivity,
 								aMainActivity
 										.getString(R.string.str_error_transfer_error));
-					} else if (aContent == 2) {
+					} else if (aContent == Define.StatusNotification.Error.UnEnoughStorage) {
 
 						CommonUtility
 								.toast(aMainActivity,
 										aMainActivity
 												.getString(R.string.str_error_not_enough_storage));
-					} else if (aContent == 3) {
+					} else if (aContent == Define.StatusNotification.Error.FileTooLarge) {
 
 						CommonUtility
 								.toast(aMainActivity,
 										aMainActivity
 												.getString(R.string.str_error_file_too_large));
-					} else if (aContent == 4) {
+					} else if (aContent == Define.StatusNotification.Error.PathTooLong) {
 
 						CommonUtility
 								.toast(aMainActivity,
 										aMainActivity
 												.getString(R.string.str_error_path_too_long));
-					} else if (aContent == 5) {
+					} else if (aContent == Define.StatusNotification.Error.IllegalFileName) {
 
 						CommonUtility
 								.toast(aMainActivity,
 										aMainActivity
 												.getString(R.string.str_error_illegal_file_name));
-					} else if (aContent == 6) {
+					} else if (aContent == Define.StatusNotification.Error.FileTypeError) {
 
 						CommonUtility
 								.toast(aMainActivity,
 										aMainActivity
 												.getString(R.string.str_error_file_type_error));
-					} else if (aContent == 7) {
+					} else if (aContent == Define.StatusNotification.Error.PermissionError) {
 
 						CommonUtility
 								.toast(aMainActivity,
 										aMainActivity
 												.getString(R.string.str_error_permission_error));
-					} else if (aContent == 8) {
+					} else if (aContent == Define.StatusNotification.Error.UnknowError) {
 
 						CommonUtility
 								.toast(aMainActivity,
 										aMainActivity
 												.getString(R.string.str_error_unknown_error));
-					} else if (aContent == 9) {
+					} else if (aContent == Define.StatusNotification.Error.Busy) {
 
 						CommonUtility.toast(aMainActivity,
 								aMainActivity.getString(R.string.str_error_busy));

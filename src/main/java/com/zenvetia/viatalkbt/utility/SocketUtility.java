@@ -75,14 +75,12 @@ public class SocketUtility {
 			byte[] mGuid = new byte[36];
 			for (int i = 0; i < 36; i++)
 			{
-				mGuid[i] = (byte)readBuffer[3 + i];
+				mGuid[i] = readBuffer[3 + i];
 			}
 			
-			int mDataSize = (int)(readBuffer[35+4] & 0xFF) + (int)((readBuffer[36+4] & 0xFF) << 8) + (int)((readBuffer[37+4] & 0xFF) << 16) + (int)((readBuffer[38+4] & 0xFF) << 24);
+			int mDataSize = (readBuffer[35+4] & 0xFF) + ((readBuffer[36+4] & 0xFF) << 8) + ((readBuffer[37+4] & 0xFF) << 16) + ((readBuffer[38+4] & 0xFF) << 24);
 			
-			ProtocolHeader protocolHeader = new ProtocolHeader(protocolVersion, mCategory, mEncodeType, mGuid, mDataSize);
-			
-			return protocolHeader;
+			return new ProtocolHeader(protocolVersion, mCategory, mEncodeType, mGuid, mDataSize);
 		}
 		return null;
 	}
@@ -125,7 +123,7 @@ public class SocketUtility {
 		{
 			return 0;
 		}
-		return (int)(data[1] & 0xFF) + (int)((data[2] & 0xFF) << 8);
+		return (data[1] & 0xFF) + ((data[2] & 0xFF) << 8);
 	}
 	
 	public static boolean transferOneFile(final MainActivity aMainActivity, final Socket aSocket, byte[] aGuid, File aFile, String aFileName, final int aFileType, Handler aHandler) throws Exception
@@ -142,7 +140,7 @@ public class SocketUtility {
 
 			sendFileInfo(aSocket, aGuid, aFile, aFileName, 1);
 			ProtocolHeader protocolHeader = readNextHeader(aSocket);
-			if (protocolHeader.mCategory == (byte)0x1B)
+			if (protocolHeader.mCategory == Define.Protocol.Category.StatusNotification)
 			{
 				byte[] data = readData(aSocket, protocolHeader.mDataSize);
 				if (data == null)
@@ -152,7 +150,7 @@ public class SocketUtility {
 				}
 				else 
 				{
-					if (data[0] == (byte)0x06)
+					if (data[0] == Define.StatusNotification.Subject.ReceiveInfoSuccess)
 					{
 						FileInputStream fileInputStream = new FileInputStream(aFile);
 						
@@ -245,7 +243,7 @@ public class SocketUtility {
 						}
 						
 						protocolHeader = readNextHeader(aSocket);
-						if (protocolHeader.mCategory == (byte)0x1B)
+						if (protocolHeader.mCategory == Define.Protocol.Category.StatusNotification)
 						{
 							data = readData(aSocket, protocolHeader.mDataSize);
 							if (data == null)
@@ -255,7 +253,7 @@ public class SocketUtility {
 							}
 							else 
 							{
-								if (data[0] == (byte)0x07)
+								if (data[0] == Define.StatusNotification.Subject.ReceiveFileSuccess)
 								{
 									//Success
 									return true;
@@ -267,7 +265,7 @@ public class SocketUtility {
 							}
 						}
 					}
-					else if (data[0] == (byte)0x08)
+					else if (data[0] == Define.StatusNotification.Subject.Error)
 					{
 						int errorCode = readErrorCode(data);
 						toastTransferError(aMainActivity, errorCode);
@@ -304,7 +302,7 @@ public class SocketUtility {
 
 				sendFileInfo(aSocket, aGuid, aFile, aFileName, 1);
 				ProtocolHeader protocolHeader = readNextHeader(aSocket);
-				if (protocolHeader.mCategory == (byte)0x1B)
+				if (protocolHeader.mCategory == Define.Protocol.Category.StatusNotification)
 				{
 					byte[] data = readData(aSocket, protocolHeader.mDataSize);
 					if (data == null && protocolHeader.mDataSize != 0)
@@ -314,7 +312,7 @@ public class SocketUtility {
 					}
 					else 
 					{
-						if (data[0] == (byte)0x06)
+						if (data[0] == Define.StatusNotification.Subject.ReceiveInfoSuccess)
 						{
 							FileInputStream fileInputStream = new FileInputStream(aFile);
 							
@@ -382,7 +380,7 @@ public class SocketUtility {
 								fileReadBytes = fileInputStream.read(transferBytes);
 							}				
 							protocolHeader = readNextHeader(aSocket);
-							if (protocolHeader.mCategory == (byte)0x1B)
+							if (protocolHeader.mCategory == Define.Protocol.Category.StatusNotification)
 							{
 								data = readData(aSocket, protocolHeader.mDataSize);
 								if (data == null && protocolHeader.mDataSize != 0)
@@ -392,7 +390,7 @@ public class SocketUtility {
 								}
 								else 
 								{
-									if (data[0] == (byte)0x07)
+									if (data[0] == Define.StatusNotification.Subject.ReceiveFileSuccess)
 									{
 										//Success
 										return Define.FileTransferResult.SUCCESS;
@@ -406,7 +404,7 @@ public class SocketUtility {
 								}
 							}
 						}
-						else if (data[0] == (byte)0x08)
+						else if (data[0] == Define.StatusNotification.Subject.Error)
 						{
 							int errorCode = readErrorCode(data);
 							toastTransferError(aMainActivity, errorCode);
@@ -513,7 +511,7 @@ public class SocketUtility {
 				}, Define.SOCKET_TIME_OUT_SECONDS * 1000);
 				
 				log("SocketUtility transferOneFileWithSegment() protocolHeader.mCategory: " + protocolHeader.mCategory);
-				if (protocolHeader.mCategory == (byte)0x1B)
+				if (protocolHeader.mCategory == Define.Protocol.Category.StatusNotification)
 				{
 					timerProtocolHeader.cancel();
 						
@@ -528,7 +526,7 @@ public class SocketUtility {
 					}
 					else 
 					{
-						if (data[0] == (byte)0x06)
+						if (data[0] == Define.StatusNotification.Subject.ReceiveInfoSuccess)
 						{
 							FileInputStream fileInputStream = new FileInputStream(aFile);
 							if (startSegment > 0)
@@ -645,7 +643,7 @@ public class SocketUtility {
 									}
 								}, Define.SOCKET_TIME_OUT_SECONDS * 1000);
 								
-								if (protocolHeader.mCategory == (byte)0x1B)
+								if (protocolHeader.mCategory == Define.Protocol.Category.StatusNotification)
 								{
 									timerSegment.cancel();
 									
@@ -657,7 +655,7 @@ public class SocketUtility {
 									}
 									else 
 									{
-										if (data[0] == (byte)0x07)
+										if (data[0] == Define.StatusNotification.Subject.ReceiveFileSuccess)
 										{
 											//Success
 											if (currentSegment == (aSegmentSize -1))
@@ -673,11 +671,11 @@ public class SocketUtility {
 								}
 							}
 						}
-						else if (data[0] == (byte)0x08)
+						else if (data[0] == Define.StatusNotification.Subject.Error)
 						{
 							int errorCode = readErrorCode(data);
 							toastTransferError(aMainActivity, errorCode);
-							if (errorCode == 6)
+							if (errorCode == Define.StatusNotification.Error.FileTypeError)
 							{
 								return new FileTransferSegmentResult(Define.FileTransferResult.FILE_TYPE_ERROR, aSegmentSize, startSegment, aPerSegment, aGuid);
 							}
@@ -767,39 +765,39 @@ public class SocketUtility {
 			aMainActivity.runOnUiThread(new Runnable() {								
 				@Override
 				public void run() {
-					if (aContent == 1)
+					if (aContent == Define.StatusNotification.Error.TransferError)
 					{
 						toast(aMainActivity, aMainActivity.getString(R.string.str_error_transfer_error));
 					}
-					else if (aContent == 2)
+					else if (aContent == Define.StatusNotification.Error.UnEnoughStorage)
 					{
 						toast(aMainActivity, aMainActivity.getString(R.string.str_error_not_enough_storage));
 					}
-					else if (aContent == 3)
+					else if (aContent == Define.StatusNotification.Error.FileTooLarge)
 					{
 						toast(aMainActivity, aMainActivity.getString(R.string.str_error_file_too_large));
 					}
-					else if (aContent == 4)
+					else if (aContent == Define.StatusNotification.Error.PathTooLong)
 					{
 						toast(aMainActivity, aMainActivity.getString(R.string.str_error_path_too_long));
 					}
-					else if (aContent == 5)
+					else if (aContent == Define.StatusNotification.Error.IllegalFileName)
 					{
 						toast(aMainActivity, aMainActivity.getString(R.string.str_error_illegal_file_name));
 					}
-					else if (aContent == 6)
+					else if (aContent == Define.StatusNotification.Error.FileTypeError)
 					{
 						toast(aMainActivity, aMainActivity.getString(R.string.str_error_file_type_error));
 					}
-					else if (aContent == 7)
+					else if (aContent == Define.StatusNotification.Error.PermissionError)
 					{
 						toast(aMainActivity, aMainActivity.getString(R.string.str_error_permission_error));
 					}
-					else if (aContent == 8)
+					else if (aContent == Define.StatusNotification.Error.UnknowError)
 					{
 						toast(aMainActivity, aMainActivity.getString(R.string.str_error_unknown_error));
 					}
-					else if (aContent == 9)
+					else if (aContent == Define.StatusNotification.Error.Busy)
 					{
 						toast(aMainActivity, aMainActivity.getString(R.string.str_error_busy));
 					}
