@@ -201,7 +201,7 @@ public class MainMenuFragment extends Fragment {
                     // The PC is told the new app mode before the fragment opens. The packet is cut
                     // into 19-byte pieces and appended to the shared Global.mCCList while holding
                     // its monitor, as every append in this class does.
-                    byte[] packet = PacketManager.createAppModePacket((byte) 2);
+                    byte[] packet = PacketManager.createAppModePacket(Define.AppMode.VoiceInput);
                     synchronized (Global.mCCList) {
                         Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                     }
@@ -230,7 +230,7 @@ public class MainMenuFragment extends Fragment {
                 // Only PHONE2PC builds announce the sign mode to the PC; other package ids open
                 // the screen without sending anything.
                 if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) {
-                    byte[] packet = PacketManager.createAppModePacket((byte) 1);
+                    byte[] packet = PacketManager.createAppModePacket(Define.AppMode.FoneSign);
                     synchronized (Global.mCCList) {
                         Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                     }
@@ -245,7 +245,7 @@ public class MainMenuFragment extends Fragment {
         mBriefLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] packet = PacketManager.createAppModePacket((byte) 3);
+                byte[] packet = PacketManager.createAppModePacket(Define.AppMode.SlidesControl);
                 synchronized (Global.mCCList) {
                     Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                 }
@@ -495,7 +495,7 @@ public class MainMenuFragment extends Fragment {
                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 // Request code 949 must match the case in onActivityResult, which re-checks Wi-Fi
                 // when the user comes back from settings.
-                startActivityForResult(intent, 949);
+                startActivityForResult(intent, MainActivity.KEY_INTENT_WIFI_REQUEST);
             }
         });
 
@@ -732,14 +732,14 @@ public class MainMenuFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 624:
+            case VoiceFileFragment.KEY_SELECT_FILE:
                 // Forward the picked audio to the voice file fragment
                 if (resultCode == Activity.RESULT_OK) {
                     if (mVoiceFileFragment != null)
                         mVoiceFileFragment.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
-            case 949:
+            case MainActivity.KEY_INTENT_WIFI_REQUEST:
                 // resultCode is not checked here; the Wi-Fi state is read directly instead. If it
                 // is up and no PC is known yet, the connect dialog follows.
                 if (CommonUtility.isWifiConnected(mActivity)) {
@@ -756,18 +756,18 @@ public class MainMenuFragment extends Fragment {
         byte[] packet = null;
         // Map the current fragment id to the app mode sent to the PC
         switch (Global.mCurrentFragmentID) {
-            case 0:
-            case 1:
-                packet = PacketManager.createAppModePacket((byte) 2);
+            case Define.Fragment.TextInputFragment:
+            case Define.Fragment.KeyboardFragment:
+                packet = PacketManager.createAppModePacket(Define.AppMode.VoiceInput);
                 break;
-            case 3:
-                packet = PacketManager.createAppModePacket((byte) 3);
+            case Define.Fragment.BriefFragment:
+                packet = PacketManager.createAppModePacket(Define.AppMode.SlidesControl);
                 break;
-            case 4:
-                packet = PacketManager.createAppModePacket((byte) 1);
+            case Define.Fragment.SignFragment:
+                packet = PacketManager.createAppModePacket(Define.AppMode.FoneSign);
                 break;
-            case 6:
-                packet = PacketManager.createAppModePacket((byte) 0);
+            case Define.Fragment.MainFragment:
+                packet = PacketManager.createAppModePacket(Define.AppMode.Exit);
                 break;
         }
 
@@ -799,7 +799,7 @@ public class MainMenuFragment extends Fragment {
                 public void run() {
                     {
                         if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) {
-                            byte[] packet = PacketManager.createAppModePacket((byte) 1);
+                            byte[] packet = PacketManager.createAppModePacket(Define.AppMode.FoneSign);
                             synchronized (Global.mCCList) {
                                 Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                             }
@@ -833,7 +833,7 @@ public class MainMenuFragment extends Fragment {
                 public void run() {
                     {
                         if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) {
-                            byte[] packet = PacketManager.createAppModePacket((byte) 1);
+                            byte[] packet = PacketManager.createAppModePacket(Define.AppMode.FoneSign);
                             synchronized (Global.mCCList) {
                                 Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                             }

@@ -173,7 +173,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Global.mCurrentFragmentID = 6;
+        Global.mCurrentFragmentID = Define.Fragment.MainFragment;
 
         mVoiceFileHandler.removeCallbacks(tipsRunnable);
         mRecordingSize = 0;
@@ -204,7 +204,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
 
         mRecordDoneTime = 0;
 
-        Global.mCurrentFragmentID = 5;
+        Global.mCurrentFragmentID = Define.Fragment.VoiceFileFragment;
         CommonUtility.sendTest(mActivity);
 
         return view;
@@ -263,7 +263,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                 int what = msg.what;
 
                 switch (what) {
-                    case 480:  // send the request to send to the PC
+                    case Define.FileHandleMSG.MSG_SEND_REQUEST_TO_SEND:  // send the request to send to the PC
                         log("VoiceFileFragment Define.FileHandleMSG.MSG_SEND_REQUEST_TO_SEND");
                         RequestToSendAsyncTask requestToSendAsyncTask = new RequestToSendAsyncTask();
                         requestToSendAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -273,8 +273,8 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
 
                         resetResendReference();
                         break;
-                    case 835:  // transferred size update
-                        long transferedSize = msg.getData().getLong("KEY_TRANSFERED_SIZE");
+                    case SocketUtility.UPDATE_DLG_PROGRESSBAR:  // transferred size update
+                        long transferedSize = msg.getData().getLong(SocketUtility.KEY_TRANSFERED_SIZE);
                         mFileTransferDlg.updateProgress(transferedSize);
                         break;
                     case UPDATE_TIME_TEXTVIEW:  // 更新錄音時間
@@ -302,7 +302,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                             mFileCount = parsePathToPrepareTransfer(mAudioRecordFunc.getVoiceFilePath());
                         }
                         mVoiceFileHandler
-                                .sendEmptyMessage(480);
+                                .sendEmptyMessage(Define.FileHandleMSG.MSG_SEND_REQUEST_TO_SEND);
                         break;
                     case R.id.click_tips:
                         mVoiceFileHandler.removeCallbacks(tipsRunnable);
@@ -333,7 +333,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                         // getSSID wraps a UTF-8 SSID in double quotes, and substring strips them.
                         // An SSID string shorter than two characters would throw here.
                         byte[] data = PacketManager.createInitialWifiConnectionPacket(ssid.substring(1, ssid.length() - 1),
-                                ipString, 1111, wifiCode);
+                                ipString, SocketServerService.SERVER_PORT, wifiCode);
                         // The list is filled under its own lock, so code synchronized on
                         // Global.mCCList never sees a half-added packet.
                         synchronized (Global.mCCList) {
@@ -859,7 +859,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
 
                 // go to setting show ui for user can open quickly
                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                startActivityForResult(intent, 949);
+                startActivityForResult(intent, MainActivity.KEY_INTENT_WIFI_REQUEST);
             }
         });
 
@@ -1122,7 +1122,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                             mFileCount = parsePathToPrepareTransfer(mAudioRecordFunc.getVoiceFilePath());
                         }
                         mIsVoice = true;
-                        mVoiceFileHandler.sendEmptyMessage(480);
+                        mVoiceFileHandler.sendEmptyMessage(Define.FileHandleMSG.MSG_SEND_REQUEST_TO_SEND);
 
                     }else {
                         checkOpenWifiFunction(true);
@@ -1369,10 +1369,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
         List<String> languageValueList = new ArrayList<>(Arrays.asList(tmp));
         // Returns the position in R.array.language_code_protocol_order_for_pc_baidu, or -1 if the
         // code is not listed.
-        int nLanguage = languageValueList.indexOf(convertedLangCode);
-        languageValue = nLanguage;
-
-        return languageValue;
+        return languageValueList.indexOf(convertedLangCode);
     }
 
     String getLanguageCodeFromProtocolValue(int languageValue) {
@@ -2069,7 +2066,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                     // mIsVoice false marks this transfer as a picture.
                     mIsVoice=false;
                     mVoiceFileHandler
-                            .sendEmptyMessage(480);
+                            .sendEmptyMessage(Define.FileHandleMSG.MSG_SEND_REQUEST_TO_SEND);
 
                 }else {
                     checkOpenWifiFunction(true);
@@ -2195,7 +2192,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
             // only refresh its info.
             if (mRetryCounter == 0){
                 mFileTransferDlg = FileTransferDlg.newInstance(
-                        mFileCount, 482);
+                        mFileCount, FileTransferDlg.TYPE_CURRENT_FILE);
 
                 if (isNeedResend){
                     mFileTransferDlg.setIsNeedResend(true);
@@ -2205,7 +2202,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
             }else {
                 if (mFileTransferDlg == null){
                     mFileTransferDlg = FileTransferDlg.newInstance(
-                            mFileCount, 482);
+                            mFileCount, FileTransferDlg.TYPE_CURRENT_FILE);
                 }
 
                 if (isNeedResend){
@@ -2213,7 +2210,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                 }
 
                 if (mFileTransferDlg != null) {
-                    mFileTransferDlg.setInfo(mFileCount, 482);
+                    mFileTransferDlg.setInfo(mFileCount, FileTransferDlg.TYPE_CURRENT_FILE);
                 }
             }
 
@@ -2248,7 +2245,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
 
                 // Only category 27 is parsed as a reply. Any other category ends the task as OK
                 // without sending anything.
-                if (pHeader.mCategory == 27) {  // respond
+                if (pHeader.mCategory == Define.Protocol.Category.StatusNotification) {  // respond
 
                     byte[] toByte = SocketUtility.readData(mSocket, pHeader.mDataSize);
                     byte subject = toByte[0];
@@ -2260,7 +2257,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                     // Accept. Files are sent in a loop on this same socket. Every other subject
                     // below maps to a result string that onPostExecute turns into a message and a
                     // retry decision.
-                    if (subject == 4) {  // accept
+                    if (subject == Define.StatusNotification.Subject.Accept) {  // accept
                         returnString = OK;
 
                         // The head of mListFilesToBeSend is the file in flight. It is removed only
@@ -2415,19 +2412,19 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                                 returnString = TRANSFER_FAILED;
                             }
                         }
-                    } else if (subject == 5) {  // refuse
+                    } else if (subject == Define.StatusNotification.Subject.Refuse) {  // refuse
                         returnString = REFUSE;
-                    } else if (subject == 8 && errCode == 9) {  // error: busy
+                    } else if (subject == Define.StatusNotification.Subject.Error && errCode == Define.StatusNotification.Error.Busy) {  // error: busy
                         returnString = ERROR_AND_BUSY;
-                    } else if (subject == 8 && errCode == 10) {  // error: check mode
+                    } else if (subject == Define.StatusNotification.Subject.Error && errCode == Define.StatusNotification.Error.Busy_CheckMode) {  // error: check mode
                         returnString = CHECK_MODE;
-                    } else if (subject == 8 && errCode == 11) {  // error: converting
+                    } else if (subject == Define.StatusNotification.Subject.Error && errCode == Define.StatusNotification.Error.Busy_Converting) {  // error: converting
                         returnString = CONVERTING;
-                    } else if (subject == 8 && errCode == 12) {  // error: editing
+                    } else if (subject == Define.StatusNotification.Subject.Error && errCode == Define.StatusNotification.Error.Busy_Editing) {  // error: editing
                         returnString = EDITING;
-                    } else if (subject == 8) {  // other error
+                    } else if (subject == Define.StatusNotification.Subject.Error) {  // other error
                         returnString = TRANSFER_FAILED;
-                    }else if (subject == 10) {  // abort
+                    }else if (subject == Define.StatusNotification.Subject.Abort) {  // abort
                         returnString = TRANSFER_ABORT;
                     } else {
                         returnString = OK;
@@ -2664,7 +2661,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                 log("VoiceFileFragment resendRunnable isWifiConnected mRetryCounter: " + mRetryCounter);
                 mPreferenceInfoManager.setIsNeedResendVoiceFile(true);
                 mRetryCounter++;
-                mVoiceFileHandler.sendEmptyMessageDelayed(480, SECOND);
+                mVoiceFileHandler.sendEmptyMessageDelayed(Define.FileHandleMSG.MSG_SEND_REQUEST_TO_SEND, SECOND);
             }
         }
     };
@@ -2697,7 +2694,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                 log("VoiceFileFragment initSocketConnectionListener() onStatusNotificationReceive() aSubject: " + aSubject);
                 // The PC aborted. Resend state is dropped, and the cancel flag blocks an automatic
                 // retry.
-                if (aSubject == 10) {  // abort
+                if (aSubject == Define.StatusNotification.Subject.Abort) {  // abort
                     mIsTransferCancel = true;
                     resetResendReference();
                 }
@@ -2750,7 +2747,7 @@ public class VoiceFileFragment extends Fragment implements AudioRecordFunc.Audio
                             SocketServerService.resumeConnectionCheck();
                             SocketServerService.refreshConnectionCheck();
                             SocketServerService.dismissConnectToPCWifiDialog();
-                            mVoiceFileHandler.sendEmptyMessage(480);
+                            mVoiceFileHandler.sendEmptyMessage(Define.FileHandleMSG.MSG_SEND_REQUEST_TO_SEND);
                         }
 
                         setActionbar();

@@ -82,6 +82,7 @@ import com.zenvetia.viatalkbt.fragment.MainFragment;
 import com.zenvetia.viatalkbt.fragment.MainMenuFragment;
 import com.zenvetia.viatalkbt.fragment.RecognitionWarningDlg;
 import com.zenvetia.viatalkbt.fragment.ShowConnectionStateDlg;
+import com.zenvetia.viatalkbt.fragment.VoiceFileFragment;
 import com.zenvetia.viatalkbt.manager.BLEManager;
 import com.zenvetia.viatalkbt.manager.PacketManager;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
@@ -183,7 +184,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                 Global.mIsConnect = false;
                 // With the service no longer connected, message 4 clears the device list and
                 // queues a disconnect.
-                mHandler.sendEmptyMessage(4);
+                mHandler.sendEmptyMessage(Define.Message.MSG_UPDATE_CONNECTION);
                 Intent BTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(BTIntent, BTRequest);
             }
@@ -200,7 +201,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3: //device scan
+                case Define.Message.MSG_UPDATE_LIST: //device scan
                     VTBluetoothDevice device = (VTBluetoothDevice) msg.obj;
                     if (device == null)
                         break;
@@ -245,7 +246,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                     });
                     break;
 
-                case 4: // device connection changed
+                case Define.Message.MSG_UPDATE_CONNECTION: // device connection changed
                     Log.d("MikaDebug20200113", "藍牙連線狀態變更, Connected ? " + Global.mIsConnect);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -275,7 +276,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                     this.post(updateActionRunnable);
                     break;
 
-                case 5: // auth result
+                case Define.Message.MSG_AUTH_RESULT: // auth result
                     // msg.obj must be a non-null Boolean; unboxing null throws.
                     boolean result = (Boolean) msg.obj;
                     if (result) {
@@ -807,7 +808,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
         // Without BLE, dialog 11 finishes the activity, and nothing below runs.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            showDialog(11);
+            showDialog(Define.Dialog.No_Ble);
             return;
         }
         CommonUtility.logRecognitionServices(this);
@@ -827,7 +828,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                 mPreferenceInfoManager.setLastDevice(null);
                 mIsConnect = false;
                 Global.mIsConnect = false;
-                mHandler.sendEmptyMessage(4);
+                mHandler.sendEmptyMessage(Define.Message.MSG_UPDATE_CONNECTION);
                 Intent BTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(BTIntent, BTRequest);
             }
@@ -842,7 +843,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                 fragment.setMode(PreferenceInfoManager.getInstance(this).getKeyboardMode());
                 fragment.showKeyboard();
             }
-            if (Global.mCurrentFragmentID != 5) {
+            if (Global.mCurrentFragmentID != Define.Fragment.VoiceFileFragment) {
                 /*****  set support  language  *****/
                 Log.d("20171005danaLoga", "onResume() initGoogleOrBaiduLanguage Global.mVoiceRecognizeManager.reFreshSupportedLanguages()");
                 // The language list is refreshed only while the progress dialog is hidden.
@@ -1040,7 +1041,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
 
 
         // Keyboard mode 0 is instant and 1 is non-instant.
-        imgMode.setImageResource(mPreferenceInfoManager.getKeyboardMode() == 0 ? R.drawable.instant_mode : R.drawable.non_instant_mode);
+        imgMode.setImageResource(mPreferenceInfoManager.getKeyboardMode() == Define.Keyboard.Mode.INSTANT ? R.drawable.instant_mode : R.drawable.non_instant_mode);
         if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) {
             tv.setText(R.string.app_name);
             connected.setOnClickListener(new View.OnClickListener() {
@@ -1084,18 +1085,18 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                     // Moving to non-instant clears output in every fragment. Moving back to
                     // instant happens at once only when the current fragment has no output;
                     // otherwise dialog 15 asks first.
-                    if (mPreferenceInfoManager.getKeyboardMode() == 0) {
+                    if (mPreferenceInfoManager.getKeyboardMode() == Define.Keyboard.Mode.INSTANT) {
                         toastWithG(getString(R.string.str_non_auto_send));
                         if (mPreferenceInfoManager.getIsFirstChangeMode()) {
                             mPreferenceInfoManager.setIsFirstChangeMode(false);
                             AlertChangeModeDlg dlg = AlertChangeModeDlg.newInstance();
                             dlg.show(getSupportFragmentManager(), "dialog");
                         }
-                        mPreferenceInfoManager.setKeyboardMode(1);
+                        mPreferenceInfoManager.setKeyboardMode(Define.Keyboard.Mode.SENTENCE);
                         imgMode.setImageResource(R.drawable.non_instant_mode);
 
                         for (BaseFragment fragment : Global.mFragmentList) {
-                            fragment.setMode(1);
+                            fragment.setMode(Define.Keyboard.Mode.SENTENCE);
                             fragment.clearOutputText();
                         }
                     } else {
@@ -1104,12 +1105,12 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                         if (fragment == null || fragment.getOutText().isEmpty()) {
                             for (BaseFragment fragment_ : Global.mFragmentList) {
                                 fragment_.clearOutputText();
-                                fragment_.setMode(0);
+                                fragment_.setMode(Define.Keyboard.Mode.INSTANT);
                             }
-                            mPreferenceInfoManager.setKeyboardMode(0);
+                            mPreferenceInfoManager.setKeyboardMode(Define.Keyboard.Mode.INSTANT);
                             imgMode.setImageResource(R.drawable.instant_mode);
                         } else
-                            showDialog(15);
+                            showDialog(Define.Dialog.Warning_Text_Not_empty);
                     }
                 }
             });
@@ -1281,7 +1282,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
     protected Dialog onCreateDialog(int id) {
         log("onCreateDialog : id = " + id);
         switch (id) {
-            case 11: // Bluetooth LE not supported
+            case Define.Dialog.No_Ble: // Bluetooth LE not supported
                 return new AlertDialog.Builder(this)
                         .setTitle(
                                 getString(CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC ? R.string.app_name : CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN ? R.string.app_name_signking : -1)
@@ -1301,7 +1302,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                             }
                         })
                         .create();
-            case 15: // output text not empty
+            case Define.Dialog.Warning_Text_Not_empty: // output text not empty
                 return new AlertDialog.Builder(this)
                         .setTitle(getString(CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC ? R.string.app_name : CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN ? R.string.app_name_signking : -1))
                         .setMessage(R.string.str_text_not_empty)
@@ -1310,9 +1311,9 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                             public void onClick(DialogInterface arg0, int arg1) {
                                 for (BaseFragment fragment_ : Global.mFragmentList) {
                                     fragment_.clearOutputText();
-                                    fragment_.setMode(0);
+                                    fragment_.setMode(Define.Keyboard.Mode.INSTANT);
                                 }
-                                PreferenceInfoManager.getInstance(MainActivity.this).setKeyboardMode(0);
+                                PreferenceInfoManager.getInstance(MainActivity.this).setKeyboardMode(Define.Keyboard.Mode.INSTANT);
                             }
                         })
                         .setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
@@ -1338,7 +1339,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         VTBluetoothDevice d = new VTBluetoothDevice(device, rssi);
-        mHandler.obtainMessage(3, d).sendToTarget();
+        mHandler.obtainMessage(Define.Message.MSG_UPDATE_LIST, d).sendToTarget();
     }
 
     /**
@@ -1361,7 +1362,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         }
         Log.d("20180626danaLog", "onConnectionStateChange Global.mIsConnect: " + Global.mIsConnect);
         // Message 4 refreshes the list, the dialogs and the action bar for the new state.
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(Define.Message.MSG_UPDATE_CONNECTION);
     }
 
     @Override
@@ -1438,7 +1439,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                 // The disconnect runs after the packet is queued, and message 4 then resets the
                 // UI.
                 mHandler.post(mDisconnectRunnable);
-                mHandler.obtainMessage(4).sendToTarget();
+                mHandler.obtainMessage(Define.Message.MSG_UPDATE_CONNECTION).sendToTarget();
                 break;
             case R.id.menu_settings:
                 Global.mIsGoToSettingActivity = true;
@@ -1959,7 +1960,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                     Global.mKeyboardList.add(lDownPacket);
                     Global.mKeyboardList.add(lUpPacket);
                 }
-                byte[] hidASCIIByt = CommonUtility.convertAsciiToHidCode((byte) 252);
+                byte[] hidASCIIByt = CommonUtility.convertAsciiToHidCode(Define.Keyboard.ENTER);
                 byte[] lDownPacket = {hidASCIIByt[0], hidASCIIByt[1], 0};
                 byte[] lUpPacket = {0, 0, 0};
                 Global.mKeyboardList.add(lDownPacket);
@@ -2027,7 +2028,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
             }
         }
 
-        if (requestCode == 624) {
+        if (requestCode == VoiceFileFragment.KEY_SELECT_FILE) {
             if (resultCode == RESULT_OK) {
                 checkService();
                 if (Global.mMainMenuFragment != null) {
