@@ -493,7 +493,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         mIsOnCreate = true;
 
         // Later launches with internet bump the reminder count unless it is -1.
-        // isNeedToShowPromotionAdMa then fires at 5, 10, 15 and so on.
+        // isNeedToShowPromotionAd then fires at 5, 10, 15 and so on.
         if (!mPreferenceInfoManager.getIsFirstRun()) {
             mPreferenceInfoManager.setIsFirstRun(true);
         } else {
@@ -503,7 +503,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
                 if (count_reminder != -1) {
                     mPreferenceInfoManager.setReminderCount(count_reminder + 1);
                 }
-                if (isNeedToShowPromotionAdMa())
+                if (isNeedToShowPromotionAd())
                     startActivity(new Intent(this, PromotionAdActivity.class));
             }
         }
@@ -1723,7 +1723,7 @@ public class MainActivity extends FragmentActivity implements BluetoothAdapter.L
         }
     };
 
-    private boolean isNeedToShowPromotionAdMa() {
+    private boolean isNeedToShowPromotionAd() {
         int count = PreferenceInfoManager.getInstance(this).getReminderCount();
         if (count % 5 == 0)
             return true;
