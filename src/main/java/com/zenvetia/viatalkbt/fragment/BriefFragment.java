@@ -101,8 +101,7 @@ public class BriefFragment extends BaseFragment {
      * @return A new instance of fragment BriefFragment.
      */
     public static BriefFragment newInstance() {
-        BriefFragment fragment = new BriefFragment();
-        return fragment;
+        return new BriefFragment();
     }
 
     @Override
@@ -266,7 +265,7 @@ public class BriefFragment extends BaseFragment {
 
         // 3 marks this screen as current; onDestroy sets 6. putKeyboard acts only when the value
         // is 1.
-        Global.mCurrentFragmentID = 3;
+        Global.mCurrentFragmentID = Define.Fragment.BriefFragment;
 
         CommonUtility.sendTest(mActivity);
 
@@ -297,11 +296,11 @@ public class BriefFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Global.mCurrentFragmentID = 6;
+        Global.mCurrentFragmentID = Define.Fragment.MainFragment;
         Global.mIsDelayedMore = true;
 
         // On leaving, queues an app-mode packet with mode 0, cut by splitData with size 19.
-        byte[] cc = PacketManager.createAppModePacket((byte) 0);
+        byte[] cc = PacketManager.createAppModePacket(Define.AppMode.Exit);
         // Holding the list's lock makes all chunks go in as one run relative to other users of the
         // same lock.
         synchronized (Global.mCCList) {
@@ -320,7 +319,7 @@ public class BriefFragment extends BaseFragment {
     @Override
     public void showDialog(int which) {
         switch (which) {
-            case 1:
+            case Define.Dialog.App_Exit:
                 log("BriefFragment showDialog case Define.Dialog.App_Exit");
                 DialogFragment exitAppDlg = ExitAppDlg.newInstance();
                 // The exit dialog is shown only when the activity's fragment manager is available.
@@ -339,7 +338,7 @@ public class BriefFragment extends BaseFragment {
     public boolean onKeyDown(int keyCode) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             log("BriefFragment onKeyDown()" + "  showDialog(Define.Dialog.App_Exit)");
-            showDialog(1);
+            showDialog(Define.Dialog.App_Exit);
         }
         // Returns false even after the exit dialog has been shown.
         return false;
@@ -357,7 +356,7 @@ public class BriefFragment extends BaseFragment {
     private void putKeyboard(byte key) {
         log("KeyboardFragment putKeyboard(byte key)");
         // Keys are queued only while the current-fragment id is 1.
-        if (Global.mCurrentFragmentID != 1)
+        if (Global.mCurrentFragmentID != Define.Fragment.KeyboardFragment)
             return;
 
         byte[] asciiCode = CommonUtility.convertAsciiToHidCode(key);

@@ -26,6 +26,7 @@ import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.manager.PacketManager;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 import com.zenvetia.viatalkbt.receiver.WiFiBroadcastReceiver;
+import com.zenvetia.viatalkbt.service.SocketServerService;
 import com.zenvetia.viatalkbt.utility.CommonUtility;
 
 import java.util.Timer;
@@ -271,14 +272,14 @@ public class ConnectToPCByWifiDlg extends Dialog {
                         cBuf = PacketManager.createInitialWifiConnectionPacket(
                                 mStrSSID,
                                 strIp,
-                                1111,
+                                SocketServerService.SERVER_PORT,
                                 strWifiCodeInput);
                     } else {
                         // The WiFi SSID is wrapped in quotes; strip them.
                         cBuf = PacketManager.createInitialWifiConnectionPacket(
                                 mStrSSID.substring(1, mStrSSID.length()-1),
                                 strIp,
-                                1111,
+                                SocketServerService.SERVER_PORT,
                                 strWifiCodeInput);
                     }
                     // Chunks are appended under the list's own lock, so they do not interleave

@@ -50,8 +50,7 @@ public class FileFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		log("FileFragment onCreateView()");
-		View view = inflater.inflate(R.layout.fragment_file, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_file, container, false);
 	}
 	
 	@Override
@@ -62,7 +61,7 @@ public class FileFragment extends Fragment {
 		// null.
 		View view = getView();
 		if( view != null ) {
-			mActivityRootView = (View) view.findViewById(R.id.fragmentFile_root);
+			mActivityRootView = view.findViewById(R.id.fragmentFile_root);
 		}
 
 		setActionbar();
@@ -76,7 +75,7 @@ public class FileFragment extends Fragment {
 		if( mActivityRootView == null ) {
 			return;
 		}
-		View view = (View) mActivityRootView.findViewById(R.id.setting);
+		View view = mActivityRootView.findViewById(R.id.setting);
 		TextView txtTitle = (TextView) mActivityRootView.findViewById(R.id.textView);
 		ImageView imgConnection = (ImageView) mActivityRootView.findViewById(R.id.img_connection);
 		RelativeLayout myActionbar = (RelativeLayout) mActivityRootView.findViewById(R.id.relativeLayout_toolbar);

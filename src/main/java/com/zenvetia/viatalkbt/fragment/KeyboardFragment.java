@@ -44,7 +44,7 @@ public class KeyboardFragment extends BaseFragment implements
     private Button mResendButton;
     private RelativeLayout mBtnLayout;
 
-    private int mCurrentMode = 0;
+    private int mCurrentMode = Define.Keyboard.Mode.INSTANT;
     private MainActivity mActivity;
 
     private String mStrLastSend;
@@ -116,7 +116,7 @@ public class KeyboardFragment extends BaseFragment implements
 
         View rootView = getView();
         if (PreferenceInfoManager.getInstance(getActivity()).getKeyboardMode()
-            == 0) {
+            == Define.Keyboard.Mode.INSTANT) {
             mBtnLayout.setVisibility(View.GONE);
         } else {
             mBtnLayout.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class KeyboardFragment extends BaseFragment implements
         log("KeyboardFragment putKeyboard(byte key)");
         // Keys are queued only while fragment ID 1 is current. On any other screen the key is
         // dropped silently.
-        if (Global.mCurrentFragmentID != 1) {
+        if (Global.mCurrentFragmentID != Define.Fragment.KeyboardFragment) {
             return;
         }
 
@@ -222,7 +222,7 @@ public class KeyboardFragment extends BaseFragment implements
         // box unchanged. Any other input with a non-empty string is sent as a data packet instead.
         if (modifiers.length == 1
                 && (modifiers[0] == (byte) 0x0A
-                || modifiers[0] == (byte) 0xFF)) {
+                || modifiers[0] == Define.Keyboard.DELETE)) {
 
                     log("KeyboardFragment  if (bytes.length == 1 && (bytes[0] == 10 || bytes[0] == Define.Keyboard.DELETE))");
 
@@ -276,7 +276,7 @@ public class KeyboardFragment extends BaseFragment implements
                 If key code is delete, set new text by substring of the text before.
              */
             if (modifiers.length == 1
-                    && modifiers[0] == (byte) 0xFF
+                    && modifiers[0] == Define.Keyboard.DELETE
                     && beforeText.length() > 0) {
                     setOutText(beforeText.substring(0, beforeText.length() - 1));
             }
@@ -336,7 +336,7 @@ public class KeyboardFragment extends BaseFragment implements
         }
 
         switch (mode) {
-            case 0:
+            case Define.Keyboard.Mode.INSTANT:
 
                 log("KeyboardFragment setMode case Define.Keyboard.Mode.INSTANT");
 
@@ -354,7 +354,7 @@ public class KeyboardFragment extends BaseFragment implements
                 mKeyboardView.setOnPPKeyListener(this);
 
                 break;
-            case 1:
+            case Define.Keyboard.Mode.SENTENCE:
 
                 log("KeyboardFragment setMode case Define.Keyboard.Mode.SENTENCE");
 
@@ -435,12 +435,12 @@ public class KeyboardFragment extends BaseFragment implements
         DialogFragment dlg;
 
         switch (dialogId) {
-            case 13:
+            case Define.Dialog.Pick_Ime:
                 dlg = PickImeDlg.newInstance(mHandler);
                 log("KeyboardFragment showDialog case Define.Dialog.Pick_Ime");
                 dlg.show(getFragmentManager(), "dialog");
                 break;
-            case 1:
+            case Define.Dialog.App_Exit:
 
                 log("KeyboardFragment showDialog case Define.Dialog.App_Exit");
 
@@ -458,7 +458,7 @@ public class KeyboardFragment extends BaseFragment implements
     public void showKeyboard() {
         log("showKeyboard mCurrentMode = " + mCurrentMode);
         switch (mCurrentMode) {
-            case 0:
+            case Define.Keyboard.Mode.INSTANT:
 
                 log("KeyboardFragment showKeyboard case Define.Keyboard.Mode.INSTANT");
 
@@ -466,7 +466,7 @@ public class KeyboardFragment extends BaseFragment implements
                     mKeyboardView.showKeyboard();
                 }
                 break;
-            case 1:
+            case Define.Keyboard.Mode.SENTENCE:
 
                 log("KeyboardFragment showKeyboard case Define.Keyboard.Mode.SENTENCE");
 
@@ -510,9 +510,9 @@ public class KeyboardFragment extends BaseFragment implements
 
             log("KeyboardFragment onKeyDown()  showDialog(Define.Dialog.App_Exit)");
 
-            showDialog(1);
+            showDialog(Define.Dialog.App_Exit);
         } else if (Global.mCurrentFragmentID
-                != 1) {
+                != Define.Fragment.KeyboardFragment) {
 
             log("KeyboardFragment onKeyDown()  if (Global.mCurrentFragmentID != Define.Fragment.KeyboardFragment)");
         }
@@ -525,7 +525,7 @@ public class KeyboardFragment extends BaseFragment implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Message 1 comes from the handler passed to PickImeDlg.
-                case 1:
+                case Define.Message.MSG_SHOW_PICK_IME:
 
                     log("KeyboardFragment mVoiceFileHandler case Define.Message.MSG_SHOW_PICK_IME");
 
@@ -599,7 +599,7 @@ public class KeyboardFragment extends BaseFragment implements
 
                 // While the soft keyboard is hidden, it is reopened on every layout pass. This
                 // happens only while fragment ID 1 is current and no tip is shown.
-                if (Global.mCurrentFragmentID == 1
+                if (Global.mCurrentFragmentID == Define.Fragment.KeyboardFragment
                         && !Global.mIsTipShowing) {
 
                     log("KeyboardFragment if (Global.mCurrentFragmentID == Define.Fragment.KeyboardFragment && !Global.mIsTipShowing)");

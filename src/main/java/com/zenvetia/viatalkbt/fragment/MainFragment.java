@@ -138,7 +138,7 @@ public class MainFragment extends BaseFragment {
         final View view = inflater.inflate(R.layout.fragment_main, container, false);
 
         mHintText = (TextView) view.findViewById(R.id.tv_hint);
-        mActivityRootView = (View) view.findViewById(R.id.activityRoot);
+        mActivityRootView = view.findViewById(R.id.activityRoot);
         mVoiceLangsSpinner = (Spinner) view.findViewById(R.id.voice_langs_spinner);
         mVoiceStartBtn = (ImageButton) view.findViewById(R.id.voice_start_btn);
         mVoiceEnableBtn = (ImageButton) view.findViewById(R.id.voice_enable_btn);
@@ -442,7 +442,7 @@ public class MainFragment extends BaseFragment {
                 // The local text is cleared before the undo media command, argument 1, is queued.
                 clearOutputText();
                 log("MainFragment mUndoButton onClick");
-                byte[] packet = PacketManager.createMediaCommandPacket((byte) 1);
+                byte[] packet = PacketManager.createMediaCommandPacket(Define.Protocol.MediaCommand.Undo);
                 synchronized (Global.mCCList) {
                     Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                 }
@@ -493,7 +493,7 @@ public class MainFragment extends BaseFragment {
             log("MainFragment onResume() if(root != null)");
             // The root view is looked up again because a retained instance may have received a new
             // view since the last resume.
-            mActivityRootView = (View) root.findViewById(R.id.activityRoot);
+            mActivityRootView = root.findViewById(R.id.activityRoot);
         }
 
         // Added on every resume and removed on every pause, so there is at most one registration
@@ -900,7 +900,7 @@ public class MainFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case Define.Message.MSG_SHOW_PICK_IME:
                     InputMethodManager imeManager = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     log("mVoiceFileHandler MSG_SHOW_PICK_IME");
                     if (imeManager != null) {
@@ -1165,7 +1165,7 @@ public class MainFragment extends BaseFragment {
                 // The keyboard is hidden only when fragment ID 0 is current and no tip is showing.
                 // The hide runnable is taken from MainActivity, so this listener depends on the
                 // activity cast made in onAttach.
-                if (Global.mCurrentFragmentID == 0) {
+                if (Global.mCurrentFragmentID == Define.Fragment.TextInputFragment) {
                     if (!Global.mIsTipShowing) {
                         mActivity.runOnUiThread(mActivity.mHideIMERunnable);
                     }

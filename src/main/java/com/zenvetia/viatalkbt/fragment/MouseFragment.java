@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.zenvetia.viatalkbt.R;
 import com.zenvetia.viatalkbt.main.BLEService;
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
@@ -119,7 +120,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
                 log("Single tap detected");
                 // A click is a press report followed by a release report. This fires only after
                 // the double-tap timeout, so a double tap does not also send a single click.
-                putMouse((byte) 0x1, (byte) 0x0, (byte) 0x0, (byte) 0x0);
+                putMouse(Define.Mouse.MOUSE_LEFT_BUTTON, (byte) 0x0, (byte) 0x0, (byte) 0x0);
                 putMouse((byte) 0x0, (byte) 0x0, (byte) 0x0, (byte) 0x0);
                 return true;
             }
@@ -128,9 +129,9 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
             public boolean onDoubleTap(MotionEvent e) {
                 log("Double tap detected");
                 // Two complete press-release pairs, sent back to back.
-                putMouse((byte) 0x1, (byte) 0x0, (byte) 0x0, (byte) 0x0);
+                putMouse(Define.Mouse.MOUSE_LEFT_BUTTON, (byte) 0x0, (byte) 0x0, (byte) 0x0);
                 putMouse((byte) 0x0, (byte) 0x0, (byte) 0x0, (byte) 0x0);
-                putMouse((byte) 0x1, (byte) 0x0, (byte) 0x0, (byte) 0x0);
+                putMouse(Define.Mouse.MOUSE_LEFT_BUTTON, (byte) 0x0, (byte) 0x0, (byte) 0x0);
                 putMouse((byte) 0x0, (byte) 0x0, (byte) 0x0, (byte) 0x0);
                 return true;
             }
@@ -219,7 +220,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
         mImageViewLeft.setOnTouchListener(mMouseButtonTouchListener);
         mImageViewRight.setOnTouchListener(mMouseButtonTouchListener);
         // Marks this screen as the current one. putKeyboard checks this value.
-        Global.mCurrentFragmentID = 2;
+        Global.mCurrentFragmentID = Define.Fragment.MouseFragment;
 
         CommonUtility.sendTest(mActivity);
 
@@ -229,7 +230,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Global.mCurrentFragmentID = 6;
+        Global.mCurrentFragmentID = Define.Fragment.MainFragment;
         Global.mIsDelayedMore = true;
     }
 
@@ -244,14 +245,14 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
         public boolean onTouch(View v, MotionEvent event) {
 
             // 1 = left button, 2 = right button
-            byte btnCode = 1;
+            byte btnCode = Define.Mouse.MOUSE_LEFT_BUTTON;
 
             switch (v.getId()) {
                 case R.id.imageView_left:
                     break;
 
                 case R.id.imageView_right:
-                    btnCode = 2;
+                    btnCode = Define.Mouse.MOUSE_RIGHT_BUTTON;
                     break;
             }
 
@@ -326,7 +327,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void showDialog(int d) {
         // Only 1 opens a dialog (the exit dialog). Any other value does nothing.
-        if (d == 1) {
+        if (d == Define.Dialog.App_Exit) {
             log("MouseFragment showDialog case Define.Dialog.App_Exit");
             DialogFragment dialog = ExitAppDlg.newInstance();
             if (dialog != null) {
@@ -349,7 +350,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
     public boolean onKeyDown(int keyCode) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             log("MouseFragment onKeyDown()  showDialog(Define.Dialog.App_Exit)");
-            showDialog(1);
+            showDialog(Define.Dialog.App_Exit);
         }
         return false;
     }
@@ -390,7 +391,7 @@ public class MouseFragment extends BaseFragment implements View.OnClickListener 
     private void putKeyboard(byte key) {
         log("KeyboardFragment putKeyboard(byte key)");
         // Queues nothing unless the current fragment ID is 1.
-        if (Global.mCurrentFragmentID != 1) {
+        if (Global.mCurrentFragmentID != Define.Fragment.KeyboardFragment) {
             return;
         }
 

@@ -51,7 +51,7 @@ public class PickImeDlg extends DialogFragment {
                                 // newInstance sets mHandler; it is null when the system recreated
                                 // this fragment.
                                 if (mHandler != null) {
-                                    mHandler.obtainMessage(1).sendToTarget();
+                                    mHandler.obtainMessage(Define.Message.MSG_SHOW_PICK_IME).sendToTarget();
                                 }
                             }
                         }

@@ -67,7 +67,7 @@ public class TextInputFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             // 1: show the input method picker
-            if (msg.what == 1) {
+            if (msg.what == Define.Message.MSG_SHOW_PICK_IME) {
                 InputMethodManager imeManager = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 log("mVoiceFileHandler MSG_SHOW_PICK_IME");
                 if (imeManager != null) {
@@ -102,7 +102,7 @@ public class TextInputFragment extends Fragment {
                     log("ViewTreeObserver.OnGlobalLayoutListener if (heightDiff > 100)");
                     // On the voice page, a shown soft keyboard is hidden again unless a tip is on
                     // screen.
-                    if (Global.mCurrentFragmentID == 0 && !Global.mIsTipShowing) {
+                    if (Global.mCurrentFragmentID == Define.Fragment.TextInputFragment && !Global.mIsTipShowing) {
                         mActivity.runOnUiThread(mActivity.mHideIMERunnable);
                     }
                 }
@@ -129,8 +129,7 @@ public class TextInputFragment extends Fragment {
     }
 
     public static TextInputFragment newInstance() {
-        TextInputFragment fragment = new TextInputFragment();
-        return fragment;
+        return new TextInputFragment();
     }
 
     @Override
@@ -155,7 +154,7 @@ public class TextInputFragment extends Fragment {
         mImageKeyboard = (ImageView) root.findViewById(R.id.btn_mode_keyboard);
 
         // Every new view starts on the voice page; initView selects this page below.
-        Global.mCurrentFragmentID = 0;
+        Global.mCurrentFragmentID = Define.Fragment.TextInputFragment;
 
         initView();
 
@@ -205,8 +204,8 @@ public class TextInputFragment extends Fragment {
         // Sets the shared page ID to 6, outside the 0 and 1 of this fragment's pages, and queues
         // an app-mode packet with value 0. The lock keeps the addAll from interleaving with other
         // code that synchronizes on mCCList.
-        Global.mCurrentFragmentID = 6;
-        byte[] bytAppMode = PacketManager.createAppModePacket((byte) 0);
+        Global.mCurrentFragmentID = Define.Fragment.MainFragment;
+        byte[] bytAppMode = PacketManager.createAppModePacket(Define.AppMode.Exit);
         synchronized (Global.mCCList) {
             Global.mCCList.addAll(CommonUtility.splitData(bytAppMode, Define.BLE.BLE_BUFFER_SIZE));
         }
@@ -217,7 +216,7 @@ public class TextInputFragment extends Fragment {
      */
     public void showDialog(int dialogID) {
         switch (dialogID) {
-        case 1:
+        case Define.Dialog.App_Exit:
             log("TextInputFragment showDialog case Define.Dialog.App_Exit");
             if (getFragmentManager() != null) {
                 log("TextInputFragment showDialog case Define.Dialog.App_Exit if (getFragmentManager() != null)");
@@ -225,14 +224,14 @@ public class TextInputFragment extends Fragment {
                 exitAppDlg.show(getFragmentManager(), "ExitAppDlg");
             }
             break;
-        case 14:
+        case Define.Dialog.Warning_Recording:
             log("TextInputFragment showDialog case Define.Dialog.Warning_Recording");
             if (getFragmentManager() != null) {
                 RecordingWarningDlg dlg = RecordingWarningDlg.newInstance(mHandler);
                 dlg.show(getFragmentManager(), "RecordingWarningDlg");
             }
             break;
-        case 15:
+        case Define.Dialog.Warning_Text_Not_empty:
             int mipmap;
             if(CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC){
                mipmap = R.string.app_name;
@@ -254,9 +253,9 @@ public class TextInputFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which){
                         for (BaseFragment fragment : Global.mFragmentList) {
                             fragment.clearOutputText();
-                            fragment.setMode(0);
+                            fragment.setMode(Define.Keyboard.Mode.INSTANT);
                         }
-                        PreferenceInfoManager.getInstance(mActivity).setKeyboardMode(0);
+                        PreferenceInfoManager.getInstance(mActivity).setKeyboardMode(Define.Keyboard.Mode.INSTANT);
                         setActionbar();
                     }
                 })
@@ -319,21 +318,21 @@ public class TextInputFragment extends Fragment {
                     // is turned off there.
                     if (fragment instanceof MouseFragment) {
                         //disable the parent viewPager intercept
-                        ((CustomizedViewPager) mViewPager).setPagingEnabled(false);
+                        mViewPager.setPagingEnabled(false);
 
                     } else {
                         //revert back to parent viewPager intercept
-                        ((CustomizedViewPager) mViewPager).setPagingEnabled(true);
+                        mViewPager.setPagingEnabled(true);
                     }
 
                     // Text typed on the keyboard page is kept in mTextToBeSend. In non-instant
                     // mode (not 0) it appears on the newly shown page; in instant mode that page
                     // is cleared.
-                    if (previousFragmentID == 1) {
+                    if (previousFragmentID == Define.Fragment.KeyboardFragment) {
                         Global.mTextToBeSend = Global.mFragmentList.get(previousFragmentID).getOutText();
                     }
 
-                    if (manager.getKeyboardMode() == 0) {
+                    if (manager.getKeyboardMode() == Define.Keyboard.Mode.INSTANT) {
                         fragment.clearOutputText();
                     } else {
                         fragment.setOutText(Global.mTextToBeSend);
@@ -345,7 +344,7 @@ public class TextInputFragment extends Fragment {
                     if(fragment instanceof KeyboardFragment){
                         if(manager.isFirstUsingKeyboard()){
                             if(CommonUtility.hasInstallFreeWriter(mActivity) && !CommonUtility.isUsingFreeWriter(mActivity)){
-                                fragment.showDialog(13);
+                                fragment.showDialog(Define.Dialog.Pick_Ime);
                                 manager.setIsFirstUsingKeyboard(false);
                             }
                             //the first keyboard use has been handled
@@ -408,15 +407,15 @@ public class TextInputFragment extends Fragment {
             }
         });
 
-        if (manager.getKeyboardMode() == 0) {
+        if (manager.getKeyboardMode() == Define.Keyboard.Mode.INSTANT) {
             imgMode.setImageResource(R.drawable.instant_mode);
         } else {
             imgMode.setImageResource(R.drawable.non_instant_mode);
         }
 
-        if (Global.mCurrentFragmentID == 0) {
+        if (Global.mCurrentFragmentID == Define.Fragment.TextInputFragment) {
             tvLabel.setText(R.string.str_function_voice_input);
-        } else if (Global.mCurrentFragmentID == 1) {
+        } else if (Global.mCurrentFragmentID == Define.Fragment.KeyboardFragment) {
             tvLabel.setText(R.string.str_function_keyboard_input);
         }
 
@@ -449,7 +448,7 @@ public class TextInputFragment extends Fragment {
                 // Mode 0 is instant send, shown with the instant_mode icon. Going to mode 1 needs
                 // no confirmation, and the explanation dialog appears only the first time. Every
                 // page is switched and cleared.
-                if (manager.getKeyboardMode() == 0) {
+                if (manager.getKeyboardMode() == Define.Keyboard.Mode.INSTANT) {
                     toastWithG(getString(R.string.str_non_auto_send));
 
                     if (manager.getIsFirstChangeMode() == true) {
@@ -458,12 +457,12 @@ public class TextInputFragment extends Fragment {
                         notificationDlg.show(mActivity.getSupportFragmentManager(), "dialog");
                     }
 
-                    manager.setKeyboardMode(1);
+                    manager.setKeyboardMode(Define.Keyboard.Mode.SENTENCE);
 
                     imgMode.setImageResource(R.drawable.non_instant_mode);
 
                     for (BaseFragment frag : Global.mFragmentList) {
-                        frag.setMode(1);
+                        frag.setMode(Define.Keyboard.Mode.SENTENCE);
                         frag.clearOutputText();
                     }
                 } else {
@@ -472,15 +471,15 @@ public class TextInputFragment extends Fragment {
                     BaseFragment fragment = Global.getCurrentFragment();
                     //if it has output text, ask user if want to switch or not
                     if (fragment != null && !fragment.getOutText().isEmpty()) {
-                        showDialog(15);
+                        showDialog(Define.Dialog.Warning_Text_Not_empty);
                         return;
                     }
 
                     for (BaseFragment frag : Global.mFragmentList) {
                         frag.clearOutputText();
-                        frag.setMode(0);
+                        frag.setMode(Define.Keyboard.Mode.INSTANT);
                     }
-                    manager.setKeyboardMode(0);
+                    manager.setKeyboardMode(Define.Keyboard.Mode.INSTANT);
                     imgMode.setImageResource(R.drawable.instant_mode);
                 }
             }
@@ -503,14 +502,14 @@ public class TextInputFragment extends Fragment {
      */
     private void updateFunctionImage() {
         switch (Global.mCurrentFragmentID) {
-        case 0:
+        case Define.Fragment.TextInputFragment:
             mImageRec.setBackgroundResource(R.drawable.bg_function_bt_down);
             mImageRec.setImageResource(R.drawable.mic_down);
 
             mImageKeyboard.setBackgroundResource(R.drawable.function_btn_selector);
             mImageKeyboard.setImageResource(R.drawable.btn_keyboard_bg_selector);
             break;
-        case 1:
+        case Define.Fragment.KeyboardFragment:
             mImageKeyboard.setBackgroundResource(R.drawable.bg_function_bt_down);
             mImageKeyboard.setImageResource(R.drawable.keyboard_down);
 

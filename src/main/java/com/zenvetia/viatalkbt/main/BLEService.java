@@ -121,7 +121,7 @@ public class BLEService extends IntentService implements BLEManager.BluetoothGat
             return;
         }
         VTBluetoothDevice vtBtDevice = new VTBluetoothDevice(device, rssi);
-        Message msg = mHandler.obtainMessage(3,
+        Message msg = mHandler.obtainMessage(Define.Message.MSG_UPDATE_LIST,
                 vtBtDevice);
         msg.sendToTarget();
     }

@@ -359,7 +359,7 @@ public class BriefSetting extends Activity {
                 // PPT Win
                 if (isBlackScreenOn) {
                     // STEP.1 Set App to focus mode
-                    byte[] packet = PacketManager.createAppModePacket((byte) 4);
+                    byte[] packet = PacketManager.createAppModePacket(Define.AppMode.BlackScreen);
                     synchronized (Global.mCCList) {
                         Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
                     }

@@ -115,16 +115,16 @@ public class SettingsActivity extends PreferenceActivity {
             hideVoiceRecognitionPref = false;
         }
 
-        mVoiceSpeechEnginePref = (Preference) preferenceScreen.findPreference(getString(R.string.common_setting_speech_engine_voice_recognition_key));
-        mVoiceRecognitionPref = (Preference) preferenceScreen.findPreference(getString(R.string.common_setting_voice_recognition_key));
-        mVoiceRecognitionBeepSoundPref = (Preference) preferenceScreen.findPreference(getString(R.string.common_setting_beep_sound_key));
+        mVoiceSpeechEnginePref = preferenceScreen.findPreference(getString(R.string.common_setting_speech_engine_voice_recognition_key));
+        mVoiceRecognitionPref = preferenceScreen.findPreference(getString(R.string.common_setting_voice_recognition_key));
+        mVoiceRecognitionBeepSoundPref = preferenceScreen.findPreference(getString(R.string.common_setting_beep_sound_key));
         if (mPreferenceInfoManager.getIsOpenOrCloseBeepSound()) {
             mVoiceRecognitionBeepSoundPref.setSummary(getString(R.string.str_switch_on));
         } else {
             mVoiceRecognitionBeepSoundPref.setSummary(getString(R.string.close));
         }
 
-        mVoiceFileLocationPref = (Preference) preferenceScreen.findPreference(getString(R.string.common_setting_location_key));
+        mVoiceFileLocationPref = preferenceScreen.findPreference(getString(R.string.common_setting_location_key));
         if (Global.ismIsCNVersion)
             mVoiceFileLocationPref.setEnabled(false);
         if (mPreferenceInfoManager.getIsOpenOrCloseLocation()) {
@@ -133,7 +133,7 @@ public class SettingsActivity extends PreferenceActivity {
             mVoiceFileLocationPref.setSummary(getString(R.string.close));
         }
 
-        mOpenRecordFileDirectory = (Preference) preferenceScreen.findPreference(getString(R.string.common_setting_open_record_file_directory_key));
+        mOpenRecordFileDirectory = preferenceScreen.findPreference(getString(R.string.common_setting_open_record_file_directory_key));
 
         if (Global.mWhichSpeechEngine == 1) {
             mVoiceSpeechEnginePref.setSummary(getString(R.string.Com_baidu));
@@ -239,7 +239,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        Preference helpPref = (Preference) preferenceScreen.findPreference(getString(R.string.help_setting_help_key));
+        Preference helpPref = preferenceScreen.findPreference(getString(R.string.help_setting_help_key));
         helpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -261,10 +261,10 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        Preference privacyPolicyPref = (Preference) preferenceScreen.findPreference(getString(R.string.setting_privacy_policy_key));
+        Preference privacyPolicyPref = preferenceScreen.findPreference(getString(R.string.setting_privacy_policy_key));
         privacyPolicyPref.setOnPreferenceClickListener(new PPPrivacyPolicyPrefOnPreferenceClickListener());
 
-        Preference feedbackPref = (Preference) preferenceScreen.findPreference(getString(R.string.help_setting_feedback_key));
+        Preference feedbackPref = preferenceScreen.findPreference(getString(R.string.help_setting_feedback_key));
         feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -274,12 +274,12 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        Preference aboutPref = (Preference) preferenceScreen.findPreference(getString(R.string.help_setting_about_key));
+        Preference aboutPref = preferenceScreen.findPreference(getString(R.string.help_setting_about_key));
         aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                showDialog(0);
+                showDialog(Define.Dialog.App_About);
                 return true;
             }
         });
@@ -313,7 +313,7 @@ public class SettingsActivity extends PreferenceActivity {
     {
 
         switch (id) {
-            case 0:
+            case Define.Dialog.App_About:
                 TextView textView = new TextView(this);
 
                 String mAboutMessage = "";
@@ -333,15 +333,13 @@ public class SettingsActivity extends PreferenceActivity {
                 }
 
                 textView.setGravity(Gravity.CENTER);
-                Dialog aboutDialog = new AlertDialog.Builder(this)
+                return new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.str_about))
                         .setIcon(CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC ? R.mipmap.app_icon :
                                 CommonUtility.getPackageId() == Define.PACKAGE.FONESIGN ? R.mipmap.fonesign : -1)
                         .setView(textView)
                         .setPositiveButton(R.string.str_confirm, null)
                         .setCancelable(false).create();
-
-                return aboutDialog;
             default:
                 break;
         }
@@ -651,13 +649,10 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     private boolean checkOfflinePackage() {
-        boolean result = false;
-
         log("SettingsActivity mDirectoryPath: " + MainActivity.mDirectoryPath);
         File file_1 = new File(MainActivity.mDirectoryPath + "/s_1");
         File file_2 = new File(MainActivity.mDirectoryPath + "/s_2_InputMethod");
-        result = file_1.exists() && file_2.exists();
-        return result;
+        return file_1.exists() && file_2.exists();
     }
 
     private void log(String message) {

@@ -35,7 +35,7 @@ public class BLEManager {
 	 * Records which characteristic the last write targeted: 0 keyboard, 1 mouse, 2 CC, 3 auth.
 	 * onCharacteristicWrite uses it to decide the follow-up.
 	 */
-	private int mCurrentMode = 2;
+	private int mCurrentMode = Define.BLE.Mode.MODE_CC;
 
 	private boolean mIsConnecting = false;
 	private boolean mIsBLEWriting = false;
@@ -192,7 +192,7 @@ public class BLEManager {
 		// are not gated this way.
 		if (mIsAuthPass) {
 
-			mCurrentMode = 0;
+			mCurrentMode = Define.BLE.Mode.MODE_KEYBOARD;
 			mIsBLEWriting = true;
 			mKeyboardChar.setValue(b);
 			return mBLEGatt.writeCharacteristic(mKeyboardChar);
@@ -216,7 +216,7 @@ public class BLEManager {
 
 			log(CommonUtility.getReadableHexValue(b));
 
-			mCurrentMode = 2;
+			mCurrentMode = Define.BLE.Mode.MODE_CC;
 			mIsBLEWriting = true;
 			mCCChar.setValue(b);
 			boolean ret = mBLEGatt.writeCharacteristic(mCCChar);
@@ -236,7 +236,7 @@ public class BLEManager {
 			return false;
 		}
 
-		mCurrentMode = 3;
+		mCurrentMode = Define.BLE.Mode.MODE_AU;
 		mAuthChar.setValue(b);
 		return mBLEGatt.writeCharacteristic(mAuthChar);
 	}
@@ -247,7 +247,7 @@ public class BLEManager {
 				|| (!isConnect())) {
 			return false;
 		}
-		mCurrentMode = 1;
+		mCurrentMode = Define.BLE.Mode.MODE_MOUSE;
 		mMouseChar.setValue(b);
 		return mBLEGatt.writeCharacteristic(mMouseChar);
 	}
@@ -403,21 +403,21 @@ public class BLEManager {
 				// Only the last value of mCurrentMode is known here. If a second write starts
 				// before this callback, the callback is handled as that later write.
 				switch (mCurrentMode) {
-				case 0:
+				case Define.BLE.Mode.MODE_KEYBOARD:
 
 					// keyboard write
 					break;
-				case 2:
+				case Define.BLE.Mode.MODE_CC:
 					// cc write
 					if (characteristic.getValue()[0] == (byte) 0x02) {
 
 						readCharacteristic(characteristic);
 					}
 					break;
-				case 1:
+				case Define.BLE.Mode.MODE_MOUSE:
 					// mouse write
 					break;
-				case 3:
+				case Define.BLE.Mode.MODE_AU:
 					// auth write
 					log("write = "
 							+ CommonUtility.getReadableHexValue(characteristic
@@ -473,7 +473,7 @@ public class BLEManager {
 						log("command 1 failed");
 						mIsCommand1Pass = false;
 
-						mHandler.obtainMessage(5, false)
+						mHandler.obtainMessage(Define.Message.MSG_AUTH_RESULT, false)
 								.sendToTarget();
 
 					}
@@ -485,13 +485,13 @@ public class BLEManager {
 						mIsCommand1Pass = false;
 						mIsAuthPass = true;
 
-						mHandler.obtainMessage(5, true)
+						mHandler.obtainMessage(Define.Message.MSG_AUTH_RESULT, true)
 								.sendToTarget();
 					} else {
 						log("command 2 failed");
 						mIsAuthPass = false;
 
-						mHandler.obtainMessage(5, false)
+						mHandler.obtainMessage(Define.Message.MSG_AUTH_RESULT, false)
 								.sendToTarget();
 					}
 
@@ -499,7 +499,7 @@ public class BLEManager {
 				case (byte) 0x91:
 					mIsCommand1Pass = false;
 
-					mHandler.obtainMessage(5, false)
+					mHandler.obtainMessage(Define.Message.MSG_AUTH_RESULT, false)
 							.sendToTarget();
 
 					// command 1 or 2 failed

@@ -11,6 +11,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
+import com.zenvetia.viatalkbt.main.Define;
+
 /**
  * A view without content of its own that takes the soft keyboard's input and hands every key to
  * an OnPPKeyListener as it comes, instead of keeping the text: committed text as a string, Enter
@@ -96,7 +98,7 @@ public class KeyboardView extends View {
                         if (keyCode == KeyEvent.KEYCODE_ENTER) {
                             reportDown(null, new byte[]{0x0A});
                         } else if (keyCode == KeyEvent.KEYCODE_DEL) {
-                            reportDown(null, new byte[]{(byte) 0xFF});
+                            reportDown(null, new byte[]{Define.Keyboard.DELETE});
                         } else if (event.getUnicodeChar() != 0) {
                             reportDown(new String(Character.toChars(event.getUnicodeChar())),
                                     NO_MODIFIER);
@@ -119,7 +121,7 @@ public class KeyboardView extends View {
             @Override
             public boolean deleteSurroundingText(int beforeLength, int afterLength) {
                 for (int i = 0; i < beforeLength; i++) {
-                    reportDown(null, new byte[]{(byte) 0xFF});
+                    reportDown(null, new byte[]{Define.Keyboard.DELETE});
                     reportUp(KeyEvent.KEYCODE_DEL);
                 }
                 return true;
