@@ -36,7 +36,7 @@ public class TipsWindow {
     private String mDescription;
     private ViewTarget mMainTarget;
     private boolean mMainTargetVisible = true;
-    private boolean mButtonDismiss = true;
+    private boolean mDismissOnAnyTap = true;
     private FocusRegionType mDrawType = FocusRegionType.RECT;
     private Drawable mBackground = new ColorDrawable(0xB0000000);
     private Point mTipsHolderPosition;
@@ -62,7 +62,7 @@ public class TipsWindow {
     }
 
     public void setButtonDismiss(boolean dismissOnAnyTap) {
-        mButtonDismiss = dismissOnAnyTap;
+        mDismissOnAnyTap = dismissOnAnyTap;
     }
 
     public void setDrawType(FocusRegionType type) {
@@ -202,7 +202,7 @@ public class TipsWindow {
         public boolean onTouchEvent(MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 Rect target = targetRect();
-                if (mButtonDismiss || (target != null && target.contains((int) event.getX(), (int) event.getY()))) {
+                if (mDismissOnAnyTap || (target != null && target.contains((int) event.getX(), (int) event.getY()))) {
                     mDialog.dismiss();
                 }
             }
