@@ -1374,8 +1374,7 @@ public class VoiceRecognizeManager implements RecognitionListener,IRecogListener
             log("info.serviceInfo.packageName: " + info.serviceInfo.packageName
                     + " info.serviceInfo.name: " + info.serviceInfo.name);
             if (info.serviceInfo.name.contains("com.google.android")) {
-                String temp = info.serviceInfo.packageName + "/" + info.serviceInfo.name;
-                return temp;
+                return info.serviceInfo.packageName + "/" + info.serviceInfo.name;
             }
         }
         return defaultServiceName;

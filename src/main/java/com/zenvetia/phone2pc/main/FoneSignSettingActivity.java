@@ -25,6 +25,7 @@ import com.zenvetia.cloudstorage.CloudStorageManager;
 import com.zenvetia.phone2pc.R;
 import com.zenvetia.phone2pc.adapter.SettingAdapter;
 import com.zenvetia.phone2pc.fragment.CloudDialog;
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.main.MainActivity;
 import com.zenvetia.viatalkbt.main.PrivacyPolicyActivity;
@@ -250,11 +251,11 @@ public class FoneSignSettingActivity extends FragmentActivity {
             public void onReturn(int cloudService, int resultCode, String message, Object obj) {
 
                     switch (cloudService) {
-                        case 0:
+                        case Define.CloudFunction.login:
                             // A successful login is followed by a drive info request, and the
                             // loading dialog stays up until that result arrives.
                             if (resultCode == 0) {
-                                Global.mCloudManager.getDriveInfo(FoneSignSettingActivity.this, 2, mCloudListener);
+                                Global.mCloudManager.getDriveInfo(FoneSignSettingActivity.this, Define.CloudFunction.getDriveInfo, mCloudListener);
                             }
                             else
                             {
@@ -265,12 +266,12 @@ public class FoneSignSettingActivity extends FragmentActivity {
                             }
                             break;
 
-                        case 1:
+                        case Define.CloudFunction.logout:
                             // Logout results are ignored, because the UI is switched to logged-out
                             // as soon as logout is requested.
                             break;
 
-                        case 2:
+                        case Define.CloudFunction.getDriveInfo:
                             if (resultCode == 0) {
                                 if (obj instanceof CloudInfo) {
                                     if (obj instanceof CloudInfo) {
@@ -306,7 +307,7 @@ public class FoneSignSettingActivity extends FragmentActivity {
 				@Override
 				public void onClick(View v) {
 	                if (Global.mCloudManager.isLoggedIn(FoneSignSettingActivity.this)) {
-	                	Global.mCloudManager.logout(FoneSignSettingActivity.this, 1, mCloudListener);
+	                	Global.mCloudManager.logout(FoneSignSettingActivity.this, Define.CloudFunction.logout, mCloudListener);
 	                    setLoggedIn(false);
 	                } else {
 	                	CloudDialog.newInstance(new Handler() {
@@ -331,7 +332,7 @@ public class FoneSignSettingActivity extends FragmentActivity {
 	        					}
 	        					mPreferenceInfoManager.setCloudType(mCloudType);
 	        					//login cloud
-	                            if (Global.mCloudManager.login(FoneSignSettingActivity.this, FoneSignSettingActivity.this, 0, mCloudListener)) {
+	                            if (Global.mCloudManager.login(FoneSignSettingActivity.this, FoneSignSettingActivity.this, Define.CloudFunction.login, mCloudListener)) {
 	                                if (!mLoadingDialog.isShowing() && CloudStorageManager.getServiceProvider() != 5) {
 	                                	mLoadingDialog.show();
 	                                }
@@ -408,7 +409,7 @@ public class FoneSignSettingActivity extends FragmentActivity {
             	if (!mLoadingDialog.isShowing() && CloudStorageManager.getServiceProvider() != 5) {
                 	mLoadingDialog.show();
                 }
-            	Global.mCloudManager.getDriveInfo(FoneSignSettingActivity.this, 2, mCloudListener);
+            	Global.mCloudManager.getDriveInfo(FoneSignSettingActivity.this, Define.CloudFunction.getDriveInfo, mCloudListener);
             }
         } else {
             CloudStorageManager.setServiceProvider(0);

@@ -23,6 +23,7 @@ import com.zenvetia.cloudstorage.CloudStorageManager;
 import com.zenvetia.phone2pc.R;
 import com.zenvetia.phone2pc.adapter.SettingAdapter;
 import com.zenvetia.phone2pc.fragment.CloudDialog;
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 import com.zenvetia.viatalkbt.utility.CommonUtility;
@@ -177,16 +178,16 @@ public class SettingActivity extends FragmentActivity {
             public void onReturn(int p_What, int p_Status, String p_Message, Object p_Data) {
 
                 switch (p_What) {
-                    case 0: // login
+                    case Define.CloudFunction.login: // login
                         if (p_Status == 0) {
-                            Global.mCloudManager.getDriveInfo(SettingActivity.this, 2, mCloudListener);
+                            Global.mCloudManager.getDriveInfo(SettingActivity.this, Define.CloudFunction.getDriveInfo, mCloudListener);
                         } else {
                             if (mLoadingDialog.isShowing()) {
                                 mLoadingDialog.dismiss();
                             }
                         }
                         break;
-                    case 2: // user info
+                    case Define.CloudFunction.getDriveInfo: // user info
                         if (p_Status == 0) {
                             // On success the display name is cached, so a later setLoggedIn(true)
                             // can show it without another request.
@@ -246,7 +247,7 @@ public class SettingActivity extends FragmentActivity {
                                 }
 
                                 mPreferenceInfoManager.setCloudType(mCloudType);
-                                if (Global.mCloudManager.login(SettingActivity.this, SettingActivity.this, 0, mCloudListener)) {
+                                if (Global.mCloudManager.login(SettingActivity.this, SettingActivity.this, Define.CloudFunction.login, mCloudListener)) {
                                     // No loading dialog is shown for provider 5.
                                     if (mLoadingDialog.isShowing() == false && CloudStorageManager.getServiceProvider() != 5) {
                                         mLoadingDialog.show();
@@ -257,7 +258,7 @@ public class SettingActivity extends FragmentActivity {
                     } else {
                         // The UI and stored cloud user and type are reset at once, without waiting
                         // for the logout callback.
-                        Global.mCloudManager.logout(SettingActivity.this, 1, mCloudListener);
+                        Global.mCloudManager.logout(SettingActivity.this, Define.CloudFunction.logout, mCloudListener);
                         setLoggedIn(false);
                     }
                 }
@@ -358,7 +359,7 @@ public class SettingActivity extends FragmentActivity {
                 if (mLoadingDialog.isShowing() == false && CloudStorageManager.getServiceProvider() != 5) {
                     mLoadingDialog.show();
                 }
-                Global.mCloudManager.getDriveInfo(this, 2, mCloudListener);
+                Global.mCloudManager.getDriveInfo(this, Define.CloudFunction.getDriveInfo, mCloudListener);
             }
         } else {
             // Provider 0 marks no cloud selected. The cached user and type are cleared so the next

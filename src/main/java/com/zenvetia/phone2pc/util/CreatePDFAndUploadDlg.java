@@ -22,6 +22,7 @@ import com.zenvetia.cloudstorage.CloudStorageManager;
 import com.zenvetia.libharupdf.ExportPDFTask;
 import com.zenvetia.phone2pc.R;
 import com.zenvetia.phone2pc.main.EditImageActivity;
+import com.zenvetia.viatalkbt.main.Define;
 import com.zenvetia.viatalkbt.main.Global;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 import com.zenvetia.viatalkbt.utility.CommonUtility;
@@ -294,7 +295,7 @@ public class CreatePDFAndUploadDlg extends androidx.fragment.app.DialogFragment 
 
         // 5: create folder request
         if (!mCloudStorageManager.createFolder(getActivity(), "", CLOUD_FOLDER_NAME,
-                5, mCloudListener)) {
+                Define.CloudFunction.createFolder, mCloudListener)) {
             exit();
         }
     }
@@ -306,7 +307,7 @@ public class CreatePDFAndUploadDlg extends androidx.fragment.app.DialogFragment 
             public void onProgress(int type, long current, long target) {
 
                 // 6: upload file request
-                if (type == 6) {
+                if (type == Define.CloudFunction.uploadFile) {
 
                     // The long math keeps current * 100 from overflowing. For example, 512 of 2048
                     // bytes gives 25. target must be non-zero.
@@ -324,7 +325,7 @@ public class CreatePDFAndUploadDlg extends androidx.fragment.app.DialogFragment 
                 // (3). Any non-success status ends the dialog.
                 switch (type) {
                     // create folder
-                    case 5:
+                    case Define.CloudFunction.createFolder:
                         // Both status -6 and status 0 continue to the upload.
                         if (status == -6 || status == 0) {
 
@@ -340,11 +341,11 @@ public class CreatePDFAndUploadDlg extends androidx.fragment.app.DialogFragment 
                         break;
 
                     // upload file
-                    case 6:
+                    case Define.CloudFunction.uploadFile:
                         if (status == 0) {
 
                             if (!mCloudStorageManager.getFile(getActivity(), mPDFFolder,
-                                    mUploadFile.getName(), 4, mCloudListener)) {
+                                    mUploadFile.getName(), Define.CloudFunction.getFile, mCloudListener)) {
                                 uploadSuccess = true;
                                 showToastMsg(getString(R.string.cloud_upload_fail));
                                 exit();
@@ -355,7 +356,7 @@ public class CreatePDFAndUploadDlg extends androidx.fragment.app.DialogFragment 
                         break;
 
                     // get uploaded file entry
-                    case 4:
+                    case Define.CloudFunction.getFile:
                         CloudEntry ce;
                         if (status == 0) {
 
@@ -370,7 +371,7 @@ public class CreatePDFAndUploadDlg extends androidx.fragment.app.DialogFragment 
                                 }
 
                                 if (!mCloudStorageManager.createSharedLink(getActivity(), ce,
-                                        3, mCloudListener)) {
+                                        Define.CloudFunction.getSharedLink, mCloudListener)) {
                                     showToastMsg(getString(R.string.cloud_upload_fail));
                                     exit();
                                 }
@@ -385,7 +386,7 @@ public class CreatePDFAndUploadDlg extends androidx.fragment.app.DialogFragment 
                         break;
 
                     // create shared link
-                    case 3:
+                    case Define.CloudFunction.getSharedLink:
                         if (status == 0) {
 
                             success = true;
@@ -466,7 +467,7 @@ public class CreatePDFAndUploadDlg extends androidx.fragment.app.DialogFragment 
         // Uploads under the folder entry returned by the create-folder step; the result comes back
         // as type 6.
         mCloudStorageManager.uploadFile(getActivity(), mTargetParentFolder, mUploadFile.getName(),
-                mUploadFile.getAbsolutePath(), 6, mCloudListener);
+                mUploadFile.getAbsolutePath(), Define.CloudFunction.uploadFile, mCloudListener);
     }
 
     public enum ActionType {

@@ -97,7 +97,7 @@ public class FoneSignFragment extends Fragment {
         CommonUtility.checkSDSKDirExist();
         initView(root);
         initClick();
-        Global.mCurrentFragmentID = 4;
+        Global.mCurrentFragmentID = Define.Fragment.SignFragment;
         // The listener is created once and reused when the view is recreated.
         if (mCloudListener == null)
             setCloudListener();
@@ -406,11 +406,11 @@ public class FoneSignFragment extends Fragment {
         log("onDestroy()");
         // Marks a different current fragment id once this one is destroyed. onCreateView sets it
         // to 4.
-        Global.mCurrentFragmentID = 6;
+        Global.mCurrentFragmentID = Define.Fragment.MainFragment;
         if (CommonUtility.getPackageId() == Define.PACKAGE.PHONE2PC) {
             // The app-mode packet is split with piece size 19 and appended to the shared outgoing
             // list. The list is locked because other threads use it.
-            byte[] packet = PacketManager.createAppModePacket((byte) 0);
+            byte[] packet = PacketManager.createAppModePacket(Define.AppMode.Exit);
             synchronized (Global.mCCList) {
                 Global.mCCList.addAll(CommonUtility.splitData(packet, Define.BLE.BLE_BUFFER_SIZE));
             }
@@ -445,7 +445,7 @@ public class FoneSignFragment extends Fragment {
                         }
                         mPreferenceInfoManager.setCloudType(cloudType);
 
-                        boolean check = Global.mCloudManager.login(mActivity, mActivity, 0, mCloudListener);
+                        boolean check = Global.mCloudManager.login(mActivity, mActivity, Define.CloudFunction.login, mCloudListener);
                         // A failed login rolls the type and provider back to unset, so the next
                         // tap shows the picker again.
                         if (check == false) {
@@ -457,11 +457,11 @@ public class FoneSignFragment extends Fragment {
                 }).show(mActivity.getSupportFragmentManager(), "CloudDialog");
             } else {
                 if (!Global.mCloudManager.isLoggedIn(mActivity)) {
-                    boolean check = Global.mCloudManager.login(mActivity, mActivity, 0, mCloudListener);
+                    boolean check = Global.mCloudManager.login(mActivity, mActivity, Define.CloudFunction.login, mCloudListener);
                     // A failed login is followed by a logout request (1). On success the listener
                     // resets the provider to 0.
                     if (check == false) {
-                        Global.mCloudManager.logout(mActivity, 1, mCloudListener);
+                        Global.mCloudManager.logout(mActivity, Define.CloudFunction.logout, mCloudListener);
                     } else {
                         String cloud = mPreferenceInfoManager.getCloudType();
                         switch (cloud) {
@@ -509,7 +509,7 @@ public class FoneSignFragment extends Fragment {
         dialog.setPositiveButton(getString(R.string.setting_cloud_logout), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int which) {
-                Global.mCloudManager.logout(mActivity, 1, mCloudListener);
+                Global.mCloudManager.logout(mActivity, Define.CloudFunction.logout, mCloudListener);
             }
         });
         dialog.show();
@@ -831,7 +831,7 @@ public class FoneSignFragment extends Fragment {
                     mPreferenceInfoManager.setCloudType(cloudType);
                     mIsLoadPDF = true;
 
-                    boolean check = Global.mCloudManager.login(mActivity, mActivity, 0, mCloudListener);
+                    boolean check = Global.mCloudManager.login(mActivity, mActivity, Define.CloudFunction.login, mCloudListener);
                     if (check == false) {
                         mIsLoadPDF = false;
                     }
@@ -840,7 +840,7 @@ public class FoneSignFragment extends Fragment {
         } else {
             if (!Global.mCloudManager.isLoggedIn(mActivity)) {
                 mIsLoadPDF = true;
-                boolean check = Global.mCloudManager.login(mActivity, mActivity, 0, mCloudListener);
+                boolean check = Global.mCloudManager.login(mActivity, mActivity, Define.CloudFunction.login, mCloudListener);
                 if (check == false) {
                     mIsLoadPDF = false;
                     toast(getString(R.string.cloud_upload_fail));
@@ -933,19 +933,19 @@ public class FoneSignFragment extends Fragment {
             public void onReturn(int type, int code, String message, Object extra) {
                 // request codes: 0 = login, 1 = logout, 2 = drive info
                 switch (type) {
-                    case 0:
+                    case Define.CloudFunction.login:
                         if (code == 0) {
-                            Global.mCloudManager.getDriveInfo(mActivity, 2, mCloudListener);
+                            Global.mCloudManager.getDriveInfo(mActivity, Define.CloudFunction.getDriveInfo, mCloudListener);
                         }
                         break;
-                    case 1:
+                    case Define.CloudFunction.logout:
                         if (code == 0) {
                             CloudStorageManager.setServiceProvider(0);
                             mPreferenceInfoManager.setCloudUser("");
                             mPreferenceInfoManager.setCloudType("");
                         }
                         break;
-                    case 2:
+                    case Define.CloudFunction.getDriveInfo:
                         if (code == 0) {
                             if (extra instanceof CloudInfo) {
                                 CloudInfo cloudInfo = (CloudInfo) extra;

@@ -626,8 +626,7 @@ public class PreferenceInfoManager {
     // Region Speech to Text voice file related
     public String getVoiceFileLanguageCode() {
         // An empty string is returned both when nothing is stored and when mPreferences is null.
-        String code = mPreferences != null ? mPreferences.getString(KEY_VOICE_FILE_LANG_CODE, "") : "";
-        return code;
+        return mPreferences != null ? mPreferences.getString(KEY_VOICE_FILE_LANG_CODE, "") : "";
     }
 
     /**
@@ -675,8 +674,7 @@ public class PreferenceInfoManager {
 
     public String getWifiSSID() {
         // The default is the empty string when nothing is stored.
-        String ssid = mPreferences.getString(WIFI_SSID, "" );
-        return ssid;
+        return mPreferences.getString(WIFI_SSID, "" );
     }
 
     public void setWifiSSID(String ssid) {
@@ -684,8 +682,7 @@ public class PreferenceInfoManager {
     }
 
     public String getWifiCode() {
-        String code = mPreferences.getString(WIFI_CODE, "");
-        return code;
+        return mPreferences.getString(WIFI_CODE, "");
     }
 
     public void setWifiCode(String code) {
@@ -694,8 +691,7 @@ public class PreferenceInfoManager {
 
     public String getVoiceFileGuid() {
         // The default is the empty string when no GUID is stored.
-        String guid = mPreferences.getString(VOICE_FILE_GUID, "");
-        return guid;
+        return mPreferences.getString(VOICE_FILE_GUID, "");
     }
 
     public void setVoiceFileGuid(String guid) {
