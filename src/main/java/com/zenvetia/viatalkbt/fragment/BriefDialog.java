@@ -732,46 +732,7 @@ public class BriefDialog extends Dialog {
 
         @Override
         protected Void doInBackground(Void... params) {
-            while (!Global.mCCList.isEmpty()) {
-                sleep(55L);
-            }
-            Log.d("20170811joshLog", "BriefDialog SendStartHotKeyTask Global.mKeyboardList");
-            synchronized (Global.mKeyboardList) {
-                log("Send Start hot key");
-                byte[] pptMode = {0, 0, 0};
-
-                if (mToolSelect == 0) {
-                    synchronized (Global.mKeyboardList) {
-                        Global.mKeyboardList.add(Define.BriefFunction.PowerPointWin.START);
-                        Global.mKeyboardList.add(pptMode);
-                    }
-                } else if (mToolSelect == 1) {
-                    synchronized (Global.mKeyboardList) {
-                        Global.mKeyboardList.add(Define.BriefFunction.PowerPointMac.START);
-                        Global.mKeyboardList.add(pptMode);
-                    }
-                } else if (mToolSelect == 2) {
-                    synchronized (Global.mKeyboardList) {
-                        Global.mKeyboardList.add(Define.BriefFunction.GooglePresentation.START);
-                        Global.mKeyboardList.add(pptMode);
-                    }
-                } else if (mToolSelect == 3) {
-                    synchronized (Global.mKeyboardList) {
-                        Global.mKeyboardList.add(Define.BriefFunction.PowerPointMac.START);
-                        Global.mKeyboardList.add(pptMode);
-                    }
-                } else if (mToolSelect == 4) {
-                    synchronized (Global.mKeyboardList) {
-                        Global.mKeyboardList.add(Define.BriefFunction.AdobeReader.START);
-                        Global.mKeyboardList.add(pptMode);
-                    }
-                } else if (mToolSelect == 5) {
-                    synchronized (Global.mKeyboardList) {
-                        Global.mKeyboardList.add(Define.BriefFunction.Keynote.START);
-                        Global.mKeyboardList.add(pptMode);
-                    }
-                }
-            }
+            sendStartHotKey();
             return null;
         }
 
@@ -789,17 +750,7 @@ public class BriefDialog extends Dialog {
 
         @Override
         protected Void doInBackground(Void... params) {
-            while (!Global.mKeyboardList.isEmpty()) {
-                sleep(55L);
-            }
-
-            /* Send PresentModeSwitch packet */
-            byte[] touchPadInfo = PacketManager.createPresentModeSwitchPacket(0, 0);
-
-            synchronized (Global.mCCList) {
-                log("Send PresentModeSwitch packet");
-                Global.mCCList.addAll(CommonUtility.splitData(touchPadInfo, Define.BLE.BLE_BUFFER_SIZE));
-            }
+            sendEndingPresentMode();
             return null;
         }
 
