@@ -297,7 +297,7 @@ public class PromotionAdActivity extends Activity {
 		
 		String Product = "viatalk";
 		
-		String url = "http://mobile.example/index.asp?"
+		String url = "https://mobile.example/index.asp?"
 			+ "OSType=" + version          + "&"
 			+ "OSV=" + OSV				   + "&"
 			+ "SWV=" + SWV				   + "&"

@@ -104,7 +104,7 @@ public class CrashPromotionWifiTest {
         WebView web = ad.findViewById(R.id.ad_webView);
         assertEquals(View.VISIBLE, web.getVisibility());
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://mobile.example/index.asp?OSType=Android&"));
+        assertTrue(url, url.startsWith("https://mobile.example/index.asp?OSType=Android&"));
         assertTrue(url, url.contains("&Product=viatalk&"));
         assertTrue(url, url.matches(".*[?&]SWV=" + Pattern.quote(CommonUtility.getVersionName(ad)) + "\\.\\d{8}&.*"));
         assertEquals(View.GONE, ad.findViewById(R.id.ad_close_button_linerlayout).getVisibility());
