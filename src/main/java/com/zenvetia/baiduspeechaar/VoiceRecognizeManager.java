@@ -412,7 +412,7 @@ public class VoiceRecognizeManager implements RecognitionListener,IRecogListener
                 if (mCurrentLangCode.equals(ENGLISH))
                     result = result.replace(",", "");
                 else {
-                    result = result.replaceAll("[\\W_]+", "");
+                    result = result.replaceAll("(?U)[\\W_]+", "");
                 }
                 break;
             default:
@@ -1618,7 +1618,7 @@ public class VoiceRecognizeManager implements RecognitionListener,IRecogListener
                 if (mCurrentLangCode.equals(ENGLISH))
                     result = result.replace(",", "");
                 else {
-                    result = result.replaceAll("[\\W_]+", "");
+                    result = result.replaceAll("(?U)[\\W_]+", "");
                 }
                 break;
             default:

@@ -82,4 +82,20 @@ public class MainFragmentTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals("hello", ((EditText) speak.findViewById(R.id.edit_out)).getText().toString());
     }
+
+    @Test
+    public void mandarinKeepsItsCharactersAndLosesOnlyThePunctuation() throws InterruptedException {
+        mApp.openTile(R.id.linearLayout_viaTalk);
+        View speak = Global.mFragmentList.get(0).getView();
+        Spinner langs = speak.findViewById(R.id.voice_langs_spinner);
+        @SuppressWarnings("unchecked")
+        int mandarin = ((ArrayAdapter<String>) langs.getAdapter()).getPosition(
+                mApp.activity.getString(R.string.voice_recognize_cmn_hans_cn));
+        langs.setSelection(mandarin);
+        ShadowLooper.idleMainLooper();
+        System.setProperty(EventManager.TEXT_PROPERTY, "你好，世界");
+        AppSession.tap(speak.findViewById(R.id.voice_start_btn));
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        assertEquals("你好世界", ((EditText) speak.findViewById(R.id.edit_out)).getText().toString());
+    }
 }
