@@ -132,7 +132,8 @@ public class BriefSetting extends Activity {
             mTimingTask = new TimingTask();
         }
 
-        if (mTimingTask.getStatus() != AsyncTask.Status.RUNNING) {
+        // A task that ran or was cancelled by the pause button cannot run again.
+        if (mTimingTask.getStatus() == AsyncTask.Status.PENDING) {
             mTimingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
@@ -159,6 +160,10 @@ public class BriefSetting extends Activity {
                 sendEndingPresentMode();
             }
         });
+        // The presentation has ended, so the screen closes with it; a rotation rebuilds it.
+        if (!isChangingConfigurations()) {
+            finish();
+        }
     }
 
     private void init() {

@@ -66,6 +66,7 @@ public class BriefFragmentTest {
         ShadowLooper.idleMainLooper();
         String left = countdown.getText().toString();
         assertNotEquals("30:00", left);
+        show.pause().resume(); // a notification shade pulled down with the timer paused
 
         AppSession.tap(show.get().findViewById(R.id.imageView_quit));
         show.pause().stop();
@@ -77,6 +78,16 @@ public class BriefFragmentTest {
             quits += Arrays.equals(Define.BriefFunction.PowerPointWin.QUIT, key) ? 1 : 0;
         }
         assertEquals(2, quits);
+    }
+
+    @Test
+    public void leavingThePresentationScreenClosesIt() {
+        View brief = mApp.openTile(R.id.linearLayout_brief).getView();
+        AppSession.tap(brief.findViewById(R.id.button_startBrief));
+        Intent intent = shadowOf(mApp.activity).getNextStartedActivity();
+        ActivityController<BriefSetting> show = Robolectric.buildActivity(BriefSetting.class, intent).setup();
+        show.pause().stop(); // the screen is locked
+        assertTrue(show.get().isFinishing());
     }
 
     @Test
