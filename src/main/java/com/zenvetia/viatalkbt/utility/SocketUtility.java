@@ -67,6 +67,16 @@ public class SocketUtility {
 			{				
 				return null;
 			}
+			// A read may return part of the head; the rest follows.
+			while (readBytes < 43)
+			{
+				int moreBytes = inputStream.read(readBuffer, readBytes, 43 - readBytes);
+				if (moreBytes == -1)
+				{
+					return null;
+				}
+				readBytes += moreBytes;
+			}
 			
 			byte protocolVersion = readBuffer[0];
 			byte mCategory = readBuffer[1];
@@ -278,7 +288,7 @@ public class SocketUtility {
 				Log.d(TAG, "Unexpected packet protocolHeader.mCategory:" + protocolHeader.mCategory);
 				aSocket.close();
 			}
-			return true;
+			return false;
 		}
 		else
 		{
@@ -445,7 +455,7 @@ public class SocketUtility {
 			return Define.FileTransferResult.ERROR;
 		}
 		
-		return Define.FileTransferResult.SUCCESS; 
+		return Define.FileTransferResult.ERROR; 
 	}
 	
 	/**
@@ -652,6 +662,7 @@ public class SocketUtility {
 									{
 										Log.d(TAG, "No data");
 										aSocket.close();
+										return new FileTransferSegmentResult(Define.FileTransferResult.ERROR, aSegmentSize, currentSegment, aPerSegment, aGuid);
 									}
 									else 
 									{
@@ -666,8 +677,15 @@ public class SocketUtility {
 										else
 										{
 											aSocket.close();
+											return new FileTransferSegmentResult(Define.FileTransferResult.ERROR, aSegmentSize, currentSegment, aPerSegment, aGuid);
 										}
 									}
+								}
+								else
+								{
+									Log.d(TAG, "Unexpected packet protocolHeader.mCategory:" + protocolHeader.mCategory);
+									aSocket.close();
+									return new FileTransferSegmentResult(Define.FileTransferResult.ERROR, aSegmentSize, currentSegment, aPerSegment, aGuid);
 								}
 							}
 						}
@@ -712,7 +730,7 @@ public class SocketUtility {
 				}
 			}
 			
-			return new FileTransferSegmentResult(Define.FileTransferResult.SUCCESS, aSegmentSize, currentSegment, aPerSegment, aGuid); 
+			return new FileTransferSegmentResult(Define.FileTransferResult.ERROR, aSegmentSize, currentSegment, aPerSegment, aGuid); 
 		}
 		else
 		{

@@ -7,14 +7,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.zenvetia.viatalkbt.R;
+import com.zenvetia.viatalkbt.main.Define;
+import com.zenvetia.viatalkbt.main.Define.StatusNotification.Subject;
 import com.zenvetia.viatalkbt.main.MainActivity;
+import com.zenvetia.viatalkbt.manager.PacketManager;
 import com.zenvetia.viatalkbt.manager.PreferenceInfoManager;
 import com.zenvetia.viatalkbt.service.SocketServerService;
+import com.zenvetia.viatalkbt.utility.SocketUtility;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,9 +32,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -93,6 +102,51 @@ public class VoiceFileToPcTest {
         assertEquals(activity.getString(R.string.str_transfer_failed),
                 ((TextView) dialog.findViewById(R.id.textView_message)).getText().toString());
         assertEquals(2, mPc.mReceived.size());
+    }
+
+    /**
+     * A segment the PC refuses ends the transfer as failed at that segment, the last one too, so a
+     * resend starts there; the PC's answers come in two pieces, as TCP may deliver them.
+     */
+    @Test
+    public void aRefusedSegmentFailsTheTransferAtThatSegment() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "two.wav");
+        Files.write(file.toPath(), new byte[20]);
+        for (int refused = 0; refused < 2; refused++) {
+            try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+                 Socket phone = new Socket(server.getInetAddress(), server.getLocalPort());
+                 Socket pc = server.accept()) {
+                phone.setSoTimeout(5000);
+                pc.setSoTimeout(5000);
+                int refuse = refused;
+                Thread answers = new Thread(() -> {
+                    try {
+                        DataInputStream in = new DataInputStream(pc.getInputStream());
+                        for (int packet = -1; packet <= refuse; packet++) {
+                            byte[] head = new byte[43];
+                            in.readFully(head);
+                            in.readFully(new byte[(head[39] & 0xFF) | (head[40] & 0xFF) << 8]);
+                            byte[] answer = PacketManager.createStatusNotificationPacket(new byte[36],
+                                    packet < 0 ? Subject.ReceiveInfoSuccess : packet < refuse ? Subject.ReceiveFileSuccess : Subject.Error,
+                                    new byte[] {1, 0});
+                            pc.getOutputStream().write(answer, 0, 20);
+                            pc.getOutputStream().flush();
+                            Thread.sleep(100);
+                            pc.getOutputStream().write(answer, 20, answer.length - 20);
+                        }
+                    } catch (Exception e) {
+                        // the phone closed the link
+                    }
+                });
+                answers.start();
+                SocketUtility.FileTransferSegmentResult result = SocketUtility.transferOneFileWithSegment(null, phone,
+                        new byte[36], file, "/two.wav", 2, 0, 10, 0, 36, new Handler(Looper.getMainLooper()));
+                phone.close();
+                answers.join();
+                assertEquals(Define.FileTransferResult.ERROR, result.mFileTransferResult);
+                assertEquals(refused, result.mFailedSegment);
+            }
+        }
     }
 
     /** Waits until the transfer dialog says the transfer is done, and closes it, as the user does before the next pick. */
