@@ -57,25 +57,11 @@ public class SocketUtility {
 	{
 		if (socket != null && !socket.isClosed())
 		{		
-			InputStream inputStream = socket.getInputStream();
-			byte[] readBuffer = new byte[1024];
-
-			int readBytes;
-			
-			readBytes = inputStream.read(readBuffer, 0, 43);
-			if (readBytes == -1)
+			// readData reads on until the whole 43-byte head is in, as one read may return part of it.
+			byte[] readBuffer = readData(socket, 43);
+			if (readBuffer == null)
 			{				
 				return null;
-			}
-			// A read may return part of the head; the rest follows.
-			while (readBytes < 43)
-			{
-				int moreBytes = inputStream.read(readBuffer, readBytes, 43 - readBytes);
-				if (moreBytes == -1)
-				{
-					return null;
-				}
-				readBytes += moreBytes;
 			}
 			
 			byte protocolVersion = readBuffer[0];
