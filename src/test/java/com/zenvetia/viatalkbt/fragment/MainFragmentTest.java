@@ -44,14 +44,7 @@ public class MainFragmentTest {
 
     @Test
     public void spokenTextReachesTheDongleAfterItsLanguage() throws InterruptedException {
-        mApp.openTile(R.id.linearLayout_viaTalk);
-        View speak = Global.mFragmentList.get(0).getView();
-        Spinner langs = speak.findViewById(R.id.voice_langs_spinner);
-        @SuppressWarnings("unchecked")
-        int english = ((ArrayAdapter<String>) langs.getAdapter()).getPosition(
-                mApp.activity.getString(R.string.voice_recognize_en_gb));
-        langs.setSelection(english);
-        ShadowLooper.idleMainLooper();
+        View speak = speakIn(R.string.voice_recognize_en_gb);
         mApp.drainQueues();
         int before = mApp.written(Define.BLE.UUID_CC_CHAR).size();
 
@@ -85,17 +78,22 @@ public class MainFragmentTest {
 
     @Test
     public void mandarinKeepsItsCharactersAndLosesOnlyThePunctuation() throws InterruptedException {
-        mApp.openTile(R.id.linearLayout_viaTalk);
-        View speak = Global.mFragmentList.get(0).getView();
-        Spinner langs = speak.findViewById(R.id.voice_langs_spinner);
-        @SuppressWarnings("unchecked")
-        int mandarin = ((ArrayAdapter<String>) langs.getAdapter()).getPosition(
-                mApp.activity.getString(R.string.voice_recognize_cmn_hans_cn));
-        langs.setSelection(mandarin);
-        ShadowLooper.idleMainLooper();
+        View speak = speakIn(R.string.voice_recognize_cmn_hans_cn);
         System.setProperty(EventManager.TEXT_PROPERTY, "你好，世界");
         AppSession.tap(speak.findViewById(R.id.voice_start_btn));
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         assertEquals("你好世界", ((EditText) speak.findViewById(R.id.edit_out)).getText().toString());
+    }
+
+    /** Opens the speak screen and picks the language of that name in its spinner. */
+    private View speakIn(int languageName) {
+        mApp.openTile(R.id.linearLayout_viaTalk);
+        View speak = Global.mFragmentList.get(0).getView();
+        Spinner langs = speak.findViewById(R.id.voice_langs_spinner);
+        @SuppressWarnings("unchecked")
+        int position = ((ArrayAdapter<String>) langs.getAdapter()).getPosition(mApp.activity.getString(languageName));
+        langs.setSelection(position);
+        ShadowLooper.idleMainLooper();
+        return speak;
     }
 }
